@@ -1,0 +1,51 @@
+package com.norvenia.photolab.activities;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+
+import com.norvenia.photolab.utils.AsyncTask;
+import com.norvenia.photolab.utils.BitmapUtils;
+import com.norvenia.photolab.utils.DeviceUtils;
+
+/**
+ * Loads the preview thumbnail for a photo id off the main thread and sets it as the action bar
+ * icon.
+ */
+class IconLoadTask extends AsyncTask<Long, Void, BitmapDrawable> {
+    final IconActivity activity;
+    private long photoId;
+
+    IconLoadTask(IconActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected BitmapDrawable doInBackground(Long... params) {
+        try {
+            photoId = params[0];
+            final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            final String thumbnailPath = BitmapUtils.getPreviewPath(metrics.densityDpi, photoId);
+            return BitmapUtils.createThumbnail(activity, thumbnailPath);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(BitmapDrawable result) {
+        // isDestroyed exists only from API 17, hence the version check before calling it.
+        if (result == null || isCancelled() || activity.isFinishing() ||
+                (DeviceUtils.isJellyBeanMr1() && activity.isDestroyed())) {
+            return;
+        }
+
+        // the activity may have been given another photo meanwhile
+        final Intent intent = activity.getIntent();
+        if (intent.getLongExtra("android.intent.extra.UID", 0L) != photoId) {
+            return;
+        }
+
+        activity.getSupportActionBar().setIcon(result);
+    }
+}

@@ -1,0 +1,25 @@
+package com.norvenia.photolab.controls;
+
+import com.norvenia.photolab.utils.RotatableBitmap;
+
+/**
+ * Holds the arguments for a later setImageRotateBitmapResetBase call.
+ */
+class ImageResetRunnable implements Runnable {
+    final ImageViewTouchBase base;
+    final RotatableBitmap bitmap;
+    final boolean resetBase;
+
+    ImageResetRunnable(ImageViewTouchBase base,
+                       RotatableBitmap bitmap,
+                       boolean resetBase) {
+        this.base = base;
+        this.bitmap = bitmap;
+        this.resetBase = resetBase;
+    }
+
+    @Override
+    public void run() {
+        base.setImageRotateBitmapResetBase(bitmap, resetBase);
+    }
+}

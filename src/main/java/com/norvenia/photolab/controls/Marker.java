@@ -1,0 +1,7 @@
+package com.norvenia.photolab.controls;
+
+/**
+ * Has no fields or methods.
+ */
+class Marker {
+}

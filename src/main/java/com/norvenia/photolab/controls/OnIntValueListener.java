@@ -1,0 +1,8 @@
+package com.norvenia.photolab.controls;
+
+/**
+ * Receives an integer value.
+ */
+public interface OnIntValueListener {
+    void onIntValueChanged(int value);
+}

@@ -1,0 +1,8 @@
+package com.norvenia.photolab.crop;
+
+/**
+ * Called from ProgressDialogFragment.onCancel when its dialog is cancelled.
+ */
+public interface CancelListener {
+    public void onCancelled();
+}

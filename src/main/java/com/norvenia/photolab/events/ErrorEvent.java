@@ -1,0 +1,14 @@
+package com.norvenia.photolab.events;
+
+/**
+ * Carries a throwable, stored as given. It is not logged and not checked for null.
+ */
+public class ErrorEvent extends TimedEvent {
+
+    public final Throwable throwable;
+
+    public ErrorEvent(double timestamp, Throwable throwable) {
+        super(timestamp);
+        this.throwable = throwable;
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvenia.photolab.events;
+
+/**
+ * Same shape as ErrorEvent. The throwable is stored as given and not checked for null.
+ */
+public class FailureEvent   extends TimedEvent
+{
+    public final Throwable throwable;
+    public FailureEvent( double timestamp,  Throwable throwable)
+    {
+        super( timestamp );
+        this.throwable = throwable;
+    }
+}

@@ -1,0 +1,29 @@
+package com.norvenia.photolab.events;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class ResultEvent extends TimedEvent {
+
+    public enum Kind {
+    }
+
+    public final Uri uri;
+    public final String path;
+    public final ResultEvent.Kind kind;
+
+    /**
+     * Throws FileNotFoundException when the file does not exist. Only the path string is kept, not
+     * the File.
+     */
+    public ResultEvent(double timestamp, ResultEvent.Kind kind, Uri uri, File file) throws FileNotFoundException {
+        super(timestamp);
+        this.kind = kind;
+        this.uri = uri;
+        if (!file.exists())
+            throw new FileNotFoundException();
+        this.path = file.getPath();
+    }
+}

@@ -1,0 +1,65 @@
+package com.norvenia.photolab.social;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.norvenia.photolab.loader.MediaThumbnailTask;
+import com.norvenia.photolab.social.data.ImageCache;
+
+import java.io.IOException;
+
+/**
+ * Decodes only images ImageCache reports cached; for others it starts a second task built with
+ * cacheOnly and skipCheck.
+ */
+public class SocialImageLoadTask extends MediaThumbnailTask {
+
+    private boolean blocked = false;
+    private boolean skipCheck = false;
+
+    private final Context context5;
+
+    public SocialImageLoadTask(Context context, android.support.v4.b.g cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
+        super(context, cache, imageView, uri, missed, error);
+        context5 = context;
+    }
+
+    private SocialImageLoadTask(Context context, android.support.v4.b.g cache, ImageView imageView, Object key, Bitmap missed, Bitmap error, boolean cacheOnly) {
+        super(context, cache, imageView, key, missed, error, cacheOnly);
+        context5 = context;
+        skipCheck = true;
+    }
+
+    @Override
+    protected Bitmap decodeBitmap() throws IOException {
+        Bitmap result = null;
+        if (skipCheck) {
+            result = super.decodeBitmap();
+        } else {
+            // Not cached: nothing is decoded and null is returned.
+            blocked = !ImageCache.isCached(context5, (Uri) key);
+            if (!blocked) {
+                result = super.decodeBitmap();
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void deliverBitmap(Bitmap bitmap) {
+        // A blocked result is not delivered. The follow-up has skipCheck set, so it never spawns
+        // another; none starts if cancelled or imageRef is null.
+        if (blocked && !skipCheck) {
+            if (!isCancelled()) {
+                if (imageRef != null) {
+                    new SocialImageLoadTask(context5, cache, imageRef.get(), (Uri) key, null, null, true).execute();
+                }
+            }
+        } else {
+            super.deliverBitmap(bitmap);
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.norvenia.photolab.social.vk;
+
+public class VkAppConfig
+{
+	public static String appId = "YOUR_VK_APP_ID";
+}

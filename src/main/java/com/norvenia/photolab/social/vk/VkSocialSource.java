@@ -1,0 +1,267 @@
+package com.norvenia.photolab.social.vk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.perm.kate.api.KException;
+import com.norvenia.photolab.social.SocialController;
+import com.norvenia.photolab.social.SocialCallbacks;
+import com.norvenia.photolab.social.SocialMainActivity;
+import com.norvenia.photolab.social.SocialType;
+import com.norvenia.photolab.social.data.ListResult;
+import com.norvenia.photolab.social.data.LoadResult;
+import com.norvenia.photolab.social.data.ObjectHolder;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Represents social network source interface
+ */
+public class VkSocialSource implements SocialController
+{
+	private SocialCallbacks	callback;
+	private VkSession		session	= new VkSession();
+	SherlockFragmentActivity	activity;
+	// Link to communicate with social api
+	private com.perm.kate.api.a_2	api;
+	private final int		LOGIN_REQUEST_CODE	= 987;
+
+	@Override
+	public void attach(SherlockFragmentActivity activity, SocialCallbacks callback, Bundle savedInstanceState)
+	{
+		this.activity = activity;
+		this.callback = callback;
+		session.restore(activity);
+		if (session.accessToken != null)
+		{
+			api = new com.perm.kate.api.a_2(session.accessToken, VkAppConfig.appId);
+		}
+	}
+
+	@Override
+	public void onStart()
+	{
+	}
+
+	@Override
+	public void onPause()
+	{
+	}
+
+	@Override
+	public void onDestroy()
+	{
+	}
+
+	@Override
+	public View createLoginView(LayoutInflater inflater)
+	{
+		View LoginView = new View(inflater.getContext());
+		LoginView.setOnClickListener(new LoginClickListener(this));
+		return LoginView;
+	}
+
+	@Override
+	public boolean isLoggedIn()
+	{
+		return api != null;
+	}
+
+	@Override
+	public boolean isLoggedOut()
+	{
+		return api == null;
+	}
+
+	@Override
+	public ListResult<com.norvenia.photolab.social.data.Album> loadAlbums()
+	{
+		ListResult<com.norvenia.photolab.social.data.Album> result = new ListResult<com.norvenia.photolab.social.data.Album>();
+		com.perm.kate.api.a_2 vkApi = api;
+		ArrayList<com.norvenia.photolab.social.data.Album> albums = new ArrayList<>();
+		try
+		{
+			JSONArray jsonAlbums = vkApi.a();
+			if (jsonAlbums == null)
+			{
+				return result;
+			}
+			int l = jsonAlbums.length();
+			for (int i = 0; i < l; i++)
+			{
+				JSONObject jo = (JSONObject) jsonAlbums.get(i);
+				VkAlbum album = new VkAlbum(jo);
+				if (album.getCount() != 0 && !album.getName().equals("DELETED"))
+					albums.add(album);
+			}
+		} catch (Exception ex)
+		{
+			ex.printStackTrace();
+			handleApiError(ex);
+			if (isLoggedIn())
+			{
+				VkErrorHandler.showError(activity, ex);
+			}
+			return null;
+		}
+		result.setItems(albums);
+		return result;
+	}
+
+	@Override
+	public ListResult<com.norvenia.photolab.social.data.Photo> loadPhotos(com.norvenia.photolab.social.data.Album album)
+	{
+		return fetchPhotos(AlbumPage.firstPage(album));
+	}
+
+	@Override
+	public ListResult<com.norvenia.photolab.social.data.Album> loadAlbumsPage(ObjectHolder object)
+	{
+		return null;
+		// not implemented
+	}
+
+	@Override
+	public ListResult<com.norvenia.photolab.social.data.Photo> loadPhotosPage(ObjectHolder object)
+	{
+		AlbumPage page = (AlbumPage) object.getValue();
+		return fetchPhotos(page);
+	}
+
+	private ListResult<com.norvenia.photolab.social.data.Photo> fetchPhotos(AlbumPage page)
+	{
+		ListResult<com.norvenia.photolab.social.data.Photo> result = new ListResult<com.norvenia.photolab.social.data.Photo>();
+		ArrayList<com.norvenia.photolab.social.data.Photo> photos = new ArrayList<>();
+		JSONArray jarr;
+		try
+		{
+			jarr = api.a(page.getAlbumId(), page.offset, page.count);
+			int l = jarr.length();
+			for (int i = 0; i < l; i++)
+			{
+				if (!(jarr.get(i) instanceof JSONObject))
+					continue;
+				JSONObject jp = (JSONObject) jarr.get(i);
+				VkPhoto photo = new VkPhoto(jp);
+				photos.add(photo);
+			}
+			result.setItems(photos);
+			result.setNextPage(com.norvenia.photolab.social.vk.AlbumPage.nextPage(page));
+		} catch (Exception ex)
+		{
+			ex.printStackTrace();
+			handleApiError(ex);
+			if (isLoggedIn())
+			{
+				VkErrorHandler.showError(activity, ex);
+			}
+			return null;
+		}
+		return result;
+	}
+
+	private void notifyCallback()
+	{
+		if (callback != null)
+			callback.onError((Exception) null);
+	}
+
+	private void handleApiError(Exception ex)
+	{
+		try
+		{
+			if (ex instanceof KException)
+			{
+				KException kex = (KException) ex;
+				int ec = kex.error_code;
+				if (ec == 5 || ec == 6)
+				{
+					logout();
+				}
+			}
+		} catch (Exception exc)
+		{
+			exc.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK)
+		{
+			session.accessToken = data.getStringExtra("token");
+			session.userId = data.getLongExtra("user_id", 0);
+			Long ei = data.getLongExtra("expires_in", 0);
+			session.expiresAt = ei > 0 ? System.currentTimeMillis() + ei * 1000 : 0;
+			session.save(activity);
+			api = new com.perm.kate.api.a_2(session.accessToken, VkAppConfig.appId);
+			notifyCallback();
+		}
+	}
+
+	@Override
+	public int getTitleResId()
+	{
+		return SocialType.VK.getNameResId();
+	}
+
+	@Override
+	public int getIconResId()
+	{
+		return SocialType.VK.getIconResId();
+	}
+
+	@Override
+	public LoadResult loadUserProfile()
+	{
+		LoadResult loadResult = new LoadResult();
+		JSONArray baseInfo;
+		try
+		{
+			baseInfo = api.b();
+			if (baseInfo != null && baseInfo.length() >= 1)
+			{
+				JSONObject myinfo = (JSONObject) baseInfo.get(0);
+				String name = myinfo.optString("first_name") + " " + myinfo.optString("last_name");
+				loadResult.setKey(name);
+				String photo = myinfo.optString("photo_big");
+				loadResult.setLabel(photo);
+				if (loadResult.getLabel() == null)
+				{
+					photo = myinfo.optString("photo");
+					loadResult.setLabel(photo);
+				}
+			}
+		} catch (Exception e)
+		{
+			loadResult.setException(e);
+			e.printStackTrace();
+			return null;
+		}
+		return loadResult;
+	}
+
+	@Override
+	public void logout()
+	{
+		api = null;
+		session.accessToken = null;
+		session.userId = 0;
+		session.save(activity);
+		SocialMainActivity.notifySocialStateChanged(activity);
+	}
+
+	@Override
+	public void onRestoreState(Bundle savedInstanceState)
+	{
+	}
+
+}

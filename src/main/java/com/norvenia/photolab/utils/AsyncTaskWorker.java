@@ -1,0 +1,21 @@
+package com.norvenia.photolab.utils;
+
+import android.os.Process;
+
+class AsyncTaskWorker extends TaskCallable {
+    final AsyncTask task;
+
+    AsyncTaskWorker(AsyncTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public Object call() {
+        // Flags the task as started before its work runs at background thread priority.
+        task.taskInvoked.set(true);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        //noinspection unchecked
+        Object result = task.doInBackground(params);
+        return task.postResult(result);
+    }
+}

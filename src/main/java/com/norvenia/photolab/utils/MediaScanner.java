@@ -1,0 +1,41 @@
+package com.norvenia.photolab.utils;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
+
+    private final String filePath;
+    private final MediaScannerConnection connection;
+    private final ScanCompletedListener callback;
+
+    public MediaScanner(Context context, String s, ScanCompletedListener callback) {
+        this.callback = callback;
+        connection = new MediaScannerConnection(context, this);
+        this.filePath = s;
+        connection.connect();
+    }
+
+    private void disconnectIfConnected() {
+        if (connection.isConnected())
+            connection.disconnect();
+    }
+
+    public void disconnect() {
+        disconnectIfConnected();
+    }
+
+    @Override
+    public void onMediaScannerConnected() {
+        if (!TextUtils.isEmpty(this.filePath))
+            connection.scanFile(this.filePath, null);
+    }
+
+    @Override
+    public void onScanCompleted(String path, Uri uri) {
+        disconnectIfConnected();
+        callback.onFileScanned(path, uri);
+    }
+}
