@@ -22,7 +22,7 @@ class CategoryClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         activity.drawerClosed = true;
         if (activity.drawerLayout != null) {
-            activity.drawerLayout.i(activity.navigationList);
+            activity.drawerLayout.closeDrawer(activity.navigationList);
         }
         activity.navigationTabs.clearCheck();
 

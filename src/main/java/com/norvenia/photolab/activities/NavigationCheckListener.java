@@ -33,7 +33,7 @@ class NavigationCheckListener implements RadioGroup.OnCheckedChangeListener {
                     }
                     activity.drawerClosed = true;
                     if (activity.drawerLayout != null) {
-                        activity.drawerLayout.i(activity.navigationList);
+                        activity.drawerLayout.closeDrawer(activity.navigationList);
                     }
 
                     MainActivity.Page page = MainActivity.Page.getPage(checkedId);

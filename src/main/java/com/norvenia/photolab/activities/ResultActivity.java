@@ -412,7 +412,7 @@ public class ResultActivity extends IconActivity
       return;
     }
 
-    EventBus.getDefault().a(ErrorEvent.class);
+    EventBus.getDefault().removeStickyEvent(ErrorEvent.class);
 
     // isDestroyed() exists only from API 17, hence the version check.
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {
@@ -443,7 +443,7 @@ public class ResultActivity extends IconActivity
     Throwable error = errorEvent.throwable;
     // The toast is shown even when the activity is finishing.
     ErrorDisplay.showErrorToast(getApplicationContext(), TAG, error);
-    EventBus.getDefault().e(errorEvent);
+    EventBus.getDefault().removeStickyEvent(errorEvent);
 
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {
       return;
@@ -478,7 +478,7 @@ public class ResultActivity extends IconActivity
       return;
     }
 
-    EventBus.getDefault().a(CodeEvent.class);
+    EventBus.getDefault().removeStickyEvent(CodeEvent.class);
 
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {
       return;
@@ -494,7 +494,7 @@ public class ResultActivity extends IconActivity
       return;
     }
 
-    EventBus.getDefault().e(failure);
+    EventBus.getDefault().removeStickyEvent(failure);
 
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {
       return;
@@ -514,7 +514,7 @@ public class ResultActivity extends IconActivity
       return;
     }
 
-    EventBus.getDefault().a(BundleUriEvent.class);
+    EventBus.getDefault().removeStickyEvent(BundleUriEvent.class);
 
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {
       return;
@@ -709,14 +709,14 @@ public class ResultActivity extends IconActivity
     super.onStart();
 
     // Paired with the call in onStop.
-    EventBus.getDefault().a(this);
+    EventBus.getDefault().registerSticky(this);
   }
 
   @Override
   protected void onStop() {
     ActivityChooserModel.clear();
 
-    EventBus.getDefault().b(this);
+    EventBus.getDefault().unregister(this);
     super.onStop();
   }
 }

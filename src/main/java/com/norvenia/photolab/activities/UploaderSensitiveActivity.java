@@ -51,7 +51,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
         // only errors of this activity's upload session are handled
         if (event.getTimestamp() == sessionId) {
             ErrorDisplay.showErrorToast(this, "UploadReceiver", event.throwable);
-            EventBus.getDefault().a(UploadErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(UploadErrorEvent.class);
             // PhotoChooserActivity stays open after the error, and every other subclass closes.
             if (!(this instanceof PhotoChooserActivity)) {
                 finish();
@@ -68,7 +68,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().registerSticky(this);
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
@@ -82,7 +82,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

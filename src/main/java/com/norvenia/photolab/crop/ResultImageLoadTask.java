@@ -55,9 +55,9 @@ class ResultImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             owner.showBitmap();
             owner.getSherlockActivity().supportInvalidateOptionsMenu();
         } else if (!DeviceUtils.isExternalStorageAvailable()) {
-            EventBus.getDefault().d(new ErrorEvent(sessionId, new ExternalStorageAbsent()));
+            EventBus.getDefault().postSticky(new ErrorEvent(sessionId, new ExternalStorageAbsent()));
         } else {
-            EventBus.getDefault().d(new ErrorEvent(sessionId,
+            EventBus.getDefault().postSticky(new ErrorEvent(sessionId,
                     new BitmapUtils.CouldNotOpenImageException()));
         }
     }

@@ -84,13 +84,13 @@ class OpeApiThread extends Thread
                 BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
                 File processedFile = DeviceUtils.getCacheFile(processor, "cache.gif");
                 DeviceUtils.copyStreamToFile(bufferedEntity.getContent(), processedFile);
-                de.greenrobot.event.c.a().d(new ResultEvent(sessionId, ResultEvent.Kind.MOVIE,
+                de.greenrobot.event.EventBus.getDefault().postSticky(new ResultEvent(sessionId, ResultEvent.Kind.MOVIE,
                         result.resultUri, processedFile));
             }else{
                 BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
                 File processedFile = DeviceUtils.getCacheFile(processor, "cache.jpg");
                 DeviceUtils.copyStreamToFile(bufferedEntity.getContent(), processedFile);
-                de.greenrobot.event.c.a().d(new ResultEvent(sessionId, ResultEvent.Kind.IMAGE,
+                de.greenrobot.event.EventBus.getDefault().postSticky(new ResultEvent(sessionId, ResultEvent.Kind.IMAGE,
                         result.resultUri, processedFile));
             }
         }catch (Throwable ex){

@@ -75,7 +75,7 @@ public class Uploader extends Service
     }
 
     final void reportError(double sessionId, Uri uri, Throwable ex){
-        de.greenrobot.event.c.a().d(new UploadErrorEvent(sessionId, uri, ex));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new UploadErrorEvent(sessionId, uri, ex));
     }
 
     private static ThreadPoolExecutor createExecutor(){

@@ -37,7 +37,7 @@ public class AlbumAdapter extends BaseAdapter {
     }
 
     public void clearCache() {
-        imageCache.a();
+        imageCache.evictAll();
     }
 
     /**
@@ -82,7 +82,7 @@ public class AlbumAdapter extends BaseAdapter {
         if (album != null) {
             if (album.getThumbnail() != null) {
                 Uri uri = Uri.parse(album.getThumbnail());
-                Bitmap bitmap = imageCache.a(uri);
+                Bitmap bitmap = imageCache.get(uri);
                 // A load task starts only on a cache miss when cancelIfDifferent returns true.
                 boolean load = BitmapLoadTask.cancelIfDifferent(uri, holder.imageView);
                 if (bitmap != null) {

@@ -39,7 +39,7 @@ public class PhotoAdapter extends BaseAdapter {
     }
 
     public void clearCache() {
-        imageCache.clear();
+        imageCache.evictAll();
     }
 
     public void setPhotos(ArrayList<Photo> photos) {

@@ -21,12 +21,12 @@ public class SocialImageLoadTask extends MediaThumbnailTask {
 
     private final Context context5;
 
-    public SocialImageLoadTask(Context context, android.support.v4.b.g cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
+    public SocialImageLoadTask(Context context, android.support.v4.util.LruCache cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
         super(context, cache, imageView, uri, missed, error);
         context5 = context;
     }
 
-    private SocialImageLoadTask(Context context, android.support.v4.b.g cache, ImageView imageView, Object key, Bitmap missed, Bitmap error, boolean cacheOnly) {
+    private SocialImageLoadTask(Context context, android.support.v4.util.LruCache cache, ImageView imageView, Object key, Bitmap missed, Bitmap error, boolean cacheOnly) {
         super(context, cache, imageView, key, missed, error, cacheOnly);
         context5 = context;
         skipCheck = true;

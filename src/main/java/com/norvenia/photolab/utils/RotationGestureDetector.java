@@ -3,7 +3,6 @@ package com.norvenia.photolab.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -244,14 +243,14 @@ public class RotationGestureDetector
 
     @SuppressLint("FloatMath")public float getCurrentSpan() {
         if (this.curSpan == -1.0F)
-            this.curSpan = FloatMath.sqrt(this.curVectorX * this.curVectorX + this.curVectorY * this.curVectorY);
+            this.curSpan = (float) Math.sqrt(this.curVectorX * this.curVectorX + this.curVectorY * this.curVectorY);
 
         return this.curSpan;
     }
 
     @SuppressLint("FloatMath") public float getPrevSpan() {
         if (this.prevSpan == -1.0F) {
-            this.prevSpan = FloatMath.sqrt(this.prevVectorX * this.prevVectorX + this.prevVectorY * this.prevVectorY);
+            this.prevSpan = (float) Math.sqrt(this.prevVectorX * this.prevVectorX + this.prevVectorY * this.prevVectorY);
         }
 
         return this.prevSpan;

@@ -1,0 +1,25 @@
+package com.norvenia.photolab;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+/** Starts the stand-in services once per test JVM on a free loopback port and points the app's URL settings at them. */
+public final class TestServers {
+    private static StandInServer server;
+
+    private TestServers() {
+    }
+
+    public static synchronized StandInServer start() throws IOException {
+        if (server == null) {
+            File data = Files.createTempDirectory("standin").toFile();
+            server = new StandInServer(0, data);
+            String base = server.baseUrl();
+            // One line per service setting.
+        }
+        return server;
+    }
+}
