@@ -26,6 +26,12 @@ public class StandInServer {
         dataDir.mkdirs();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Each service registers its own paths here.
+        OpeService.register(this);
+        UploadService.register(this);
+        VkService.register(this);
+        FeedService.register(this);
+        GraphService.register(this);
+        InstagramService.register(this);
         server.start();
     }
 

@@ -19,6 +19,11 @@ public final class TestServers {
             server = new StandInServer(0, data);
             String base = server.baseUrl();
             // One line per service setting.
+            System.setProperty("photolab.ope_url", base + "/ope/process");
+            System.setProperty("photolab.upload_url", base + "/upload?o_resize=1");
+            System.setProperty("photolab.vk_url", base + "/vk");
+            System.setProperty("photolab.feed_url", base + "/feed");
+            System.setProperty("photolab.instagram_url", base + "/instagram");
         }
         return server;
     }

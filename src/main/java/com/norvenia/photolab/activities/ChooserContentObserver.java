@@ -17,11 +17,11 @@ class ChooserContentObserver extends ContentObserver
 	public void onChange(final boolean selfChange)
 	{
 		// Re-reads the favourite flag on any change. The menu is rebuilt only when the flag flips.
-		final boolean favorite = this.activity.favoritesDb.isFavorite(this.activity.template.id);
+		final boolean favorite = this.activity.favoritesDb.isFavorite(this.activity.template.templateId);
 		if (this.activity.favorite != favorite)
 		{
 			this.activity.favorite = favorite;
-			this.activity.invalidateOptionsMenu();
+			this.activity.supportInvalidateOptionsMenu();
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class FontListAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(int i) {
-        return 1;
+        return 0;
     }
 
     @Override

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.widget.ActivityChooserModel;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.actionbarsherlock.widget.ShareHelper;
 import com.norvenia.ghongay.R;
@@ -714,7 +713,7 @@ public class ResultActivity extends IconActivity
 
   @Override
   protected void onStop() {
-    ActivityChooserModel.clear();
+    ShareHelper.clear();
 
     EventBus.getDefault().unregister(this);
     super.onStop();

@@ -21,9 +21,9 @@ class StickerIconLoadTask extends AsyncTask<Long, Void, BitmapDrawable>
 
 		try
 		{
-			// The path depends on screen density and the group id. Any failure returns null and
+			// The path depends on screen density and the template id. Any failure returns null and
 			// leaves the current icon unchanged.
-			final String path = BitmapUtils.getGroupPath(this.activity.getResources().getDisplayMetrics().densityDpi, params[0].longValue());
+			final String path = BitmapUtils.getPreviewPath(this.activity.getResources().getDisplayMetrics().densityDpi, params[0].longValue());
 			drawable = BitmapUtils.createThumbnail(this.activity, path);
 		}
 		catch (final Exception error)

@@ -29,10 +29,14 @@ import com.norvenia.photolab.controls.StickerBorderDrawable;
 import com.norvenia.photolab.controls.StickersImageView;
 import com.norvenia.photolab.crop.TextEntryDialog;
 import com.norvenia.photolab.crop.TextEntryListener;
+import com.norvenia.photolab.events.ErrorEvent;
 import com.norvenia.photolab.models.TransformData;
 import com.norvenia.photolab.utils.ArrayUtils;
 import com.norvenia.photolab.utils.AsyncTask;
+import com.norvenia.photolab.utils.ErrorDisplay;
 import com.norvenia.photolab.utils.TextSticker;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Edits text stickers over the loaded image. "Done" returns the original extras plus the sticker
@@ -41,13 +45,24 @@ import com.norvenia.photolab.utils.TextSticker;
 public class StickersActivity extends IconActivity {
     public static final String TAG = StickersActivity.class.getName();
 
+    /**
+     * The popup open over the editor, kept in saved state by its ordinal under EXTRA.
+     */
+    enum Popups {
+        None,
+        FontPicker,
+        ColorPicker;
+
+        static final String EXTRA = Popups.class.getName();
+    }
+
     private AsyncTask<String, Void, Bitmap> loadTask;
     StickersImageView stickersView;
     /**
      * The ordinal of this value is saved and restored, so reordering the enum constants changes
      * what an older saved state reopens.
      */
-    private StickersActivity$Popups popup = StickersActivity$Popups.None;
+    private Popups popup = Popups.None;
     /**
      * Upper bound for the font list width. It is set in onCreate to at least half the screen
      * width, so a 1080 px screen gives at least 540.
@@ -159,10 +174,10 @@ public class StickersActivity extends IconActivity {
     }
 
     final void resetPopup() {
-        popup = StickersActivity$Popups.None;
+        popup = Popups.None;
     }
 
-    void setPopup(StickersActivity$Popups popup) {
+    void setPopup(Popups popup) {
         this.popup = popup;
     }
 
@@ -222,10 +237,10 @@ public class StickersActivity extends IconActivity {
                 stickersView.setTransformData(transformData.toView());
             }
 
-            int popupType = savedInstanceState.getInt(StickersActivity$Popups.EXTRA, -1);
+            int popupType = savedInstanceState.getInt(Popups.EXTRA, -1);
             // Out-of-range values are ignored, leaving the popup at None.
-            if (popupType >= 0 && popupType < StickersActivity$Popups.values().length) {
-                setPopup(StickersActivity$Popups.values()[popupType]);
+            if (popupType >= 0 && popupType < Popups.values().length) {
+                setPopup(Popups.values()[popupType]);
             }
         }
 
@@ -387,12 +402,31 @@ public class StickersActivity extends IconActivity {
         }
     }
 
+    /**
+     * A failed image load is shown as the rest of the app shows errors.
+     */
+    public void onEventMainThread(ErrorEvent event) {
+        ErrorDisplay.showErrorToast(this, TAG, event.throwable);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArray(TextSticker.NAME, stickersView.getStickers());
         outState.putParcelable(TransformData.className, stickersView.getTransformData());
-        outState.putInt(StickersActivity$Popups.EXTRA, popup.ordinal());
+        outState.putInt(Popups.EXTRA, popup.ordinal());
     }
 
     private void attachTextEditorListener() {

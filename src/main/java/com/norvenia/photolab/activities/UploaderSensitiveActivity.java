@@ -52,10 +52,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
         if (event.getTimestamp() == sessionId) {
             ErrorDisplay.showErrorToast(this, "UploadReceiver", event.throwable);
             EventBus.getDefault().removeStickyEvent(UploadErrorEvent.class);
-            // PhotoChooserActivity stays open after the error, and every other subclass closes.
-            if (!(this instanceof PhotoChooserActivity)) {
-                finish();
-            }
+            finish();
         }
     }
 

@@ -115,8 +115,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
         // Intrinsic sizes can be -1 (no drawable, or a drawable without a size), so both are
         // floored at 1 to avoid dividing by zero below.
-        int diw = Math.max((int) transformData.getImageWidth(), 1);
-        int dih = Math.max((int) transformData.getImageHeight(), 1);
+        int diw = Math.max((int) transformData.getBaseWidth(), 1);
+        int dih = Math.max((int) transformData.getBaseHeight(), 1);
 
         float paddedWidth = width - paddingLeft - paddingRight;
         float paddedHeight = height - paddingTop - paddingBottom;
@@ -134,8 +134,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
         float leftOffset = (paddedWidth - widthRatio) / 2f;
         float heightRatio = dih * ratio;
         float topOffset = (paddedHeight - heightRatio) / 2f;
-        transformData.setHorizontalBounds(leftOffset + paddingLeft, width - leftOffset - paddingRight);
-        transformData.setVerticalBounds(topOffset + paddingTop, height - topOffset - paddingBottom);
+        transformData.setRangeX(leftOffset + paddingLeft, width - leftOffset - paddingRight);
+        transformData.setRangeY(topOffset + paddingTop, height - topOffset - paddingBottom);
 
         // Order matters here. applyScale clamps the scale and rebuilds the offset limits,
         // translateBy(0, 0) then re-clamps the stored offset into those new limits, and only then
@@ -147,20 +147,20 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
     /**
      * The offset is a fraction of the scaled image. The point at offsetX * scaledWidth is placed
-     * at getCenterX(), and likewise for Y. displayRect ends up as the image's on-screen rectangle.
+     * at getCenterX2(), and likewise for Y. displayRect ends up as the image's on-screen rectangle.
      */
     protected boolean updateMatrix() {
-        if (transformData.getBoundsWidth() <= 0 && transformData.getBoundsHeight() <= 0) {
+        if (transformData.getRangeX() <= 0 && transformData.getRangeY() <= 0) {
             return false;
         }
 
         float scale = transformData.getScale();
         matrix.setScale(scale, scale);
-        float xOffset = transformData.getCenterX() - transformData.getOffsetX() * transformData.getScaledWidth();
-        float yOffset = transformData.getCenterY() - transformData.getOffsetY() * transformData.getScaledHeight();
+        float xOffset = transformData.getCenterX2() - transformData.getCenterX() * transformData.getScaledWidth();
+        float yOffset = transformData.getCenterY2() - transformData.getCenterY() * transformData.getScaledHeight();
         matrix.postTranslate(xOffset, yOffset);
 
-        displayRect.set(0, 0, transformData.getImageWidth(), transformData.getImageHeight());
+        displayRect.set(0, 0, transformData.getBaseWidth(), transformData.getBaseHeight());
         matrix.mapRect(displayRect);
 
         return true;
@@ -177,7 +177,7 @@ public class SimpleImageView extends View implements RotationGestureListener {
         offsetY = Math.max(offsetY, minOffsetY);
         offsetY = Math.min(offsetY, maxOffsetY);
 
-        transformData.setOffset(offsetX, offsetY);
+        transformData.setCenter(offsetX, offsetY);
         return true;
     }
 
@@ -205,14 +205,14 @@ public class SimpleImageView extends View implements RotationGestureListener {
             return false;
         }
 
-        // The limits keep the image edge from passing getCenterX() / relWidth. Example: centerX
+        // The limits keep the image edge from passing getCenterX2() / relWidth. Example: centerX
         // 540 and a scaled width of 2160 give 0.25..0.75, so the left edge never moves right of x
         // = 0. When the image is narrower than twice centerX, both limits become 0.5 and the image
         // stays centred.
-        minOffsetX = Math.min(Math.max(transformData.getCenterX() / relWidth, 0f), 0.5f);
+        minOffsetX = Math.min(Math.max(transformData.getCenterX2() / relWidth, 0f), 0.5f);
         maxOffsetX = 1 - minOffsetX;
 
-        minOffsetY = Math.min(Math.max(transformData.getCenterY() / relHeight, 0f), 0.5f);
+        minOffsetY = Math.min(Math.max(transformData.getCenterY2() / relHeight, 0f), 0.5f);
         maxOffsetY = 1 - minOffsetY;
 
         return true;
@@ -254,8 +254,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
             return false;
         }
 
-        float offsetX = dx / relWidth + transformData.getOffsetX();
-        float offsetY = dy / relHeight + transformData.getOffsetY();
+        float offsetX = dx / relWidth + transformData.getCenterX();
+        float offsetY = dy / relHeight + transformData.getCenterY();
 
         return clampTranslation(offsetX, offsetY);
     }
@@ -285,11 +285,11 @@ public class SimpleImageView extends View implements RotationGestureListener {
      * Returns a detached copy without image or bounds sizes. Changing it does not affect the view.
      */
     public TransformData getTransformData() {
-        return new TransformData(transformData.getScale(), transformData.getRotation(), transformData.getOffsetX(), transformData.getOffsetY());
+        return new TransformData(transformData.getScale(), transformData.getRotation(), transformData.getCenterX(), transformData.getCenterY());
     }
 
     public SizedTransformView getUnmodifiableSizedTransformData() {
-        return transformData.getUnmodifiable();
+        return transformData.toSizedView();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class SimpleImageView extends View implements RotationGestureListener {
         super.onDraw(canvas);
 
         Drawable d = drawable;
-        if (d == null || (transformData.getBoundsWidth() <= 0 || transformData.getBoundsHeight() <= 0)) {
+        if (d == null || (transformData.getRangeX() <= 0 || transformData.getRangeY() <= 0)) {
             return;
         }
 
@@ -362,8 +362,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
             // If no drawable, its intrinsic size is 0.
             w = h = 0;
         } else {
-            w = Math.max((int) transformData.getImageWidth(), 1);  // our intrinsic width
-            h = Math.max((int) transformData.getImageHeight(), 1); // our intrinsic height
+            w = Math.max((int) transformData.getBaseWidth(), 1);  // our intrinsic width
+            h = Math.max((int) transformData.getBaseHeight(), 1); // our intrinsic height
 
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
@@ -529,9 +529,9 @@ public class SimpleImageView extends View implements RotationGestureListener {
             this.drawable = drawable;
             int w = drawable == null ? -1 : drawable.getIntrinsicWidth();
             int h = drawable == null ? -1 : drawable.getIntrinsicHeight();
-            if (w != transformData.getImageWidth() || h != transformData.getImageHeight()) {
-                transformData.setImageWidth(w);
-                transformData.setImageHeight(h);
+            if (w != transformData.getBaseWidth() || h != transformData.getBaseHeight()) {
+                transformData.setBaseWidth(w);
+                transformData.setBaseHeight(h);
                 fitToBounds();
                 requestLayout();
             }
@@ -558,7 +558,7 @@ public class SimpleImageView extends View implements RotationGestureListener {
         if (transform != null) {
             transformData.setScale(transform.getScale());
             transformData.setRotation(transform.getRotation());
-            transformData.setOffset(transform.getOffsetX(), transform.getOffsetY());
+            transformData.setCenter(transform.getCenterX(), transform.getCenterY());
 
             // The incoming scale and offset are clamped by fitToBounds against the current image
             // and view size.

@@ -109,7 +109,7 @@ public class StickerBorderDrawable extends Drawable {
      * Each axis is clamped separately to unitBounds.
      */
     public void setPosition(float x, float y) {
-        sticker.setCenter(Math.min(Math.max(x, unitBounds.left), unitBounds.right),
+        sticker.setPosition(Math.min(Math.max(x, unitBounds.left), unitBounds.right),
                 Math.min(Math.max(y, unitBounds.top), unitBounds.bottom));
     }
 
@@ -219,8 +219,8 @@ public class StickerBorderDrawable extends Drawable {
         this.textPaint.getFontMetrics(fm);
         cornerPoints[0] = cornerPoints[6] = x0;
         cornerPoints[2] = cornerPoints[4] = x1;
-        // The hit-test corners span the full font line height around the baseline. They are not
-        // passed through the rotation matrix below.
+        // The hit-test corners span the full font line height around the baseline. They are
+        // rotated with the border below.
         cornerPoints[3] = cornerPoints[1] = points[1] + fm.top;
         cornerPoints[7] = cornerPoints[5] = points[3] + fm.bottom;
         // Java % keeps the sign, so a negative angle is shifted into 0..360, for example -90
@@ -232,6 +232,7 @@ public class StickerBorderDrawable extends Drawable {
             m.postRotate(angle, projectedCenterX, projectedCenterY);
             m.mapPoints(borderPoints);
             m.mapPoints(outerBorderPoints);
+            m.mapPoints(cornerPoints);
             m.mapPoints(points);
             // Nudging coincident coordinates keeps the divisor on the slope line below from being
             // zero.

@@ -279,7 +279,7 @@ public class StickersImageView extends SimpleImageView {
                     sticker.setScaleClamped(scale);
                 }
 
-                float rotate = (float) event.getScaleDelta();
+                float rotate = (float) event.getAngleDelta();
                 if (rotate != 0f) {
                     invalidate = true;
                     sticker.setScale(rotate);

@@ -91,7 +91,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                     return;
                 }
 
-                if (index >= 0 || index < fragment.models.length) {
+                if (index >= 0 && index < fragment.models.length) {
                     fragment.activeIndex = index;
                 } else {
                     throw new IndexOutOfBoundsException("bitmapId");
@@ -107,7 +107,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                     cropNRotate.rotation = bitmap.getRotation();
                 }
 
-                fragment.cropView.setImageRotateBitmapResetBaseNew(bitmap, true);
+                fragment.cropView.setImageRotateBitmapResetBase(bitmap, true);
 
                 if (!fragment.cropView.hasImage()) {
                     return;

@@ -48,7 +48,7 @@ class PhotoChooserAdapter extends BaseAdapter {
 	}
 
 	public void clearCache() {
-		imageLoader.clear();
+		imageLoader.evictAll();
 	}
 	
 	public void setMaxCount(int max) {

@@ -131,7 +131,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
             Context context = getActivity();
             // Clears the shared cache before the next screen opens, which also drops the
             // recent-strip thumbnails.
-            BitmapMemoryCache.getInstance(context).clearCache();
+            BitmapMemoryCache.getInstance(context).evictAll();
 
             final TemplateDao templateDao = new TemplateDao(context);
             long templateId = getArguments().getLong(Intent.EXTRA_UID);

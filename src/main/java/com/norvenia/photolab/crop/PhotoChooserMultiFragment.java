@@ -81,7 +81,7 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
 
     private void scrollToLastImage() {
         int index = imageStack.getCount();
-        imageStack.c(index);
+        imageStack.smoothScrollToPosition(index);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
                     return false;
                 }
 
-                BitmapMemoryCache.getInstance(context).clearCache();
+                BitmapMemoryCache.getInstance(context).evictAll();
                 TemplateDao templateDao = new TemplateDao(context);
                 long template_id = getArguments().getLong(Intent.EXTRA_UID);
                 TemplateModel template = templateDao.getTemplate(template_id);

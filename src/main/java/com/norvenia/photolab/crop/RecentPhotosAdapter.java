@@ -49,7 +49,7 @@ class RecentPhotosAdapter extends CursorAdapter {
     }
 
     public void clearBitmapCache() {
-        bitmapCache.clearCache();
+        bitmapCache.evictAll();
     }
 
     @Override
@@ -79,7 +79,7 @@ class RecentPhotosAdapter extends CursorAdapter {
         }
 
         // first check memory cache - fast operation
-        Bitmap cachedBitmap = bitmapCache.getBitmap(uri);
+        Bitmap cachedBitmap = bitmapCache.get(uri);
 
         // we need cancel load if it`s another thumbnail
         boolean needLoad = BitmapLoadTask.cancelIfDifferent(uri, icon);

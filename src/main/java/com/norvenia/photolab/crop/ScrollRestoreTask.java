@@ -18,6 +18,6 @@ class ScrollRestoreTask implements Runnable {
 
     @Override
     public void run() {
-        listener.list.a(position, offset, 0);
+        listener.list.smoothScrollToPositionFromLeft(position, offset, 0);
     }
 }

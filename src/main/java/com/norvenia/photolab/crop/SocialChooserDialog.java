@@ -36,7 +36,7 @@ public class SocialChooserDialog extends DialogFragment {
         super.onCancel(dialog);
         // With no listener set, a cancel passes silently.
         if (listener != null) {
-            listener.onChooserCancelled();
+            listener.onCancel();
         }
     }
 

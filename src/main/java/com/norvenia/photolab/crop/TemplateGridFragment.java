@@ -243,8 +243,8 @@ public class TemplateGridFragment extends PagedGridFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        applyLoadedCursor(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        applyLoadedCursor(loader, data);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class TemplateGroupsFragment extends PagedGridFragment {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public void onLoadFinished(Loader loader, Object cursor) {
-        onCursorLoaded(loader, (Cursor) cursor);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        onCursorLoaded(loader, cursor);
     }
 }

@@ -7,7 +7,26 @@ import java.io.FileNotFoundException;
 
 public class ResultEvent extends TimedEvent {
 
+    /**
+     * What the result file holds. Bundles carry it as its ordinal under EXTRA.
+     */
     public enum Kind {
+        IMAGE,
+        MOVIE;
+
+        public static final String EXTRA = "result_kind";
+
+        /**
+         * The kind with this ordinal; null for -1 (no kind stored) or any other unknown value.
+         */
+        public static Kind parse(int ordinal) {
+            for (Kind kind : values()) {
+                if (kind.ordinal() == ordinal) {
+                    return kind;
+                }
+            }
+            return null;
+        }
     }
 
     public final Uri uri;

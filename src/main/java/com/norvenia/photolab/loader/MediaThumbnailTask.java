@@ -53,7 +53,7 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
     int thumbnailDimensionSize = context2.getResources().getDimensionPixelSize(R.dimen.thumbnail_side_size);
 
     if (this.key instanceof String) {
-      rotatableBitmap = BitmapUtils.decodeFile(this.context2, (String) this.key, thumbnailDimensionSize, 2);
+      rotatableBitmap = BitmapUtils.loadFile(this.context2, (String) this.key, thumbnailDimensionSize, 2);
     } else if (this.key instanceof Uri) {
       Uri uri = (Uri) this.key;
       String scheme = uri.getScheme();
@@ -64,10 +64,10 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
         if ("media".equals(uri.getHost())) {
           mediaId = Long.parseLong(path);
         } else {
-          rotatableBitmap = BitmapUtils.decodeUri(this.context2, uri, thumbnailDimensionSize, 2);
+          rotatableBitmap = BitmapUtils.loadUri(this.context2, uri, thumbnailDimensionSize, 2);
         }
       } else if ("file".equals(scheme)) {
-        rotatableBitmap = BitmapUtils.decodeFile(this.context2, uri.getPath(), thumbnailDimensionSize, 2);
+        rotatableBitmap = BitmapUtils.loadFile(this.context2, uri.getPath(), thumbnailDimensionSize, 2);
       } else if ("http".equals(scheme)) {
         String name = uri.getLastPathSegment();
         int resId = 0;
@@ -81,7 +81,7 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
           resId = R.drawable.sample3;
         }
         if (resId != 0) {
-          rotatableBitmap = BitmapUtils.decodeResource(this.context2, resId, thumbnailDimensionSize, 2);
+          rotatableBitmap = BitmapUtils.loadResource(this.context2, resId, thumbnailDimensionSize, 2);
         }
       }
 
@@ -127,7 +127,7 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
       }
 
       if (image != null) {
-        rotatableBitmap = BitmapUtils.decodeUri(this.context2, image, thumbnailDimensionSize, 2);
+        rotatableBitmap = BitmapUtils.loadUri(this.context2, image, thumbnailDimensionSize, 2);
       } else {
         final DisplayMetrics dm = context2.getResources().getDisplayMetrics();
         // Screens denser than medium get MINI_KIND, others the smaller MICRO_KIND.

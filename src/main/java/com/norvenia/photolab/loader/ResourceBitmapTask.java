@@ -22,13 +22,13 @@ public class ResourceBitmapTask extends BitmapLoadTask<Integer> {
                             int thumbnailSize, Integer key, Bitmap loadingHolder) {
     super(context.getApplicationContext(), cache, imageView, key, loadingHolder);
     this.context4 = context;
-    this.path = BitmapUtils.buildResourcePath(resource, key);
+    this.path = BitmapUtils.getPreviewPath(resource, key);
     this.size = thumbnailSize;
   }
 
   @Override
   protected Bitmap decodeBitmap() throws IOException {
-    // A null from loadThumbnail throws here, and loadBitmap reports that as a failure.
-    return BitmapUtils.loadThumbnail(this.context4, path, this.size, 6).getBitmap();
+    // A null from loadAsset throws here, and loadBitmap reports that as a failure.
+    return BitmapUtils.loadAsset(this.context4, path, this.size, 6).getBitmap();
   }
 }

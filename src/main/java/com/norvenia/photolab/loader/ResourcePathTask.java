@@ -22,13 +22,13 @@ public class ResourcePathTask extends BitmapLoadTask<Integer> {
                           int thumbnailSize, Integer key, Bitmap loadingHolder) {
     super(context.getApplicationContext(), cache, imageView, key, loadingHolder);
     this.context3 = context;
-    this.path = BitmapUtils.buildGroupPath(group, key);
+    this.path = BitmapUtils.getGroupPath(group, key);
     this.size = thumbnailSize;
   }
 
   @Override
   protected Bitmap decodeBitmap() throws IOException {
-    // A null from loadThumbnail throws here, and loadBitmap reports that as a failure.
-    return BitmapUtils.loadThumbnail(this.context3, path, this.size, 6).getBitmap();
+    // A null from loadAsset throws here, and loadBitmap reports that as a failure.
+    return BitmapUtils.loadAsset(this.context3, path, this.size, 6).getBitmap();
   }
 }

@@ -20,7 +20,7 @@ public class TemplateInfo {
         name = model.name;
         templateId = model.templateId;
         isFeatured = model.isFeatured;
-        hasText = model.isEnabled;
+        hasText = model.hasText;
         text = model.hasText ? args.getString(Intent.EXTRA_TEXT) : null;
         secondaryText = null;
     }

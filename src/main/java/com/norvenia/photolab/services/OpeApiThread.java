@@ -77,7 +77,7 @@ class OpeApiThread extends Thread
                         request.isFeatured, request.hasText);
             }
             if(result.response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
-                return;
+                throw new IOException(result.response.getStatusLine().toString());
             }
             entity = result.response.getEntity();
             if("image/gif".equals(entity.getContentType().getValue())){

@@ -36,11 +36,11 @@ import org.apache.http.util.EntityUtils;
 
 public class Uploader extends Service
 {
-    private static Uri uploadToServer(StreamHolder holder) throws IOException {
+    static Uri uploadToServer(StreamHolder holder) throws IOException {
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost post = null;
         try{
-            post = new HttpPost("http://uploads.example/upload.php?o_resize=1");
+            post = new HttpPost(System.getProperty("photolab.upload_url", "http://uploads.example/upload.php?o_resize=1"));
             MultipartEntity entity = new MultipartEntity();
             entity.addPart("image", new SizedInputStreamBody(holder.stream, holder.length, "image/*", "file.jpeg"));
             post.setEntity(entity);

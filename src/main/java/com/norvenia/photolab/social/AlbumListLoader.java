@@ -101,9 +101,9 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
         // A cached getError() value means more albums follow, so loading continues from it.
         // Without one, loading starts from the first albums.
         if (cachedResult != null && cachedResult.getError() != null) {
-            albums = socialNetwork.loadAlbumsFrom(cachedResult.getError());
+            albums = socialNetwork.getAlbums(cachedResult.getError());
         } else {
-            albums = socialNetwork.loadFirstAlbums();
+            albums = socialNetwork.loadAlbums();
         }
 
         // Cached items go to index 0, so earlier pages stay first. For example, 20 cached plus 20

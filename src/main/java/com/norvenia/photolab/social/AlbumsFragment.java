@@ -81,7 +81,7 @@ public class AlbumsFragment extends SherlockFragment {
 
     public void loadMore() {
         // No-op while a load runs, before the first result, or without a controller.
-        boolean loading = isLoaderRunning();
+        loading = isLoaderRunning();
         if (!loading && ((controller != null) && (albumsResult != null))) {
             boolean hasMore = (albumsResult.getError() != null);
             if (hasMore) {

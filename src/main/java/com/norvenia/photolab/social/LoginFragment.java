@@ -43,9 +43,9 @@ public class LoginFragment extends SherlockFragment {
         socialNetwork = activity.getController();
 
         if (socialNetwork != null) {
-            tvLoginName.setText(getActivity().getString(R.string.social_please_login, getActivity().getString(socialNetwork.getNameRes())));
-            bLogin.setText(getActivity().getString(R.string.social_login_to, getActivity().getString(socialNetwork.getNameRes())));
-            bLogin.setCompoundDrawablesWithIntrinsicBounds(socialNetwork.getIconRes(), 0, 0, 0);
+            tvLoginName.setText(getActivity().getString(R.string.social_please_login, getActivity().getString(socialNetwork.getNameResId())));
+            bLogin.setText(getActivity().getString(R.string.social_login_to, getActivity().getString(socialNetwork.getNameResId())));
+            bLogin.setCompoundDrawablesWithIntrinsicBounds(socialNetwork.getIconResId(), 0, 0, 0);
             bLogin.setCompoundDrawablePadding(20);
 
             // The controller may supply its own login view. The button only forwards clicks to it.

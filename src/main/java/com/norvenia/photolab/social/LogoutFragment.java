@@ -99,7 +99,7 @@ public class LogoutFragment extends SherlockFragment {
         socialNetwork = activity.getController();
 
         if (socialNetwork != null) {
-            tvLoginName.setText(getActivity().getString(R.string.social_you_logged, getActivity().getString(socialNetwork.getNameRes())));
+            tvLoginName.setText(getActivity().getString(R.string.social_you_logged, getActivity().getString(socialNetwork.getNameResId())));
             Button bLogout = (Button) view.findViewById(android.R.id.button1);
             bLogout.setOnClickListener(new LogoutClickListener(this));
 

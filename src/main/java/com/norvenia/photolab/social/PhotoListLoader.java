@@ -104,9 +104,9 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
         // A cached getError() value continues paging from that point. Without one, the album is
         // loaded from its start.
         if (cachedResult != null && cachedResult.getError() != null) {
-            photos = socialNetwork.loadPhotosFrom(cachedResult.getError());
+            photos = socialNetwork.getPhotos(cachedResult.getError());
         } else {
-            photos = socialNetwork.loadPhotos(album);
+            photos = socialNetwork.getAlbumPhotos(album);
         }
 
         if (photos != null && photos.getItems() != null && cachedResult != null) {

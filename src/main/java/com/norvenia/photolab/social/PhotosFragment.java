@@ -107,6 +107,7 @@ public class PhotosFragment extends SherlockFragment {
             return;
         }
 
+        loadingMore = true;
         loadPhotos(true);
     }
 

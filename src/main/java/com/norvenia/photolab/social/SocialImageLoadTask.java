@@ -14,19 +14,19 @@ import java.io.IOException;
  * Decodes only images ImageCache reports cached; for others it starts a second task built with
  * cacheOnly and skipCheck.
  */
-public class SocialImageLoadTask extends MediaThumbnailTask {
+public class SocialImageLoadTask extends MediaThumbnailTask<Uri> {
 
     private boolean blocked = false;
     private boolean skipCheck = false;
 
     private final Context context5;
 
-    public SocialImageLoadTask(Context context, android.support.v4.util.LruCache cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
+    public SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
         super(context, cache, imageView, uri, missed, error);
         context5 = context;
     }
 
-    private SocialImageLoadTask(Context context, android.support.v4.util.LruCache cache, ImageView imageView, Object key, Bitmap missed, Bitmap error, boolean cacheOnly) {
+    private SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri key, Bitmap missed, Bitmap error, boolean cacheOnly) {
         super(context, cache, imageView, key, missed, error, cacheOnly);
         context5 = context;
         skipCheck = true;
@@ -39,7 +39,7 @@ public class SocialImageLoadTask extends MediaThumbnailTask {
             result = super.decodeBitmap();
         } else {
             // Not cached: nothing is decoded and null is returned.
-            blocked = !ImageCache.isCached(context5, (Uri) key);
+            blocked = !ImageCache.isCached(context5, key);
             if (!blocked) {
                 result = super.decodeBitmap();
             }
@@ -54,7 +54,7 @@ public class SocialImageLoadTask extends MediaThumbnailTask {
         if (blocked && !skipCheck) {
             if (!isCancelled()) {
                 if (imageRef != null) {
-                    new SocialImageLoadTask(context5, cache, imageRef.get(), (Uri) key, null, null, true).execute();
+                    new SocialImageLoadTask(context5, cache, imageRef.get(), key, null, null, true).execute();
                 }
             }
         } else {

@@ -319,7 +319,9 @@ public class SocialMainActivity extends SherlockFragmentActivity implements Acti
     @Override
     public void onDestroy() {
         super.onDestroy();
-        controller.onDestroy();
+        if (controller != null) {
+            controller.onDestroy();
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class SeasonalSyncAdapter extends AbstractThreadedSyncAdapter
 {
-	public static final Uri BASE_URI = Uri.parse("http://seasonal-feed.example");
+	public static final Uri BASE_URI = Uri.parse(System.getProperty("photolab.feed_url", "http://seasonal-feed.example"));
 
 	public SeasonalSyncAdapter(Context context, boolean autoInitialize)
 	{

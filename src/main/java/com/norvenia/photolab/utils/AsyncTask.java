@@ -41,7 +41,7 @@ public abstract class AsyncTask<Params, Progress, Result>
 	 */
 	private static volatile Executor sDefaultExecutor = SERIAL_EXECUTOR;
 
-	private volatile AsyncTask$Status mStatus = AsyncTask$Status.PENDING;
+	private volatile Status mStatus = Status.PENDING;
 
 	private final AtomicBoolean mCancelled = new AtomicBoolean();
 	/**
@@ -55,6 +55,12 @@ public abstract class AsyncTask<Params, Progress, Result>
 	private final FutureTask<Result> mFuture;
 
 	private static final int MESSAGE_POST_RESULT = 0x1;
+
+	public enum Status {
+		PENDING,
+		RUNNING,
+		FINISHED
+	}
 
 	public AsyncTask()
 	{
@@ -114,7 +120,7 @@ public abstract class AsyncTask<Params, Progress, Result>
 			Params... params) {
 		// Only a PENDING task may start. The status is RUNNING before onPreExecute, so a nested
 		// call from there also throws.
-		if (mStatus != AsyncTask$Status.PENDING) {
+		if (mStatus != Status.PENDING) {
 			switch (mStatus) {
 				case RUNNING:
 					throw new IllegalStateException("Cannot execute task:"
@@ -128,7 +134,7 @@ public abstract class AsyncTask<Params, Progress, Result>
 			}
 		}
 
-		mStatus = AsyncTask$Status.RUNNING;
+		mStatus = Status.RUNNING;
 
 		// Runs on the calling thread before the work is queued.
 		onPreExecute();
@@ -163,6 +169,6 @@ public abstract class AsyncTask<Params, Progress, Result>
 		} else {
 			onPostExecute(result);
 		}
-		mStatus = AsyncTask$Status.FINISHED;
+		mStatus = Status.FINISHED;
 	}
 }

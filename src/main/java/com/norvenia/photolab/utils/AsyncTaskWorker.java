@@ -12,10 +12,10 @@ class AsyncTaskWorker extends TaskCallable {
     @Override
     public Object call() {
         // Flags the task as started before its work runs at background thread priority.
-        task.taskInvoked.set(true);
+        task.mTaskInvoked.set(true);
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         //noinspection unchecked
-        Object result = task.doInBackground(params);
-        return task.postResult(result);
+        Object result = task.doInBackground(mParams);
+        return AsyncTask.access$2400(task, result);
     }
 }

@@ -92,7 +92,7 @@ public class BitmapUtils
 	}
 
 	private static Bitmap decodeBitmap(Context context, Object o, int flags,
-									   BitmapFactory.Options options) throws BitmapUtils$InvalidImageException {
+									   BitmapFactory.Options options) throws InvalidImageException {
 		final boolean isFileDescriptor;
 		if(o instanceof FileDescriptor)
 			isFileDescriptor = true;
@@ -117,7 +117,7 @@ public class BitmapUtils
 				result = BitmapFactory.decodeStream((InputStream)o, null, options);
 
 			if(result == null)
-				throw new BitmapUtils$InvalidImageException();
+				throw new InvalidImageException();
 			else if((flags & 1) != 0 
 					&& (flags & 2) == 0)
 			{
@@ -178,7 +178,7 @@ public class BitmapUtils
 	}
 
 	private static BitmapFactory.Options computeOptions(Object o, int dimen, int flags)
-			throws BitmapUtils$InvalidImageException {
+			throws InvalidImageException {
 		final boolean isFileDescriptor;
 		if(o instanceof FileDescriptor)
 			isFileDescriptor = true;
@@ -200,7 +200,7 @@ public class BitmapUtils
 				int srcHeight = result.outHeight;
 				// Zero or negative bounds mean the header could not be read.
 				if(srcWidth <= 0 || srcHeight <= 0)
-					throw new BitmapUtils$InvalidImageException();
+					throw new InvalidImageException();
 
 				// A dimen of 0 or less, or MAX_VALUE, means no size reduction.
 				if(dimen > 0 && dimen != Integer.MAX_VALUE)
@@ -237,7 +237,7 @@ public class BitmapUtils
 							int sampledWidth = Math.round(((float)srcWidth) / sampleSize);
 							if (sampledHeight > destHeight && sampledWidth > destWidth)
 							{
-								int availableMemory = DeviceUtils.getFreeMemory();
+								long availableMemory = DeviceUtils.getFreeMemory();
 								// Counts 4 bytes per pixel for the sampled and the scaled bitmap
 								// together. Density scaling is used only if that fits in free
 								// memory.
@@ -392,5 +392,18 @@ public class BitmapUtils
 		path.append(".jpg"); //$NON-NLS-1$
 		String result = path.toString();
 		return result;
+	}
+
+	/**
+	 * Being an IOException lets callers handle it with other loader I/O failures.
+	 */
+	public static class CouldNotOpenImageException extends IOException
+	{}
+
+	/**
+	 * Thrown when image bounds or pixels cannot be decoded from the input.
+	 */
+	public static class InvalidImageException extends IOException
+	{
 	}
 }

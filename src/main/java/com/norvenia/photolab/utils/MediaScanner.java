@@ -23,7 +23,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             connection.disconnect();
     }
 
-    public void disconnect() {
+    public void cancel() {
         disconnectIfConnected();
     }
 

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.utils;
 
+import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
 /**
@@ -13,9 +14,9 @@ class SerialExecutor implements Executor {
 
     protected synchronized void scheduleNext() {
         if ((active = regularTasks.poll()) != null) {
-            AsyncTask.threadPoolExecutor.execute(active);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(active);
         } else if ((active = backgroundTasks.poll()) != null) {
-            AsyncTask.threadPoolExecutor.execute(active);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(active);
         }
     }
 

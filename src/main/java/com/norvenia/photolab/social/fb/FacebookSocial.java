@@ -8,6 +8,7 @@ import android.view.View;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.SessionLoginBehavior;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
 import com.norvenia.ghongay.R;
@@ -36,6 +37,8 @@ public class FacebookSocial implements SocialController {
   String accessToken = null;
 
   private Session.StatusCallback statusCallback = new SessionCallback(this);
+
+  private static SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
 
   static final String[] readPermissions = new String[]{
     "user_photos",
@@ -78,6 +81,7 @@ public class FacebookSocial implements SocialController {
   public View createLoginView(LayoutInflater inflater) {
     final LoginButton view = (LoginButton)inflater.inflate(R.layout.social_fb_login, null, false);
     view.setReadPermissions(Arrays.asList(readPermissions));
+    view.setLoginBehavior(loginBehavior);
     return view;
   }
 
@@ -149,7 +153,7 @@ public class FacebookSocial implements SocialController {
   }
 
   @Override
-  public boolean hasPermissions() {
+  public boolean isLoggedIn() {
     Session session = Session.getActiveSession();
     if(session == null || !session.isOpened()) {
       return false;
@@ -169,13 +173,13 @@ public class FacebookSocial implements SocialController {
   }
 
   @Override
-  public boolean isSessionClosed() {
+  public boolean isLoggedOut() {
     Session session = Session.getActiveSession();
     return (session != null) && session.isClosed();
   }
 
   @Override
-  public ListResult<Album> getMyAlbums() {
+  public ListResult<Album> loadAlbums() {
     Bundle bundle = new Bundle();
     bundle.putString("fields", "id,name,description,cover_photo,count");
     Request request = new Request(Session.getActiveSession(), "me/albums", bundle, null, null);
@@ -206,7 +210,7 @@ public class FacebookSocial implements SocialController {
   @Override
   public void logout() {
     // Notifies the activity even when there was no session to close.
-    LoginButton.changeDefaultLoginBehavior(true);
+    loginBehavior = SessionLoginBehavior.SUPPRESS_SSO;
 
     Session session = Session.getActiveSession();
     if (session != null) {

@@ -21,8 +21,8 @@ class FbPhoto extends Photo {
     name = jsonObject.optString("name", "NoName");
 
     thumbnailUrl = jsonObject.optString("source");
-    width = jsonObject.optInt("height");
-    height = jsonObject.optInt("width");
+    width = jsonObject.optInt("width");
+    height = jsonObject.optInt("height");
     fullUrl = jsonObject.optString("picture");
 
     final JSONArray images = jsonObject.optJSONArray("images");
@@ -32,12 +32,12 @@ class FbPhoto extends Photo {
         // Replaces the stored image whenever this image is taller or wider than the one stored so
         // far.
         if ((image != null)
-          && ((image.optInt("height", 0) > width)
-          || (image.optInt("width", 0) > height)))
+          && ((image.optInt("height", 0) > height)
+          || (image.optInt("width", 0) > width)))
             {
               thumbnailUrl = image.optString("source");
-              width = image.optInt("height");
-              height = image.optInt("width");
+              width = image.optInt("width");
+              height = image.optInt("height");
             }
 
         // A missing side defaults to MAX_VALUE, so only a side that is present can match.

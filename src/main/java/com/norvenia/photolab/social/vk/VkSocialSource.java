@@ -34,7 +34,7 @@ public class VkSocialSource implements SocialController
 	private final int		LOGIN_REQUEST_CODE	= 987;
 
 	@Override
-	public void attach(SherlockFragmentActivity activity, SocialCallbacks callback, Bundle savedInstanceState)
+	public void init(SherlockFragmentActivity activity, SocialCallbacks callback, Bundle savedInstanceState)
 	{
 		this.activity = activity;
 		this.callback = callback;
@@ -46,7 +46,7 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public void onStart()
+	public void onResume()
 	{
 	}
 
@@ -116,20 +116,20 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Photo> loadPhotos(com.norvenia.photolab.social.data.Album album)
+	public ListResult<com.norvenia.photolab.social.data.Photo> getAlbumPhotos(com.norvenia.photolab.social.data.Album album)
 	{
 		return fetchPhotos(AlbumPage.firstPage(album));
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Album> loadAlbumsPage(ObjectHolder object)
+	public ListResult<com.norvenia.photolab.social.data.Album> getAlbums(ObjectHolder object)
 	{
 		return null;
 		// not implemented
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Photo> loadPhotosPage(ObjectHolder object)
+	public ListResult<com.norvenia.photolab.social.data.Photo> getPhotos(ObjectHolder object)
 	{
 		AlbumPage page = (AlbumPage) object.getValue();
 		return fetchPhotos(page);
@@ -208,7 +208,7 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public int getTitleResId()
+	public int getNameResId()
 	{
 		return SocialType.VK.getNameResId();
 	}
@@ -220,7 +220,7 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public LoadResult loadUserProfile()
+	public LoadResult getUserInfo()
 	{
 		LoadResult loadResult = new LoadResult();
 		JSONArray baseInfo;
@@ -244,7 +244,6 @@ public class VkSocialSource implements SocialController
 		{
 			loadResult.setException(e);
 			e.printStackTrace();
-			return null;
 		}
 		return loadResult;
 	}
@@ -260,7 +259,7 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public void onRestoreState(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 	}
 

@@ -1,0 +1,269 @@
+package com.norvenia.photolab;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.norvenia.ghongay.R;
+import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.crop.ProgressDialogFragment;
+import com.norvenia.photolab.events.ResultEvent;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.DownloadToGallery;
+import com.norvenia.photolab.services.Share;
+import com.norvenia.photolab.utils.TextSticker;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Saving a shown result to the gallery and sharing it, from ResultActivity's menu and share provider. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveShareTest {
+    /** The device's media provider, which MediaScannerConnection asks to scan each file. */
+    public static class MediaProvider extends ContentProvider {
+        static final List<String> scanned = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned.add(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + scanned.size()));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private byte[] result;
+    private File resultFile;
+    private String resultUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServers.start();
+        MediaProvider.scanned.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+
+        // The processed result: kept locally as the app caches it, and on the server at its URL.
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 48; y++)
+                image.setRGB(x, y, x < 32 ? 0x2040c0 : 0xe0c020);
+        resultFile = new File(context.getCacheDir(), "cache.jpg");
+        ImageIO.write(image, "jpg", resultFile);
+        result = Files.readAllBytes(resultFile.toPath());
+        String name = "result" + System.nanoTime() + ".jpg";
+        File uploads = new File(server.dataDir, "uploads");
+        uploads.mkdirs();
+        Files.write(new File(uploads, name).toPath(), result);
+        resultUrl = server.baseUrl() + "/upload/" + name;
+    }
+
+    private ActivityController<ResultActivity> showResult(String url, TextSticker... stickers) {
+        Intent intent = new Intent(context, ResultActivity.class)
+                .putExtra("template", new TemplateModel(1, "template", false, false, 1, new float[] {1f}, false))
+                .putExtra(ResultEvent.Kind.EXTRA, ResultEvent.Kind.IMAGE.ordinal())
+                .putExtra("file_path", resultFile.getPath())
+                .putExtra("result_uri", Uri.parse(url))
+                .putExtra(TextSticker.NAME, stickers);
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup();
+    }
+
+    private static TextSticker sticker() {
+        return new TextSticker("Hello", 12f, Color.RED, 0, 1f, 0f, 0.5f, 0.5f);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static ServiceController<?> startService(Intent intent) throws Exception {
+        assertNotNull(intent);
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        ServiceController<?> controller = Robolectric.buildService((Class) cls, intent).create();
+        controller.startCommand(0, 1);
+        return controller;
+    }
+
+    private static Intent target(String pkg) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").setComponent(new ComponentName(pkg, pkg + ".Send"));
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void saveWritesTheResultWithItsStickersIntoPicturesAndHasItScanned() throws Exception {
+        ResultActivity activity = showResult(resultUrl, sticker()).get();
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.download, 0, 0, "save"));
+        Intent intent = shadowOf(activity).getNextStartedService();
+        assertEquals(DownloadToGallery.class.getName(), intent.getComponent().getClassName());
+
+        ServiceController<?> service = startService(intent);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, MediaProvider.scanned.size());
+        File saved = new File(MediaProvider.scanned.get(0));
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertEquals(new File(pictures, context.getString(R.string.app_name)), saved.getParentFile());
+        BufferedImage image = ImageIO.read(saved);
+        assertEquals(64, image.getWidth());
+        assertEquals(48, image.getHeight());
+        // Drawn on and encoded anew, not the result's file copied.
+        assertFalse(java.util.Arrays.equals(result, Files.readAllBytes(saved.toPath())));
+        assertNull(toastText());
+
+        // Without stickers the result is copied as it is (an animated one stays animated).
+        Intent plain = new Intent(context, DownloadToGallery.class).setData(Uri.parse(resultUrl));
+        ServiceController<?> second = startService(plain);
+        await(() -> MediaProvider.scanned.size() == 2);
+        assertArrayEquals(result, Files.readAllBytes(new File(MediaProvider.scanned.get(1)).toPath()));
+        second.destroy();
+    }
+
+    @Test
+    public void shareToAnOrdinaryAppSendsTheLinkMadeByTheShareService() throws Exception {
+        ActivityController<ResultActivity> controller = showResult(resultUrl);
+        ResultActivity activity = controller.get();
+        activity.onShareTargetSelected(null, target("com.example.mail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        Intent intent = shadowOf(activity).getNextStartedService();
+        assertEquals(Share.class.getName(), intent.getComponent().getClassName());
+        assertEquals(resultUrl, intent.getStringExtra("result_uri"));
+
+        startService(intent);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.mail", sent.getComponent().getPackageName());
+        assertEquals(activity.getString(R.string.share_caption, resultUrl), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.email_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+
+        // The link is cached: the next share goes straight out, without the service.
+        activity.onShareTargetSelected(null, target("com.example.chat"));
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertEquals(activity.getString(R.string.share_caption, resultUrl),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Stopping the screen drops the share-history models the provider keeps.
+        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+        java.lang.reflect.Method get = model.getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        get.invoke(null, activity, "share_image.xml");
+        Field registry = model.getDeclaredField("sDataModelRegistry");
+        registry.setAccessible(true);
+        assertFalse(((Map<?, ?>) registry.get(null)).isEmpty());
+        controller.pause().stop();
+        assertTrue(((Map<?, ?>) registry.get(null)).isEmpty());
+    }
+
+    @Test
+    public void shareToInstagramSendsTheImageStreamWithTheStickersDrawnIn() throws Exception {
+        // Without stickers the local result itself is streamed, with no service.
+        ResultActivity plain = showResult(resultUrl).get();
+        plain.onShareTargetSelected(null, target("com.instagram.android"));
+        assertNull(shadowOf(plain).getNextStartedService());
+        assertEquals(Uri.fromFile(resultFile), shadowOf(plain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        ResultActivity activity = showResult(resultUrl, sticker()).get();
+        activity.onShareTargetSelected(null, target("com.instagram.android"));
+        startService(shadowOf(activity).getNextStartedService());
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("image/*", sent.getType());
+        assertNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", stream.getScheme());
+        File copy = new File(stream.getPath());
+        assertEquals(64, ImageIO.read(copy).getWidth());
+        assertFalse(java.util.Arrays.equals(result, Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void failedSaveAndShareShowTheErrorToastAndCancelStopsTheShare() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+        ResultActivity activity = showResult(resultUrl, sticker()).get();
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.download, 0, 0, "save"));
+        ServiceController<?> service = startService(shadowOf(activity).getNextStartedService());
+        await(() -> toastText() != null);
+        assertEquals(context.getString(R.string.error_io_absent_external), toastText());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(MediaProvider.scanned.isEmpty());
+
+        // A result the server no longer has: the share ends with the error, not with a share.
+        ShadowToast.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResultActivity gone = showResult(server.baseUrl() + "/upload/gone.jpg", sticker()).get();
+        gone.onShareTargetSelected(null, target("com.pinterest"));
+        startService(shadowOf(gone).getNextStartedService());
+        await(() -> toastText() != null);
+        assertTrue(toastText().startsWith(context.getString(R.string.error_io, "").trim()));
+        assertNull(shadowOf(gone).getNextStartedActivity());
+        assertNull(gone.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+
+        // Cancelling the progress dialog stops the Share service.
+        ResultActivity cancelled = showResult(resultUrl).get();
+        cancelled.onShareTargetSelected(null, target("com.example.mail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ProgressDialogFragment) cancelled.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG))
+                .getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Share.class.getName(), shadowOf(cancelled).getNextStoppedService().getComponent().getClassName());
+    }
+}
