@@ -176,7 +176,7 @@ public class GraphService {
         }
         File node = parts[0].equals("me") ? account : find(account, parts[0]);
         if (path.isEmpty() || node == null || parts.length > 2) {
-            return error(400, 100, "Unsupported get request. Object with ID '" + path
+            return error(400, 100, "Unsupported get request. Object with ID '" + parts[0]
                     + "' does not exist, cannot be loaded due to missing permissions, or does not support this operation.",
                     "GraphMethodException");
         }

@@ -184,6 +184,7 @@ public class ChooserTest {
         chooser.findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(pick.intent, shadowOf(chooser).getNextStartedActivity());
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         ShadowLooper.idleMainLooper();
     }

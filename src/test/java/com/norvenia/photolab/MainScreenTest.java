@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.PhotoChooserActivity;
@@ -44,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The main screen, started as the launcher starts it, over the templates of assets/db.sql.
@@ -257,13 +257,16 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(102L, 303L), shownIds(activity, 2));
 
+        // A long press opens the context menu; its one item removes the pressed template.
         GridView grid = grid(activity);
-        View cell = grid.getAdapter().getView(1, null, grid);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        page(activity).onCreateContextMenu(menu, grid, new AdapterView.AdapterContextMenuInfo(cell, 1, 303));
-        MenuItem remove = menu.getItem(0);
-        assertEquals(activity.getString(R.string.remove_from_favorites), remove.getTitle().toString());
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, remove);
+        waitUntil(() -> grid.getChildCount() == 2);
+        assertTrue(grid.getChildAt(1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals(activity.getString(R.string.remove_from_favorites), ((MenuItem) items.getAdapter().getItem(0)).getTitle().toString());
+        shadowOf(items).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(102L), shownIds(activity, 1));
         assertFalse(dao.isFavorite(303));

@@ -31,7 +31,6 @@ import com.norvenia.photolab.controls.StickersImageView;
 import com.norvenia.photolab.crop.ResultImageFragment;
 import com.norvenia.photolab.crop.ResultVideoFragment;
 import com.norvenia.photolab.crop.TextEntryDialog;
-import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.db.TemplateDao;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -49,6 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -109,7 +109,7 @@ public class ProcessingTest {
         CropNRotateModel model = new CropNRotateModel(new ImageUriPair(local, null));
         model.cropNRotate.rotation = 90;
         model.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 0.5f);
-        ResultActivity activity = start(template("is_animated=0 and max_photos=1"), session, model);
+        ResultActivity activity = start(template(ProcessingTest::plain), session, model);
 
         ResultImageFragment fragment = awaitFragment(activity, ResultImageFragment.TAG);
         StickersImageView view = (StickersImageView) fragment.getView().findViewById(android.R.id.primary);
@@ -128,7 +128,7 @@ public class ProcessingTest {
 
     @Test
     public void animatedTemplatePlaysAGifAndTextProcessesItAgain() throws Exception {
-        TemplateModel template = template("is_animated=1 and has_text=1 and face_detection=0 and max_photos=1");
+        TemplateModel template = template(t -> t.isFeatured && t.hasText && !t.isEnabled && t.category == 1);
         ResultActivity activity = start(template, 0.5, remoteModel(goodImage()));
 
         ResultVideoFragment video = awaitFragment(activity, ResultVideoFragment.TAG);
@@ -160,7 +160,7 @@ public class ProcessingTest {
     @Test
     public void processingErrorsEndAsTheResultScreenSays() throws Exception {
         String good = goodImage();
-        TemplateModel known = template("is_animated=0 and max_photos=1");
+        TemplateModel known = template(ProcessingTest::plain);
 
         // unknown template: back to the main screen
         TemplateModel unknown = new TemplateModel(4242, "no such template", false, false, 1, new float[] {1f}, false);
@@ -190,7 +190,7 @@ public class ProcessingTest {
 
     @Test
     public void everyFifthResultBackAsksForARating() throws Exception {
-        ResultActivity activity = start(template("is_animated=0 and max_photos=1"), 0.4, remoteModel(goodImage()));
+        ResultActivity activity = start(template(ProcessingTest::plain), 0.4, remoteModel(goodImage()));
         activity.getPreferences(0).edit().putInt("result_counter", 4).commit();
         awaitFragment(activity, ResultImageFragment.TAG);
 
@@ -347,15 +347,32 @@ public class ProcessingTest {
         }
     }
 
-    private TemplateModel template(String where) {
-        Cursor c = DbHelper.getInstance(app).getReadableDatabase()
-                .rawQuery("select _id from templates where " + where + " order by _id limit 1", null);
+    /** The first template of db.sql, group by group, that matches. */
+    private TemplateModel template(Predicate<TemplateModel> wanted) {
+        TemplateDao dao = new TemplateDao(app);
+        Cursor groups = dao.queryGroups();
         try {
-            assertTrue("db.sql has a template where " + where, c.moveToFirst());
-            return new TemplateDao(app).getTemplate(c.getLong(0));
+            while (groups.moveToNext()) {
+                Cursor templates = dao.queryByGroup(groups.getInt(0));
+                try {
+                    while (templates.moveToNext()) {
+                        TemplateModel template = dao.getTemplate(templates.getLong(0));
+                        if (wanted.test(template)) {
+                            return template;
+                        }
+                    }
+                } finally {
+                    templates.close();
+                }
+            }
         } finally {
-            c.close();
+            groups.close();
         }
+        throw new AssertionError("no such template in db.sql");
+    }
+
+    private static boolean plain(TemplateModel t) {
+        return !t.isFeatured && t.category == 1;
     }
 
     /** A photo already on the upload server, as a pick from the recent photos. */

@@ -92,7 +92,11 @@ public class SocialFacebookTest {
         copySample(new File(account, "me.jpg"));
         Settings.setFacebookDomain(GraphService.domain(server));
         graph = "https://graph." + GraphService.domain(server);
-        // The SDK keeps its token cache across tests.
+        forgetSession();
+    }
+
+    /** The SDK keeps its session and token cache across activities and tests. */
+    private static void forgetSession() {
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
         }
@@ -174,13 +178,16 @@ public class SocialFacebookTest {
         assertTrue(message, message.startsWith("Something went wrong: Unsupported get request. Object with ID '"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         social.pause().stop().destroy();
+        forgetSession();
 
-        // A token the service does not know: the SDK's own advice to log in again shows.
+        // A token the service does not know: the SDK's advice to log in again shows, and the SDK
+        // closes the session, which takes the picker back to its login screen.
         ActivityController<SocialMainActivity> stale = logIn(-1);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(context.getString(com.facebook.android.R.string.com_facebook_requesterror_reconnect),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(current(stale) instanceof AlbumsFragment);
+        waitFor(() -> current(stale) instanceof LoginFragment);
+        assertTrue(Session.getActiveSession().isClosed());
     }
 
     /**

@@ -29,7 +29,7 @@ import com.norvenia.photolab.utils.DeviceUtils;
 
 /**
  * One page of the template grid, chosen by the "selection" argument. Values below 10000 are group
- * numbers. 10001 is the group list, 10002 favorites and 10003 seasonal.
+ * numbers. 10001 is popular, 10002 favorites and 10003 seasonal.
  */
 public class TemplateGridFragment extends PagedGridFragment {
     public static final String TAG = TemplateGridFragment.class.getSimpleName();
