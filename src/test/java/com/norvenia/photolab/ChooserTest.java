@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -47,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -161,6 +161,9 @@ public class ChooserTest {
                         break;
                     }
                 }
+                if (cursor == null) {
+                    page.close();
+                }
             }
         }
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
@@ -212,7 +215,8 @@ public class ChooserTest {
         long down = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         long[] times = {0, 500, 550, 600};
-        float[] dy = {0, 12, row.getHeight(), row.getHeight()};
+        // Held past 400 ms, a short move down starts the swipe; the drag then goes past 60% of the strip.
+        float[] dy = {0, 2 * ViewConfiguration.get(activity).getScaledTouchSlop(), row.getHeight(), row.getHeight()};
         for (int i = 0; i < actions.length; i++) {
             MotionEvent event = MotionEvent.obtain(down, down + times[i], actions[i], x, y + dy[i], 0);
             activity.dispatchTouchEvent(event);

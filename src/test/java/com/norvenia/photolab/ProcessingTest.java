@@ -52,6 +52,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
@@ -81,6 +82,7 @@ public class ProcessingTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = TestServers.start();
         app = RuntimeEnvironment.getApplication();
         // The Uploader the chooser started; OpeProcessor binds it.
@@ -209,16 +211,16 @@ public class ProcessingTest {
 
     @Test
     public void gifDecoderDrawsFramesWithTransparencyDisposalAndDelays() throws Exception {
-        // frame 1: 64x48 of random colours, large enough for the LZW table to fill and reset
+        // frame 1: 128x96 of random colours, enough for the LZW table to fill and start again
         Random random = new Random(7);
         byte[] r = new byte[256], g = new byte[256], b = new byte[256];
         random.nextBytes(r);
         random.nextBytes(g);
         random.nextBytes(b);
-        IndexColorModel palette = new IndexColorModel(8, 256, r, g, b);
-        BufferedImage noise = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_INDEXED, palette);
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
+        BufferedImage noise = new BufferedImage(128, 96, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 256, r, g, b));
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 128; x++) {
                 noise.getRaster().setSample(x, y, 0, random.nextInt(256));
             }
         }
@@ -240,34 +242,40 @@ public class ProcessingTest {
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
-            writeFrame(writer, noise, 0, 0, 7, "none", -1, 64, 48);
-            writeFrame(writer, patch, 5, 5, 12, "restoreToBackgroundColor", 0, 64, 48);
-            writeFrame(writer, dot, 40, 30, 0, "none", -1, 64, 48);
+            writeFrame(writer, noise, 0, 0, 7, "none", -1);
+            writeFrame(writer, patch, 5, 5, 12, "restoreToBackgroundColor", 0);
+            writeFrame(writer, dot, 40, 30, 0, "none", -1);
             writer.endWriteSequence();
         }
+        // the frames, each on its own, as javax.imageio reads them
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        BufferedImage first = reader.read(0);
+        int patchColor = reader.read(1).getRGB(7, 1);
+        int dotColor = reader.read(2).getRGB(0, 0);
 
         GifDecoder decoder = new GifDecoder();
         decoder.read(new ByteArrayInputStream(bytes.toByteArray()));
-        assertEquals(64, decoder.width);
-        assertEquals(48, decoder.height);
+        assertEquals(128, decoder.width);
+        assertEquals(96, decoder.height);
         assertEquals(3, decoder.getFrameCount());
         assertEquals(70, decoder.getDelay(0));
         assertEquals(120, decoder.getDelay(1));
         assertEquals(100, decoder.getDelay(2));
 
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
-                assertEquals(noise.getRGB(x, y), decoder.getFrame(0).getPixel(x, y));
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 128; x++) {
+                assertEquals(first.getRGB(x, y), decoder.getFrame(0).getPixel(x, y));
             }
         }
-        // the transparent half shows the frame below, the other half is red
-        assertEquals(noise.getRGB(6, 6), decoder.getFrame(1).getPixel(6, 6));
-        assertEquals(0xffff0000, decoder.getFrame(1).getPixel(12, 6));
+        // the transparent half shows the frame below, the other half the patch
+        assertEquals(first.getRGB(6, 6), decoder.getFrame(1).getPixel(6, 6));
+        assertEquals(patchColor, decoder.getFrame(1).getPixel(12, 6));
         // after the patch is disposed its area is background, the rest stays
         assertEquals(0, decoder.getFrame(2).getPixel(12, 6));
         assertEquals(0, decoder.getFrame(2).getPixel(6, 6));
-        assertEquals(noise.getRGB(30, 30), decoder.getFrame(2).getPixel(30, 30));
-        assertEquals(0xff000000, decoder.getFrame(2).getPixel(40, 30));
+        assertEquals(first.getRGB(30, 30), decoder.getFrame(2).getPixel(30, 30));
+        assertEquals(dotColor, decoder.getFrame(2).getPixel(40, 30));
 
         // cut short before any image: an error, not an empty animation
         try {
@@ -424,7 +432,7 @@ public class ProcessingTest {
     }
 
     private static void writeFrame(ImageWriter writer, BufferedImage frame, int x, int y, int delayCs,
-            String disposal, int transparent, int width, int height) throws Exception {
+            String disposal, int transparent) throws Exception {
         IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
         String format = metadata.getNativeMetadataFormatName();
         IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
