@@ -5,12 +5,12 @@
  * (javax.net.ssl.keyStore, a certificate for graph.facebook.test); a client reaches it with
  * Settings.setFacebookDomain(domain(server)) while graph.facebook.test resolves to loopback (the
  * tests do both through surefire's jdk.net.hosts.file and javax.net.ssl.trustStore).
- * Its input is the folder facebook/ under the data folder: facebook/<Full Name>/ is an account (an
- * image file directly in it is the profile picture), each folder in it an album of image files; a
- * photo whose name starts with "cover" is its album's cover_photo. GET <app id>/accounts/test-users
- * gives every account a fresh access token. It answers me, me/albums, <album>/photos, <id> and
- * <user>/picture, pages lists with "paging":{"next":...}, runs batches (a POST to the root with a
- * "batch" field) and answers errors in Graph's {"error":{...}} form.
+ * Its input is the folder facebook/ under the data folder: facebook/<Full Name>/ is an account,
+ * each folder in it an album of image files; a photo whose name starts with "cover" is its album's
+ * cover_photo. GET <app id>/accounts/test-users gives every account a fresh access token. It
+ * answers me, me/albums, <album>/photos and <id>, pages lists with "paging":{"next":...}, runs
+ * batches (a POST to the root with a "batch" field) and answers errors in Graph's {"error":{...}}
+ * form.
  */
 package standin;
 
@@ -102,15 +102,6 @@ public class GraphService {
         }
         Map<String, String> params = params(exchange);
         String path = graphPath(rawPath);
-        String[] parts = path.split("/");
-        if (parts.length == 2 && parts[1].equals("picture")) {
-            File picture = picture(parts[0], params);
-            if (picture != null) {
-                StandInServer.reply(exchange, 200, FolderMedia.contentType(picture),
-                        java.nio.file.Files.readAllBytes(picture.toPath()));
-                return;
-            }
-        }
         Answer answer;
         if (path.isEmpty() && params.containsKey("batch")) {
             answer = batch(base, params);
@@ -248,18 +239,6 @@ public class GraphService {
             File photo = FolderMedia.byId(root, FolderMedia.images(album), n);
             if (photo != null) {
                 return photo;
-            }
-        }
-        return null;
-    }
-
-    /** The profile picture of the user with this id (or "me" with a known token), or null. */
-    private File picture(String user, Map<String, String> params) {
-        for (File account : FolderMedia.folders(root)) {
-            if (user.equals(String.valueOf(FolderMedia.id(root, account)))
-                    || (user.equals("me") && account.equals(tokens.get(params.get("access_token"))))) {
-                List<File> images = FolderMedia.images(account);
-                return images.isEmpty() ? null : images.get(0);
             }
         }
         return null;

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The photo chooser from a template tap: picks, the image stack, recents, favourite, and the upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ChooserTest {
     private static final Uri PHOTO1 = photo(1);
     private static final Uri PHOTO2 = photo(2);

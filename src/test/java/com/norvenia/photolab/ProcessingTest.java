@@ -31,6 +31,7 @@ import com.norvenia.photolab.controls.StickersImageView;
 import com.norvenia.photolab.crop.ResultImageFragment;
 import com.norvenia.photolab.crop.ResultVideoFragment;
 import com.norvenia.photolab.crop.TextEntryDialog;
+import com.norvenia.photolab.db.RecentDao;
 import com.norvenia.photolab.db.TemplateDao;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -82,7 +83,6 @@ public class ProcessingTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = TestServers.start();
         app = RuntimeEnvironment.getApplication();
         // The Uploader the chooser started; OpeProcessor binds it.
@@ -117,21 +117,31 @@ public class ProcessingTest {
         StickersImageView view = (StickersImageView) fragment.getView().findViewById(android.R.id.primary);
         waitFor(() -> view.getUnmodifiableSizedTransformData().getBaseWidth() > 0);
 
-        // turned clockwise, the top half holds blue (left) and red (right), sized to the memory size
+        // the photo as the Uploader put it on the upload server
+        Uri remote = new RecentDao(app).getUri(local);
+        BufferedImage uploaded = ImageIO.read(new File(server.dataDir, "uploads/" + remote.getLastPathSegment()));
+        // turned clockwise, cut to its top half, the longest side at the processing size
         BufferedImage result = ImageIO.read(new File(fragment.getFilePath()));
-        int size = DeviceUtils.getImageSizeForMemory(app);
-        assertEquals(size, result.getWidth());
-        assertEquals(size, result.getHeight());
-        assertEquals(BLUE, dominant(result.getRGB(size / 4, size / 2)));
-        assertEquals(RED, dominant(result.getRGB(size * 3 / 4, size / 2)));
-        assertEquals(view.getUnmodifiableSizedTransformData().getBaseWidth(),
-                view.getUnmodifiableSizedTransformData().getBaseHeight(), 0.5f);
+        int w = uploaded.getHeight(), h = uploaded.getWidth() / 2;
+        double scale = (double) DeviceUtils.getImageSizeForMemory(app) / Math.max(w, h);
+        assertEquals(Math.round(w * scale), result.getWidth());
+        assertEquals(Math.round(h * scale), result.getHeight());
+        for (int[] q : new int[][] {{1, 1}, {3, 1}, {1, 3}, {3, 3}}) {
+            int x = result.getWidth() * q[0] / 4, y = result.getHeight() * q[1] / 4;
+            int turnedX = (int) (x / scale), turnedY = (int) (y / scale);
+            assertEquals(dominant(uploaded.getRGB(turnedY, uploaded.getHeight() - 1 - turnedX)), dominant(result.getRGB(x, y)));
+        }
+        assertEquals(result.getWidth() / (float) result.getHeight(), view.getUnmodifiableSizedTransformData().getBaseWidth()
+                / view.getUnmodifiableSizedTransformData().getBaseHeight(), 0.02f);
     }
 
     @Test
     public void animatedTemplatePlaysAGifAndTextProcessesItAgain() throws Exception {
         TemplateModel template = template(t -> t.isFeatured && t.hasText && !t.isEnabled && t.category == 1);
-        ResultActivity activity = start(template, 0.5, remoteModel(goodImage()));
+        CropNRotateModel model = remoteModel(goodImage());
+        model.cropNRotate.rotation = 90;
+        model.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 0.5f);
+        ResultActivity activity = start(template, 0.5, model);
 
         ResultVideoFragment video = awaitFragment(activity, ResultVideoFragment.TAG);
         GifView gif = (GifView) video.getView().findViewById(android.R.id.primary);
@@ -155,6 +165,9 @@ public class ProcessingTest {
         // the text is drawn near the bottom; the rest of the first frame stays as it was
         BufferedImage before = ImageIO.read(new ByteArrayInputStream(plain));
         BufferedImage after = ImageIO.read(new ByteArrayInputStream(withText));
+        // turned clockwise, the top half of the photo: blue on the left, red on the right
+        assertEquals(BLUE, dominant(before.getRGB(before.getWidth() / 4, before.getHeight() / 2)));
+        assertEquals(RED, dominant(before.getRGB(before.getWidth() * 3 / 4, before.getHeight() / 2)));
         assertTrue(differing(before, after, 0, before.getHeight() * 3 / 4) < before.getWidth() * 2);
         assertTrue(differing(before, after, before.getHeight() * 3 / 4, before.getHeight()) > before.getWidth());
     }
@@ -304,37 +317,25 @@ public class ProcessingTest {
         Intent intent = new Intent(app, ResultActivity.class).putExtras(bundle);
 
         controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
-        runProcessor();
         return controller.get();
-    }
-
-    /** Runs the processing service the result screen started. */
-    private void runProcessor() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (OpeProcessor.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(OpeProcessor.class, started).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("OpeProcessor not started");
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T awaitFragment(ResultActivity activity, String tag, Fragment... not) {
         waitFor(() -> {
-            runStartedProcessors();
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
             return f != null && f.getView() != null && (not.length == 0 || f != not[0]);
         });
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Runs the processing services the result screen started. */
     private void runStartedProcessors() {
         Intent started;
-        while ((started = shadowOf(app).peekNextStartedService()) != null
-                && OpeProcessor.class.getName().equals(started.getComponent().getClassName())) {
-            runProcessor();
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (OpeProcessor.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(OpeProcessor.class, started).create().startCommand(0, 1);
+            }
         }
     }
 
@@ -342,6 +343,7 @@ public class ProcessingTest {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertFalse("timed out", System.currentTimeMillis() > end);
+            runStartedProcessors();
             if (controller != null && controller.get().isFinishing() && !condition.getAsBoolean()) {
                 Intent next = shadowOf(app).peekNextStartedActivity();
                 throw new AssertionError("result screen closed" + (next == null ? "" : ", opened " + next));

@@ -89,7 +89,6 @@ public class SocialFacebookTest {
         addPhotos(new File(account, "Holidays"), 30);
         copySample(new File(account, "Pets/cat.jpg"));
         copySample(new File(account, "Pets/cover.jpg"));
-        copySample(new File(account, "me.jpg"));
         Settings.setFacebookDomain(GraphService.domain(server));
         graph = "https://graph." + GraphService.domain(server);
         forgetSession();

@@ -38,6 +38,8 @@ public class FacebookSocial implements SocialController {
 
   private Session.StatusCallback statusCallback = new SessionCallback(this);
 
+  // Given to each LoginButton createLoginView makes; after a logout the next login skips single
+  // sign-on.
   private static SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
 
   static final String[] readPermissions = new String[]{
