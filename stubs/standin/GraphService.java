@@ -155,7 +155,7 @@ public class GraphService {
     private Answer api(String base, String method, String path, Map<String, String> params) {
         String[] parts = path.split("/");
         if (parts.length == 3 && parts[1].equals("accounts") && parts[2].equals("test-users")) {
-            return testUsers(base);
+            return testUsers();
         }
         String token = params.get("access_token");
         File account = token == null ? null : tokens.get(token);
@@ -208,7 +208,7 @@ public class GraphService {
         return new Answer(200, out.append('}').toString());
     }
 
-    private Answer testUsers(String base) {
+    private Answer testUsers() {
         StringBuilder out = new StringBuilder("{\"data\":[");
         String sep = "";
         for (File account : FolderMedia.folders(root)) {

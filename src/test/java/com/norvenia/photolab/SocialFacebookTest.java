@@ -39,7 +39,6 @@ import com.norvenia.photolab.social.data.Album;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +46,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,23 +56,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.GraphService;
 import standin.StandInServer;
 
 /**
  * The social picker with Facebook: the served SDK against the Graph stand-in (HTTPS), the session
- * opened from a token the stand-in gave in place of Facebook's sign-in screen.
+ * opened from a token the stand-in gave in place of Facebook's sign-in screen. The SDK's connections
+ * are opened as on Android (FacebookSdkConnections, in robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SocialFacebookTest.AndroidHttpConnections.class)
 public class SocialFacebookTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private File account;
@@ -100,22 +94,6 @@ public class SocialFacebookTest {
             Session.getActiveSession().closeAndClearTokenInformation();
         }
         Session.setActiveSession(null);
-    }
-
-    /**
-     * The SDK opens every connection in chunked streaming mode, which Android's HttpURLConnection
-     * ignores for a GET but the JVM's refuses (ProtocolException); in this JVM its connections are
-     * opened as on Android, with the same headers and no chunked mode.
-     */
-    @Implements(com.facebook.Request.class)
-    public static class AndroidHttpConnections {
-        @Implementation
-        protected static HttpURLConnection createConnection(URL url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("User-Agent", ReflectionHelpers.callStaticMethod(com.facebook.Request.class, "getUserAgent"));
-            connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
-            return connection;
-        }
     }
 
     @Test
