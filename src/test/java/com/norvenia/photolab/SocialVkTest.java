@@ -1,5 +1,11 @@
 package com.norvenia.photolab;
 
+import static com.norvenia.photolab.SocialFacebookTest.addPhotos;
+import static com.norvenia.photolab.SocialFacebookTest.copySample;
+import static com.norvenia.photolab.SocialFacebookTest.current;
+import static com.norvenia.photolab.SocialFacebookTest.deleteTree;
+import static com.norvenia.photolab.SocialFacebookTest.idle;
+import static com.norvenia.photolab.SocialFacebookTest.waitForGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +21,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -39,8 +44,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -265,21 +268,6 @@ public class SocialVkTest {
         return social;
     }
 
-    private static Fragment current(ActivityController<SocialMainActivity> social) {
-        return social.get().getSupportFragmentManager().findFragmentById(R.id.frgmCont);
-    }
-
-    private static GridView waitForGrid(ActivityController<SocialMainActivity> social, Class<? extends Fragment> type, int gridId, int count) {
-        waitFor(() -> type.isInstance(current(social)) && current(social).getView() != null
-                && ((GridView) current(social).getView().findViewById(gridId)).getAdapter().getCount() == count
-                && ((GridView) current(social).getView().findViewById(gridId)).getChildCount() > 0);
-        return (GridView) current(social).getView().findViewById(gridId);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper until the condition holds; loaders and image tasks work on their own threads. */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -297,27 +285,5 @@ public class SocialVkTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static void addPhotos(File album, int count) throws IOException {
-        album.mkdirs();
-        for (int i = 1; i <= count; i++) {
-            copySample(new File(album, String.format("photo%02d.jpg", i)));
-        }
-    }
-
-    private static void copySample(File to) throws IOException {
-        to.getParentFile().mkdirs();
-        Files.copy(new File("src/main/res/drawable-nodpi/sample1.jpg").toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 }
