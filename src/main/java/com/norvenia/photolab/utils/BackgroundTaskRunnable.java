@@ -3,21 +3,8 @@ package com.norvenia.photolab.utils;
 /**
  * A background task of SerialExecutor: runs it, then lets the executor start the next one.
  */
-class BackgroundTaskRunnable implements Runnable {
-    final SerialExecutor executor;
-    final Runnable task;
-
+class BackgroundTaskRunnable extends RegularTaskRunnable {
     BackgroundTaskRunnable(SerialExecutor executor, Runnable task) {
-        this.executor = executor;
-        this.task = task;
-    }
-
-    @Override
-    public void run() {
-        try {
-            task.run();
-        } finally {
-            executor.scheduleNext();
-        }
+        super(executor, task);
     }
 }
