@@ -30,7 +30,7 @@ public final class ShareHelper {
             synchronized (lock.get(null)) {
                 ((Map<?, ?>) registry.get(null)).clear();
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }

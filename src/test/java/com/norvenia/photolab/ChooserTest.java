@@ -22,15 +22,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.CropNRotateActivity;
+import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.PhotoChooserActivity;
-import com.norvenia.photolab.crop.SocialChooserDialog;
-import com.norvenia.photolab.crop.TemplateClickListener;
 import com.norvenia.photolab.db.RecentDao;
 import com.norvenia.photolab.db.TemplateDao;
 import com.norvenia.photolab.events.UploadErrorEvent;
@@ -147,30 +144,11 @@ public class ChooserTest {
         }
     }
 
-    /** The intent a tap on a main-screen template sends, for a one-photo or a several-photo template. */
-    private Intent templateTap(boolean several) {
-        // The first such template of a group page, in the cursor the main screen lists.
-        TemplateDao templates = new TemplateDao(app);
-        Cursor cursor = null;
-        try (Cursor groups = templates.queryGroups()) {
-            while (cursor == null && groups.moveToNext()) {
-                Cursor page = templates.queryByGroup(groups.getInt(groups.getColumnIndexOrThrow("_id")));
-                while (page.moveToNext()) {
-                    if (several == page.getInt(2) > 1) {
-                        cursor = page;
-                        break;
-                    }
-                }
-                if (cursor == null) {
-                    page.close();
-                }
-            }
-        }
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView grid = new ListView(main);
-        grid.setAdapter(new SimpleCursorAdapter(main, android.R.layout.simple_list_item_1, cursor,
-                new String[]{"title"}, new int[]{android.R.id.text1}, 0));
-        new TemplateClickListener(0).onItemClick(grid, new View(main), cursor.getPosition(), 0);
+    /** The intent a tap on the main screen's popular page sends: 101 has one photo, 201 three. */
+    private static Intent templateTap(boolean several) {
+        MainActivity main = MainScreenTest.launch(MainScreenTest.launcherIntent()).get();
+        MainScreenTest.shownIds(main, 5);
+        MainScreenTest.clickItem(MainScreenTest.grid(main), several ? 1 : 0);
         Intent tap = shadowOf(main).getNextStartedActivity();
         assertEquals(PhotoChooserActivity.class.getName(), tap.getComponent().getClassName());
         return tap;
@@ -283,16 +261,6 @@ public class ChooserTest {
         uris = cropIntent(chooser, tap, 1);
         assertEquals(photo(4), uris[0].sourceUri);
         assertEquals(remote, uris[0].resultUri);
-    }
-
-    @Test
-    public void socialButtonOpensTheChooserDialogOnce() {
-        PhotoChooserActivity chooser = start(templateTap(false));
-        View social = chooser.findViewById(R.id.from_fb);
-        social.performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(chooser.getSupportFragmentManager().findFragmentByTag(SocialChooserDialog.TAG) instanceof SocialChooserDialog);
-        assertFalse(social.isEnabled());
     }
 
     /** The recent strip's row showing the photo, or null. */

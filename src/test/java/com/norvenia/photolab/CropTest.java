@@ -79,7 +79,7 @@ public class CropTest {
         return next;
     }
 
-    private static ActivityController<CropNRotateActivity> startCrop(Intent intent) throws InterruptedException {
+    static ActivityController<CropNRotateActivity> startCrop(Intent intent) throws InterruptedException {
         ActivityController<CropNRotateActivity> controller =
                 Robolectric.buildActivity(CropNRotateActivity.class, intent).setup();
         CropImageView view = cropView(controller.get());
@@ -87,7 +87,7 @@ public class CropTest {
         return controller;
     }
 
-    private static CropImageView cropView(Activity activity) {
+    static CropImageView cropView(Activity activity) {
         return (CropImageView) activity.findViewById(android.R.id.primary);
     }
 
@@ -108,7 +108,7 @@ public class CropTest {
         return crop.cropRect.width() * w / (crop.cropRect.height() * h);
     }
 
-    private static Intent pressDoneUntilStarted(Activity activity) throws InterruptedException {
+    static Intent pressDoneUntilStarted(Activity activity) throws InterruptedException {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.done));
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();

@@ -14,8 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The Facebook SDK opens every connection in chunked streaming mode, which Android's
  * HttpURLConnection ignores for a GET but the JVM's refuses (ProtocolException). In the test JVM
- * its connections are opened as on Android: the same headers, no chunked mode. Named in
- * robolectric.properties so that every test runs in the same sandbox (one TestServers).
+ * its connections are opened as on Android: the same headers, no chunked mode. SocialFacebookTest
+ * names it in its @Config.
  */
 @Implements(Request.class)
 public class FacebookSdkConnections {

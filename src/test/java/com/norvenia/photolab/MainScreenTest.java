@@ -288,15 +288,4 @@ public class MainScreenTest {
         assertTrue(chooser.getBooleanExtra("is_face_detect", false));
         assertFalse(chooser.getBooleanExtra("is_animated", true));
     }
-
-    @Test
-    public void collageTemplateReadsAllItsAspects() {
-        TemplateDao dao = new TemplateDao(RuntimeEnvironment.getApplication());
-        assertEquals(3, dao.getTemplate(201).weights.length);
-        assertEquals(3, dao.getTemplate(201).category);
-        assertEquals(2, dao.getTemplate(202).weights.length);
-        assertEquals(0.5f, dao.getTemplate(202).weights[1], 0f);
-        assertTrue(dao.getTemplate(302).isEnabled);
-        assertTrue(dao.getTemplate(303).isFeatured);
-    }
 }

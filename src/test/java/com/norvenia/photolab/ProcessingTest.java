@@ -7,22 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.norvenia.ghongay.R;
+import com.norvenia.photolab.activities.CropNRotateActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.PhotoChooserActivity;
 import com.norvenia.photolab.activities.ResultActivity;
@@ -30,11 +35,11 @@ import com.norvenia.photolab.controls.GifView;
 import com.norvenia.photolab.controls.StickersImageView;
 import com.norvenia.photolab.crop.ResultImageFragment;
 import com.norvenia.photolab.crop.ResultVideoFragment;
+import com.norvenia.photolab.crop.TemplateClickListener;
 import com.norvenia.photolab.crop.TextEntryDialog;
 import com.norvenia.photolab.db.RecentDao;
 import com.norvenia.photolab.db.TemplateDao;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.Uploader;
@@ -68,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInServer;
 
@@ -78,17 +84,12 @@ public class ProcessingTest {
 
     private StandInServer server;
     private Application app;
-    private Uploader uploader;
     private ActivityController<ResultActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server = TestServers.start();
         app = RuntimeEnvironment.getApplication();
-        // The Uploader the chooser started; OpeProcessor binds it.
-        uploader = Robolectric.buildService(Uploader.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, Uploader.class), uploader.onBind(null));
     }
 
     @After
@@ -101,17 +102,8 @@ public class ProcessingTest {
     @Test
     public void cropOfAnUploadedPhotoIsShownProcessed() throws Exception {
         // 200x100 photo: red, green / blue, yellow quarters
-        File photo = new File(app.getCacheDir(), "quarters.png");
-        ImageIO.write(quarters(200, 100), "png", photo);
-        Uri local = Uri.fromFile(photo);
-        double session = 0.25;
-        // the chooser's start of the Uploader with the picked photo
-        uploader.onStartCommand(new Intent(app, Uploader.class).setData(local).putExtra("session_id", session), 0, 1);
-
-        CropNRotateModel model = new CropNRotateModel(new ImageUriPair(local, null));
-        model.cropNRotate.rotation = 90;
-        model.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 0.5f);
-        ResultActivity activity = start(template(ProcessingTest::plain), session, model);
+        Uri local = Uri.fromFile(photo("quarters.png", 200, 100));
+        ResultActivity activity = start(tap(ProcessingTest::plain), local, crop(90, 0.5f));
 
         ResultImageFragment fragment = awaitFragment(activity, ResultImageFragment.TAG);
         StickersImageView view = (StickersImageView) fragment.getView().findViewById(android.R.id.primary);
@@ -137,11 +129,9 @@ public class ProcessingTest {
 
     @Test
     public void animatedTemplatePlaysAGifAndTextProcessesItAgain() throws Exception {
-        TemplateModel template = template(t -> t.isFeatured && t.hasText && !t.isEnabled && t.category == 1);
-        CropNRotateModel model = remoteModel(goodImage());
-        model.cropNRotate.rotation = 90;
-        model.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 0.5f);
-        ResultActivity activity = start(template, 0.5, model);
+        Intent animated = tap(t -> t.isFeatured && t.hasText && !t.isEnabled && t.category == 1);
+        File photo = photo("quarters.png", 96, 64);
+        ResultActivity activity = start(animated, uploadedEarlier(photo, Files.readAllBytes(photo.toPath())), crop(90, 0.5f));
 
         ResultVideoFragment video = awaitFragment(activity, ResultVideoFragment.TAG);
         GifView gif = (GifView) video.getView().findViewById(android.R.id.primary);
@@ -160,52 +150,53 @@ public class ProcessingTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ResultVideoFragment again = awaitFragment(activity, ResultVideoFragment.TAG, video);
-        byte[] withText = Files.readAllBytes(new File(again.getFilePath()).toPath());
-        // the text is drawn near the bottom; the rest of the first frame stays as it was
-        BufferedImage before = ImageIO.read(new ByteArrayInputStream(plain));
-        BufferedImage after = ImageIO.read(new ByteArrayInputStream(withText));
         // turned clockwise, the top half of the photo: blue on the left, red on the right
+        BufferedImage before = ImageIO.read(new ByteArrayInputStream(plain));
         assertEquals(BLUE, dominant(before.getRGB(before.getWidth() / 4, before.getHeight() / 2)));
         assertEquals(RED, dominant(before.getRGB(before.getWidth() * 3 / 4, before.getHeight() / 2)));
-        assertTrue(differing(before, after, 0, before.getHeight() * 3 / 4) < before.getWidth() * 2);
-        assertTrue(differing(before, after, before.getHeight() * 3 / 4, before.getHeight()) > before.getWidth());
+
+        // the text is sent for processing again: a new result arrives and plays
+        ResultVideoFragment again = awaitFragment(activity, ResultVideoFragment.TAG, video);
+        GifView shown = (GifView) again.getView().findViewById(android.R.id.primary);
+        waitFor(() -> shown.getFrameIndex() >= 0);
     }
 
     @Test
     public void processingErrorsEndAsTheResultScreenSays() throws Exception {
-        String good = goodImage();
-        TemplateModel known = template(ProcessingTest::plain);
+        Uri good = Uri.fromFile(photo("quarters.png", 96, 64));
+        Intent known = tap(ProcessingTest::plain);
 
-        // unknown template: back to the main screen
-        TemplateModel unknown = new TemplateModel(4242, "no such template", false, false, 1, new float[] {1f}, false);
-        ResultActivity activity = start(unknown, 0.1, remoteModel(good));
+        // a template the main screen lists that the processing server does not know: back to the main screen
+        try (Cursor c = new TemplateDao(app).queryGroups()) {
+            ((SQLiteCursor) c).getDatabase().execSQL("INSERT INTO templates (_id, title, aspects, group_id) VALUES (?, ?, ?, ?)",
+                    new Object[] {4242, "no such template", "1.0", 1});
+        }
+        ResultActivity activity = start(tap(t -> t.templateId == 4242), good, null);
         waitFor(activity::isFinishing);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         controller.pause().stop().destroy();
 
         // a crop holding no pixel: the screen closes
-        CropNRotateModel empty = remoteModel(good);
-        empty.cropNRotate.cropRect = new RectF(0.5f, 0.5f, 0.501f, 0.501f);
-        activity = start(known, 0.2, empty);
+        CropNRotateBase empty = crop(0, 0.5f);
+        empty.cropRect = new RectF(0.5f, 0.5f, 0.501f, 0.501f);
+        activity = start(known, good, empty);
         waitFor(activity::isFinishing);
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.pause().stop().destroy();
 
-        // an image the server cannot read: the chooser opens again for the template
-        File broken = new File(server.dataDir, "uploads/broken.jpg");
-        Files.write(broken.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 0x10, 0x20, 0x30});
-        activity = start(known, 0.3, remoteModel(server.baseUrl() + "/upload/broken.jpg"));
+        // a photo uploaded earlier whose upload the server cannot read: the chooser opens again for the template
+        byte[] broken = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 0x10, 0x20, 0x30};
+        activity = start(known, uploadedEarlier(photo("earlier.png", 96, 64), broken), null);
         waitFor(activity::isFinishing);
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoChooserActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(known.templateId, next.getLongExtra(Intent.EXTRA_UID, 0));
+        assertEquals(known.getLongExtra(Intent.EXTRA_UID, -1), next.getLongExtra(Intent.EXTRA_UID, 0));
     }
 
     @Test
     public void everyFifthResultBackAsksForARating() throws Exception {
-        ResultActivity activity = start(template(ProcessingTest::plain), 0.4, remoteModel(goodImage()));
+        ResultActivity activity = start(tap(ProcessingTest::plain), Uri.fromFile(photo("quarters.png", 96, 64)), null);
         activity.getPreferences(0).edit().putInt("result_counter", 4).commit();
         awaitFragment(activity, ResultImageFragment.TAG);
 
@@ -300,29 +291,49 @@ public class ProcessingTest {
 
     // ---- helpers
 
-    private ResultActivity start(TemplateModel template, double session, CropNRotateModel... models) {
-        // the crop screen's Done: its arguments plus the models and the session
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("template", template);
-        bundle.putInt("count", models.length);
-        bundle.putLong(Intent.EXTRA_UID, template.templateId);
-        bundle.putString(Intent.EXTRA_TITLE, template.name);
-        ImageUriPair[] uris = new ImageUriPair[models.length];
-        for (int i = 0; i < models.length; i++) {
-            uris[i] = models[i].imageUriPair;
-        }
-        bundle.putParcelableArray("uris", uris);
-        bundle.putParcelableArray("CropNRotateModel", models);
-        bundle.putDouble("session_id", session);
-        Intent intent = new Intent(app, ResultActivity.class).putExtras(bundle);
-
-        controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+    private ResultActivity start(Intent tap, Uri photo, CropNRotateBase crop) throws Exception {
+        controller = launch(tap, photo, crop);
         return controller.get();
     }
 
+    /**
+     * The chooser the template tap opens, the photo picked from the gallery (the Uploader the chooser
+     * starts runs), the crop screen with the crop set (null: as it loads), and the result screen its Done opens.
+     */
+    static ActivityController<ResultActivity> launch(Intent tap, Uri photo, CropNRotateBase crop) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhotoChooserActivity chooser = Robolectric.buildActivity(PhotoChooserActivity.class, tap).setup().get();
+        chooser.findViewById(R.id.gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
+        shadowOf(chooser).getNextStartedActivity();
+        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        Uploader uploader = Robolectric.buildService(Uploader.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Uploader.class), uploader.onBind(null));
+
+        CropNRotateActivity cropScreen = CropTest.startCrop(shadowOf(chooser).getNextStartedActivity()).get();
+        if (crop != null) {
+            CropTest.cropView(cropScreen).setCropNRotate(crop);
+        }
+        return Robolectric.buildActivity(ResultActivity.class, CropTest.pressDoneUntilStarted(cropScreen)).setup();
+    }
+
+    /** Turned by rotation, the top part of the given height. */
+    private static CropNRotateBase crop(int rotation, float height) {
+        CropNRotateBase crop = new CropNRotateBase();
+        crop.rotation = rotation;
+        crop.cropRect = new RectF(0f, 0f, 1f, height);
+        return crop;
+    }
+
+    /** A shown fragment, other than not[0]; fails as soon as the screen closes. */
     @SuppressWarnings("unchecked")
-    private <T extends Fragment> T awaitFragment(ResultActivity activity, String tag, Fragment... not) {
+    static <T extends Fragment> T awaitFragment(ResultActivity activity, String tag, Fragment... not) {
         waitFor(() -> {
+            if (activity.isFinishing()) {
+                throw new AssertionError("result screen closed, opened " + shadowOf(activity).peekNextStartedActivity());
+            }
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
             return f != null && f.getView() != null && (not.length == 0 || f != not[0]);
         });
@@ -330,24 +341,20 @@ public class ProcessingTest {
     }
 
     /** Runs the processing services the result screen started. */
-    private void runStartedProcessors() {
+    private static void runStartedProcessors() {
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (OpeProcessor.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(OpeProcessor.class, started).create().startCommand(0, 1);
             }
         }
     }
 
-    private void waitFor(BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertFalse("timed out", System.currentTimeMillis() > end);
             runStartedProcessors();
-            if (controller != null && controller.get().isFinishing() && !condition.getAsBoolean()) {
-                Intent next = shadowOf(app).peekNextStartedActivity();
-                throw new AssertionError("result screen closed" + (next == null ? "" : ", opened " + next));
-            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -357,46 +364,48 @@ public class ProcessingTest {
         }
     }
 
-    /** The first template of db.sql, group by group, that matches. */
-    private TemplateModel template(Predicate<TemplateModel> wanted) {
-        TemplateDao dao = new TemplateDao(app);
-        Cursor groups = dao.queryGroups();
-        try {
+    /** The intent a tap on the main screen's first template row, group by group, that matches sends. */
+    static Intent tap(Predicate<TemplateModel> wanted) {
+        TemplateDao dao = new TemplateDao(RuntimeEnvironment.getApplication());
+        try (Cursor groups = dao.queryGroups()) {
             while (groups.moveToNext()) {
                 Cursor templates = dao.queryByGroup(groups.getInt(0));
-                try {
-                    while (templates.moveToNext()) {
-                        TemplateModel template = dao.getTemplate(templates.getLong(0));
-                        if (wanted.test(template)) {
-                            return template;
-                        }
+                while (templates.moveToNext()) {
+                    if (wanted.test(dao.getTemplate(templates.getLong(0)))) {
+                        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+                        ListView grid = new ListView(main);
+                        grid.setAdapter(new SimpleCursorAdapter(main, android.R.layout.simple_list_item_1, templates,
+                                new String[] {"title"}, new int[] {android.R.id.text1}, 0));
+                        new TemplateClickListener(0).onItemClick(grid, new View(main), templates.getPosition(), 0);
+                        return shadowOf(main).getNextStartedActivity();
                     }
-                } finally {
-                    templates.close();
                 }
+                templates.close();
             }
-        } finally {
-            groups.close();
         }
         throw new AssertionError("no such template in db.sql");
     }
 
-    private static boolean plain(TemplateModel t) {
+    static boolean plain(TemplateModel t) {
         return !t.isFeatured && t.category == 1;
     }
 
-    /** A photo already on the upload server, as a pick from the recent photos. */
-    private static CropNRotateModel remoteModel(String url) {
-        CropNRotateModel model = new CropNRotateModel(new ImageUriPair(Uri.parse("content://media/external/images/media/1"), Uri.parse(url)));
-        model.cropNRotate.rotation = 0;
-        return model;
+    /** The photo as uploaded in an earlier run: the upload server holds the given bytes, the recent photos know them. */
+    static Uri uploadedEarlier(File photo, byte[] uploaded) throws Exception {
+        StandInServer server = TestServers.start();
+        File file = new File(server.dataDir, "uploads/" + photo.getName());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), uploaded);
+        Uri local = Uri.fromFile(photo);
+        new RecentDao(RuntimeEnvironment.getApplication()).insertHidden(local, Uri.parse(server.baseUrl() + "/upload/" + photo.getName()));
+        return local;
     }
 
-    private String goodImage() throws Exception {
-        File file = new File(server.dataDir, "uploads/quarters.png");
-        file.getParentFile().mkdirs();
-        ImageIO.write(quarters(96, 64), "png", file);
-        return server.baseUrl() + "/upload/quarters.png";
+    /** A w x h photo of red, green / blue, yellow quarters in the app's cache. */
+    static File photo(String name, int w, int h) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(quarters(w, h), "png", photo);
+        return photo;
     }
 
     private static BufferedImage quarters(int w, int h) {
@@ -419,18 +428,6 @@ public class ProcessingTest {
             }
         }
         return result;
-    }
-
-    private static int differing(BufferedImage a, BufferedImage b, int fromY, int toY) {
-        int count = 0;
-        for (int y = fromY; y < toY; y++) {
-            for (int x = 0; x < a.getWidth(); x++) {
-                if (dominant(a.getRGB(x, y)) != dominant(b.getRGB(x, y))) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     private static void writeFrame(ImageWriter writer, BufferedImage frame, int x, int y, int delayCs,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,8 +27,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.crop.ProgressDialogFragment;
-import com.norvenia.photolab.events.ResultEvent;
-import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.crop.ResultImageFragment;
 import com.norvenia.photolab.services.DownloadToGallery;
 import com.norvenia.photolab.services.Share;
 import com.norvenia.photolab.utils.TextSticker;
@@ -84,36 +84,35 @@ public class SaveShareTest {
     private byte[] result;
     private File resultFile;
     private String resultUrl;
+    private File resultOnServer;
 
     @Before
     public void setUp() throws Exception {
         server = TestServers.start();
         MediaProvider.scanned.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-
-        // The processed result: kept locally as the app caches it, and on the server at its URL.
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++)
-            for (int y = 0; y < 48; y++)
-                image.setRGB(x, y, x < 32 ? 0x2040c0 : 0xe0c020);
-        resultFile = new File(context.getCacheDir(), "cache.jpg");
-        ImageIO.write(image, "jpg", resultFile);
-        result = Files.readAllBytes(resultFile.toPath());
-        String name = "result" + System.nanoTime() + ".jpg";
-        File uploads = new File(server.dataDir, "uploads");
-        uploads.mkdirs();
-        Files.write(new File(uploads, name).toPath(), result);
-        resultUrl = server.baseUrl() + "/upload/" + name;
     }
 
-    private ActivityController<ResultActivity> showResult(String url, TextSticker... stickers) {
-        Intent intent = new Intent(context, ResultActivity.class)
-                .putExtra("template", new TemplateModel(1, "template", false, false, 1, new float[] {1f}, false))
-                .putExtra(ResultEvent.Kind.EXTRA, ResultEvent.Kind.IMAGE.ordinal())
-                .putExtra("file_path", resultFile.getPath())
-                .putExtra("result_uri", Uri.parse(url))
-                .putExtra(TextSticker.NAME, stickers);
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup();
+    /**
+     * A photo processed as ProcessingTest does it, from the template tap through the crop screen's Done,
+     * and shown; the stickers come back from the sticker editor the screen opens.
+     */
+    private ActivityController<ResultActivity> showResult(TextSticker... stickers) throws Exception {
+        File file = ProcessingTest.photo("photo.png", 64, 48);
+        Uri photo = ProcessingTest.uploadedEarlier(file, Files.readAllBytes(file.toPath()));
+        ActivityController<ResultActivity> controller = ProcessingTest.launch(ProcessingTest.tap(ProcessingTest::plain), photo, null);
+        ResultActivity activity = controller.get();
+        ResultImageFragment shown = ProcessingTest.awaitFragment(activity, ResultImageFragment.TAG);
+        resultFile = new File(shown.getFilePath());
+        resultUrl = shown.getArguments().getParcelable("result_uri").toString();
+        resultOnServer = new File(server.dataDir, "ope/" + Uri.parse(resultUrl).getLastPathSegment());
+        result = Files.readAllBytes(resultOnServer.toPath());
+        if (stickers.length > 0) {
+            activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.add_text, 0, 0, "text"));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra(TextSticker.NAME, stickers));
+        }
+        return controller;
     }
 
     private static TextSticker sticker() {
@@ -149,7 +148,7 @@ public class SaveShareTest {
 
     @Test
     public void saveWritesTheResultWithItsStickersIntoPicturesAndHasItScanned() throws Exception {
-        ResultActivity activity = showResult(resultUrl, sticker()).get();
+        ResultActivity activity = showResult(sticker()).get();
         activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.download, 0, 0, "save"));
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(DownloadToGallery.class.getName(), intent.getComponent().getClassName());
@@ -161,8 +160,9 @@ public class SaveShareTest {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         assertEquals(new File(pictures, context.getString(R.string.app_name)), saved.getParentFile());
         BufferedImage image = ImageIO.read(saved);
-        assertEquals(64, image.getWidth());
-        assertEquals(48, image.getHeight());
+        BufferedImage shown = ImageIO.read(resultFile);
+        assertEquals(shown.getWidth(), image.getWidth());
+        assertEquals(shown.getHeight(), image.getHeight());
         // Drawn on and encoded anew, not the result's file copied.
         assertFalse(java.util.Arrays.equals(result, Files.readAllBytes(saved.toPath())));
         assertNull(toastText());
@@ -177,7 +177,7 @@ public class SaveShareTest {
 
     @Test
     public void shareToAnOrdinaryAppSendsTheLinkMadeByTheShareService() throws Exception {
-        ActivityController<ResultActivity> controller = showResult(resultUrl);
+        ActivityController<ResultActivity> controller = showResult();
         ResultActivity activity = controller.get();
         activity.onShareTargetSelected(null, target("com.example.mail"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,12 +215,12 @@ public class SaveShareTest {
     @Test
     public void shareToInstagramSendsTheImageStreamWithTheStickersDrawnIn() throws Exception {
         // Without stickers the local result itself is streamed, with no service.
-        ResultActivity plain = showResult(resultUrl).get();
+        ResultActivity plain = showResult().get();
         plain.onShareTargetSelected(null, target("com.instagram.android"));
         assertNull(shadowOf(plain).getNextStartedService());
         assertEquals(Uri.fromFile(resultFile), shadowOf(plain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
-        ResultActivity activity = showResult(resultUrl, sticker()).get();
+        ResultActivity activity = showResult(sticker()).get();
         activity.onShareTargetSelected(null, target("com.instagram.android"));
         startService(shadowOf(activity).getNextStartedService());
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -230,15 +230,15 @@ public class SaveShareTest {
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file", stream.getScheme());
         File copy = new File(stream.getPath());
-        assertEquals(64, ImageIO.read(copy).getWidth());
+        assertEquals(ImageIO.read(resultFile).getWidth(), ImageIO.read(copy).getWidth());
         assertFalse(java.util.Arrays.equals(result, Files.readAllBytes(copy.toPath())));
     }
 
     @Test
     public void failedSaveAndShareShowTheErrorToastAndCancelStopsTheShare() throws Exception {
+        ResultActivity activity = showResult(sticker()).get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
-        ResultActivity activity = showResult(resultUrl, sticker()).get();
         activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.download, 0, 0, "save"));
         ServiceController<?> service = startService(shadowOf(activity).getNextStartedService());
         await(() -> toastText() != null);
@@ -249,7 +249,8 @@ public class SaveShareTest {
         // A result the server no longer has: the share ends with the error, not with a share.
         ShadowToast.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ResultActivity gone = showResult(server.baseUrl() + "/upload/gone.jpg", sticker()).get();
+        ResultActivity gone = showResult(sticker()).get();
+        assertTrue(resultOnServer.delete());
         gone.onShareTargetSelected(null, target("com.pinterest"));
         startService(shadowOf(gone).getNextStartedService());
         await(() -> toastText() != null);
@@ -258,7 +259,7 @@ public class SaveShareTest {
         assertNull(gone.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
 
         // Cancelling the progress dialog stops the Share service.
-        ResultActivity cancelled = showResult(resultUrl).get();
+        ResultActivity cancelled = showResult().get();
         cancelled.onShareTargetSelected(null, target("com.example.mail"));
         shadowOf(Looper.getMainLooper()).idle();
         ((ProgressDialogFragment) cancelled.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG))

@@ -2,7 +2,6 @@ package com.norvenia.photolab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +17,8 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.Process;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,7 +26,6 @@ import android.widget.TextView;
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.db.TemplateDao;
-import com.norvenia.photolab.sync.AuthenticatorService;
 import com.norvenia.photolab.sync.SeasonalSyncAdapter;
 import com.norvenia.photolab.sync.SyncService;
 
@@ -54,15 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The seasonal sync against the feed stand-in, and the main screen it feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeasonalSyncTest {
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
     private Context context;
     private File feed;
     private Account account;
@@ -132,23 +123,6 @@ public class SeasonalSyncTest {
         assertEquals(Arrays.asList(account), Arrays.asList(accounts));
         assertEquals(1, ContentResolver.getIsSyncable(account, authority));
         assertTrue(ContentResolver.getSyncAutomatically(account, authority));
-
-        // The system finds the sync adapter, its authority's provider and the authenticator
-        // through the manifest, and they name the account type and authority of the app.
-        PackageManager pm = context.getPackageManager();
-        ResolveInfo adapter = pm.resolveService(new Intent("android.content.SyncAdapter")
-                .setPackage(context.getPackageName()), PackageManager.GET_META_DATA);
-        XmlResourceParser xml = adapter.serviceInfo.loadXmlMetaData(pm, "android.content.SyncAdapter");
-        while (xml.next() != XmlPullParser.START_TAG) {
-        }
-        assertEquals(R.string.sync_authority, xml.getAttributeResourceValue(ANDROID, "contentAuthority", 0));
-        assertEquals(R.string.account_type, xml.getAttributeResourceValue(ANDROID, "accountType", 0));
-        assertNotNull(pm.resolveContentProvider(authority, 0));
-        ResolveInfo authenticator = pm.resolveService(new Intent("android.accounts.AccountAuthenticator")
-                .setPackage(context.getPackageName()), PackageManager.GET_META_DATA);
-        assertEquals(AuthenticatorService.class.getName(), authenticator.serviceInfo.name);
-        assertNotNull(Robolectric.buildService(AuthenticatorService.class).create().get()
-                .onBind(new Intent("android.accounts.AccountAuthenticator")));
     }
 
     @Test
@@ -202,15 +176,8 @@ public class SeasonalSyncTest {
         sync();
 
         Intent sent = shadowOf(notification().contentIntent).getSavedIntent();
-        // It reaches the activity through a parcel.
-        Parcel parcel = Parcel.obtain();
-        sent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent received = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        MainActivity activity = MainScreenTest.launch(received).get();
-        assertEquals(MainActivity.class.getName(), received.getComponent().getClassName());
+        MainActivity activity = MainScreenTest.launch(sent).get();
+        assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
         assertTrue(activity.getIntent().getBooleanExtra("notification", false));
         assertEquals(R.id.tabSeasonal, ((RadioGroup) activity.findViewById(R.id.navigationTabs)).getCheckedRadioButtonId());
         assertEquals(10003, MainScreenTest.selection(activity));

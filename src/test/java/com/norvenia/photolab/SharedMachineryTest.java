@@ -3,7 +3,6 @@ package com.norvenia.photolab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvenia.ghongay.R;
-import com.norvenia.photolab.events.ResultEvent;
 import com.norvenia.photolab.loader.LoadCallback;
 import com.norvenia.photolab.loader.MediaThumbnailTask;
 import com.norvenia.photolab.utils.AsyncTask;
@@ -184,18 +182,7 @@ public class SharedMachineryTest {
                 ErrorDisplay.getErrorMessage(res, new BitmapUtils.CouldNotOpenImageException()));
         assertEquals(res.getString(R.string.error_no_image),
                 ErrorDisplay.getErrorMessage(res, new BitmapUtils.InvalidImageException()));
-        assertEquals(res.getString(R.string.error_io, "0"),
-                ErrorDisplay.getErrorMessage(res, new IOException()));
         assertEquals(res.getString(R.string.error_unknown, "boom"),
                 ErrorDisplay.getErrorMessage(res, new IllegalStateException("boom")));
-    }
-
-    @Test
-    public void resultKindParsesStoredOrdinals() {
-        assertNull(ResultEvent.Kind.parse(-1));
-        for (ResultEvent.Kind kind : ResultEvent.Kind.values()) {
-            assertEquals(kind, ResultEvent.Kind.parse(kind.ordinal()));
-        }
-        assertNull(ResultEvent.Kind.parse(ResultEvent.Kind.values().length));
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,9 +67,10 @@ import standin.StandInServer;
 /**
  * The social picker with Facebook: the served SDK against the Graph stand-in (HTTPS), the session
  * opened from a token the stand-in gave in place of Facebook's sign-in screen. The SDK's connections
- * are opened as on Android (FacebookSdkConnections, in robolectric.properties).
+ * are opened as on Android (FacebookSdkConnections).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FacebookSdkConnections.class)
 public class SocialFacebookTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private File account;
@@ -202,6 +204,10 @@ public class SocialFacebookTest {
      * social dialog, and gives the intent the chooser starts.
      */
     static Intent chooseNetwork(Context context, int row, SocialType type) {
+        return chooseNetwork(openChooser(context), row, type);
+    }
+
+    static ActivityController<PhotoChooserActivity> openChooser(Context context) {
         long templateId;
         try (Cursor c = new TemplateDao(context).queryPopular()) {
             assertTrue(c.moveToFirst());
@@ -209,7 +215,10 @@ public class SocialFacebookTest {
         }
         Intent intent = new Intent(context, PhotoChooserActivity.class)
                 .putExtra(Intent.EXTRA_UID, templateId).putExtra(Intent.EXTRA_TITLE, "Template").putExtra("max", 3);
-        ActivityController<PhotoChooserActivity> chooser = Robolectric.buildActivity(PhotoChooserActivity.class, intent).setup();
+        return Robolectric.buildActivity(PhotoChooserActivity.class, intent).setup();
+    }
+
+    static Intent chooseNetwork(ActivityController<PhotoChooserActivity> chooser, int row, SocialType type) {
         chooser.get().findViewById(R.id.from_fb).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -217,6 +226,7 @@ public class SocialFacebookTest {
         idle();
         assertFalse(dialog.isShowing());
         ShadowActivity.IntentForResult started = shadowOf(chooser.get()).getNextStartedActivityForResult();
+        assertEquals(SocialMainActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(type.ordinal(), started.intent.getIntExtra("SOCIAL_TYPE", -1));
         return started.intent;
     }

@@ -1,10 +1,12 @@
 package com.norvenia.photolab;
 
 import static com.norvenia.photolab.SocialFacebookTest.addPhotos;
+import static com.norvenia.photolab.SocialFacebookTest.chooseNetwork;
 import static com.norvenia.photolab.SocialFacebookTest.copySample;
 import static com.norvenia.photolab.SocialFacebookTest.current;
 import static com.norvenia.photolab.SocialFacebookTest.deleteTree;
 import static com.norvenia.photolab.SocialFacebookTest.idle;
+import static com.norvenia.photolab.SocialFacebookTest.openChooser;
 import static com.norvenia.photolab.SocialFacebookTest.waitForGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,6 @@ import android.widget.TextView;
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.PhotoChooserActivity;
 import com.norvenia.photolab.db.RecentDao;
-import com.norvenia.photolab.db.TemplateDao;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.social.AlbumsFragment;
 import com.norvenia.photolab.social.LoginFragment;
@@ -209,14 +210,7 @@ public class SocialVkTest {
 
     /** PhotoChooserActivity for a template taking up to three photos, its social button pressed. */
     private AlertDialog openChooserDialog() {
-        long templateId;
-        try (Cursor c = new TemplateDao(context).queryPopular()) {
-            assertTrue(c.moveToFirst());
-            templateId = c.getLong(0);
-        }
-        Intent intent = new Intent(context, PhotoChooserActivity.class)
-                .putExtra(Intent.EXTRA_UID, templateId).putExtra(Intent.EXTRA_TITLE, "Template").putExtra("max", 3);
-        chooser = Robolectric.buildActivity(PhotoChooserActivity.class, intent).setup();
+        chooser = openChooser(context);
         chooser.get().findViewById(R.id.from_fb).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -224,17 +218,10 @@ public class SocialVkTest {
         return (AlertDialog) dialog;
     }
 
-    /** Chooses VK in the chooser's dialog; gives the intent the chooser starts. */
+    /** Chooses VK (rows: Facebook, Instagram, VK) in the chooser's dialog; gives the intent the chooser starts. */
     private Intent chooseVk() {
-        AlertDialog dialog = openChooserDialog();
-        // The rows are Facebook, Instagram, VK.
-        shadowOf(dialog.getListView()).performItemClick(2);
-        idle();
-        assertFalse(dialog.isShowing());
-        ShadowActivity.IntentForResult started = shadowOf(chooser.get()).getNextStartedActivityForResult();
-        assertEquals(SocialMainActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(SocialType.VK.ordinal(), started.intent.getIntExtra("SOCIAL_TYPE", -1));
-        return started.intent;
+        chooser = openChooser(context);
+        return chooseNetwork(chooser, 2, SocialType.VK);
     }
 
     /**

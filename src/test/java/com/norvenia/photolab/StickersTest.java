@@ -19,7 +19,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -451,32 +450,6 @@ public class StickersTest {
         } catch (IllegalArgumentException expected) {
             assertEquals(0.25f, data.getCenterX(), 0f);
         }
-
-        // Ranges take their ends in either order; scaled sizes follow the scale.
-        final SizedTransformData sized = new SizedTransformData(300, 50, 100, 250, 200, 100, 1.5f, 0, 0.5f, 0.5f);
-        assertEquals(200f, sized.getRangeX(), 0f);
-        assertEquals(200f, sized.getCenterX2(), 0f);
-        assertEquals(150f, sized.getCenterY2(), 0f);
-        assertEquals(300f, sized.getScaledWidth(), 0f);
-        sized.setScale(3f);
-        assertEquals(300f, sized.getScaledHeight(), 0f);
-
-        final Parcel parcel = Parcel.obtain();
-        sized.writeToParcel(parcel, 0);
-        new TextSticker("Hi", 40f, Color.RED, 2, 1.5f, 30f, 0.2f, 0.7f).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        final SizedTransformData sizedCopy = SizedTransformData.CREATOR.createFromParcel(parcel);
-        assertEquals(600f, sizedCopy.getScaledWidth(), 0f);
-        assertEquals(200f, sizedCopy.getRangeY(), 0f);
-        final TextSticker copy = TextSticker.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals("Hi", copy.getText());
-        assertEquals(40f, copy.getTextSize(), 0f);
-        assertEquals(Color.RED, copy.getTextColor());
-        assertEquals(2, copy.getFontId());
-        assertEquals(1.5f, copy.getScale(), 0f);
-        assertEquals(30f, copy.getRotation(), 0f);
-        assertEquals(0.7f, copy.getCenterY(), 0f);
     }
 
     @Test

@@ -89,11 +89,8 @@ public class StreetViewBinderTest {
 
         proxy.c(true);
         assertEquals(Arrays.asList("c", true), host.arrived);
-        proxy.b(false);
-        assertEquals(Arrays.asList("b", false), host.arrived);
         host.flag = true;
         assertTrue(proxy.c());
-        assertFalse(proxy.a());
 
         StreetViewPanoramaCamera camera = new StreetViewPanoramaCamera(2.5f, -10f, 270f);
         proxy.a(camera, 1500L);

@@ -48,16 +48,8 @@ public class GifView extends View {
     private final Rect dst = new Rect();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public GifView(Context context) {
-        super(context);
-    }
-
     public GifView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GifView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setGif(String path) {

@@ -23,16 +23,8 @@ public class HueColorPicker extends View {
     private int color = Color.RED;
     private OnIntValueListener listener;
 
-    public HueColorPicker(Context context) {
-        this(context, null);
-    }
-
     public HueColorPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HueColorPicker(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
     }

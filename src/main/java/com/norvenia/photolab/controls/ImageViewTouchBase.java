@@ -33,11 +33,6 @@ public abstract class ImageViewTouchBase extends ImageView {
     /** Set when an image arrives before the view has a size; run from onLayout. */
     private Runnable onLayoutRunnable;
 
-    public ImageViewTouchBase(Context context) {
-        super(context);
-        setScaleType(ScaleType.MATRIX);
-    }
-
     public ImageViewTouchBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);

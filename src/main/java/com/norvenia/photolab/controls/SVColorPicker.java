@@ -26,16 +26,8 @@ public class SVColorPicker extends View {
     private int color = Color.RED;
     private OnIntValueListener listener;
 
-    public SVColorPicker(Context context) {
-        this(context, null);
-    }
-
     public SVColorPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SVColorPicker(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         markerRadius = 6 * context.getResources().getDisplayMetrics().density;
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setStrokeWidth(markerRadius / 3);

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Watches the pages the login WebView opens for the OAuth redirect, which carries the token in its
- * fragment (access_token=...) or the refusal in its query (error=...).
+ * fragment (access_token=...); a redirect without one (a refused login) just closes the dialog.
  */
 class InstagramLoginClient extends WebViewClient {
 
