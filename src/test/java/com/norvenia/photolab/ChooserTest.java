@@ -401,14 +401,16 @@ public class ChooserTest {
     }
 
     @Test
-    public void refusedUploadClosesTheChooserWithTheErrorToast() throws Exception {
-        PhotoChooserActivity chooser = start(templateTap(true));
-        // Errors of another session are not this screen's.
+    public void refusedUploadShowsTheErrorToastAndKeepsTheChooserWithItsPicks() throws Exception {
+        Intent tap = templateTap(true);
+        PhotoChooserActivity chooser = start(tap);
+        // Errors of another session are not this screen's: the toast below is the refused upload's.
         EventBus.getDefault().postSticky(new UploadErrorEvent(chooser.getSessionId() + 1, PHOTO2, new IOException("other")));
         ShadowLooper.idleMainLooper();
-        assertFalse(chooser.isFinishing());
 
         Uri photo = photo(12);
+        pickFromGallery(chooser, PHOTO1);
+        shadowOf(app).getNextStartedService();
         pickFromGallery(chooser, photo);
         // The stand-in cannot store it: its uploads folder is blocked by a plain file.
         File uploads = new File(server.dataDir, "uploads");
@@ -424,9 +426,16 @@ public class ChooserTest {
             aside.renameTo(uploads);
         }
         assertFalse(uploaded.containsKey(photo));
-        idleUntil(chooser::isFinishing);
+        // The error toast is the one with a view of its own.
+        idleUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
         TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().contains("Internal Server Error"));
         assertEquals(null, new RecentDao(app).getUri(photo));
+        // The chooser stays open with both picks, and goes on with them.
+        assertFalse(chooser.isFinishing());
+        assertTrue(shadowOf(chooser).clickMenuItem(R.id.done));
+        ImageUriPair[] uris = cropIntent(chooser, tap, 2);
+        assertEquals(PHOTO1, uris[0].sourceUri);
+        assertEquals(photo, uris[1].sourceUri);
     }
 }

@@ -52,7 +52,10 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
         if (event.getTimestamp() == sessionId) {
             ErrorDisplay.showErrorToast(this, "UploadReceiver", event.throwable);
             EventBus.getDefault().removeStickyEvent(UploadErrorEvent.class);
-            finish();
+            // PhotoChooserActivity stays open after the error, and every other subclass closes.
+            if (!(this instanceof PhotoChooserActivity)) {
+                finish();
+            }
         }
     }
 
