@@ -8,9 +8,9 @@
  * Its input is the folder facebook/ under the data folder: facebook/<Full Name>/ is an account,
  * each folder in it an album of image files; a photo whose name starts with "cover" is its album's
  * cover_photo. GET <app id>/accounts/test-users gives every account a fresh access token. It
- * answers me, me/albums, <album>/photos and <id>, pages lists with "paging":{"next":...}, runs
- * batches (a POST to the root with a "batch" field) and answers errors in Graph's {"error":{...}}
- * form.
+ * answers single GETs of me, me/albums, <album>/photos and <id> (the SDK sends each of the app's
+ * requests so, its parameters in the query), pages lists with "paging":{"next":...} and answers
+ * errors in Graph's {"error":{...}} form.
  */
 package standin;
 
@@ -18,10 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,14 +27,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -100,14 +96,9 @@ public class GraphService {
             FolderMedia.serveFile(exchange, root, rawPath.substring("/files/".length()));
             return;
         }
-        Map<String, String> params = params(exchange);
-        String path = graphPath(rawPath);
-        Answer answer;
-        if (path.isEmpty() && params.containsKey("batch")) {
-            answer = batch(base, params);
-        } else {
-            answer = api(base, exchange.getRequestMethod(), path, params);
-        }
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        Answer answer = api(base, exchange.getRequestMethod(), graphPath(rawPath), params);
         StandInServer.reply(exchange, answer.status, "application/json; charset=UTF-8",
                 answer.body.getBytes(StandardCharsets.UTF_8));
     }
@@ -116,40 +107,6 @@ public class GraphService {
     private static String graphPath(String rawPath) {
         String path = rawPath.replaceAll("^/+", "").replaceAll("/+$", "");
         return path.replaceFirst("^v\\d+\\.\\d+(/|$)", "");
-    }
-
-    private Answer batch(String base, Map<String, String> params) {
-        Object entries;
-        try {
-            entries = new Json(params.get("batch")).value();
-        } catch (RuntimeException e) {
-            return error(400, 100, "(#100) The batch parameter must be a JSON array", "OAuthException");
-        }
-        if (!(entries instanceof List)) {
-            return error(400, 100, "(#100) The batch parameter must be a JSON array", "OAuthException");
-        }
-        StringBuilder out = new StringBuilder("[");
-        String sep = "";
-        for (Object entry : (List<?>) entries) {
-            Map<?, ?> e = entry instanceof Map ? (Map<?, ?>) entry : Map.of();
-            String method = e.get("method") instanceof String ? (String) e.get("method") : "GET";
-            String url = e.get("relative_url") instanceof String ? (String) e.get("relative_url") : "";
-            int q = url.indexOf('?');
-            Map<String, String> entryParams = new LinkedHashMap<>();
-            if (params.containsKey("access_token")) {
-                entryParams.put("access_token", params.get("access_token"));
-            }
-            parseForm(q < 0 ? null : url.substring(q + 1), entryParams);
-            if (e.get("body") instanceof String) {
-                parseForm((String) e.get("body"), entryParams);
-            }
-            Answer a = api(base, method, graphPath("/" + (q < 0 ? url : url.substring(0, q))), entryParams);
-            out.append(sep).append("{\"code\":").append(a.status)
-                    .append(",\"headers\":[{\"name\":\"Content-Type\",\"value\":\"text/javascript; charset=UTF-8\"}]")
-                    .append(",\"body\":").append(FolderMedia.json(a.body)).append('}');
-            sep = ",";
-        }
-        return new Answer(200, out.append(']').toString());
     }
 
     private Answer api(String base, String method, String path, Map<String, String> params) {
@@ -307,39 +264,6 @@ public class GraphService {
                 + FolderMedia.json(type) + ",\"code\":" + code + "}}");
     }
 
-    /**
-     * Query parameters, and for a POST its fields too: form-encoded (the SDK gzips those) or
-     * multipart.
-     */
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
-        Map<String, String> result = new LinkedHashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), result);
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            return result;
-        }
-        InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(new ByteArrayInputStream(StandInServer.readAll(in)));
-        }
-        String body = new String(StandInServer.readAll(in), StandardCharsets.UTF_8);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("multipart/form-data")) {
-            String boundary = "--" + type.replaceFirst(".*boundary=", "");
-            for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-                int blank = part.indexOf("\r\n\r\n");
-                int name = part.indexOf("name=\"");
-                if (blank > 0 && name >= 0 && name < blank) {
-                    String value = part.substring(blank + 4);
-                    result.put(part.substring(name + 6, part.indexOf('"', name + 6)),
-                            value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-                }
-            }
-        } else {
-            parseForm(body, result);
-        }
-        return result;
-    }
-
     private static void parseForm(String query, Map<String, String> into) {
         if (query == null || query.isEmpty()) {
             return;
@@ -361,103 +285,5 @@ public class GraphService {
                     .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
         }
         return out.toString();
-    }
-
-    /** A small JSON reader for the batch field: objects, arrays, strings, numbers, literals. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s == null ? "" : s;
-        }
-
-        Object value() {
-            skip();
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("end of input");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return map;
-                }
-                do {
-                    skip();
-                    String key = string();
-                    skip();
-                    expect(':');
-                    map.put(key, value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') {
-                    throw new IllegalArgumentException("} expected at " + i);
-                }
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') {
-                    throw new IllegalArgumentException("] expected at " + i);
-                }
-                return list;
-            } else if (c == '"') {
-                return string();
-            }
-            int start = i;
-            while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0) {
-                i++;
-            }
-            String word = s.substring(start, i);
-            if (word.equals("true") || word.equals("false")) {
-                return Boolean.valueOf(word);
-            } else if (word.equals("null")) {
-                return null;
-            }
-            return Double.valueOf(word);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                    } else {
-                        c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException(c + " expected at " + (i - 1));
-            }
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
     }
 }

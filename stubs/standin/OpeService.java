@@ -8,8 +8,7 @@
  * with status OK and result_url (GET /ope/result/NAME serves it), or status Error with err_code and
  * description: -1001 unknown template, -1002 an image that cannot be fetched or read, -1004 a crop
  * rectangle that holds no pixel, -1000 any other fault of the call. Known templates are the titles
- * (and, for template_id, the ids from 100000 up) in the app's assets/db.sql, or the lines of
- * dataDir/ope/templates.txt when that file exists.
+ * (and, for template_id, the ids from 100000 up) of the templates rows in the app's assets/db.sql.
  */
 package standin;
 
@@ -44,7 +43,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -109,156 +107,26 @@ public class OpeService {
         s.server.createContext(PATH + "/result/", service::serve);
     }
 
+    /** Takes _id and title of each INSERT INTO templates VALUES (id, 'title', ...) line of db.sql. */
     private void loadTemplates() {
         try {
-            File list = new File(dir, "templates.txt");
-            if (list.isFile()) {
-                for (String line : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
-                    if (!line.trim().isEmpty()) {
-                        names.add(line.trim());
-                    }
-                }
+            File sql = new File(System.getProperty("standin.db_sql", "src/main/assets/db.sql"));
+            if (!sql.isFile()) {
+                System.err.println("OpeService: no " + sql + ", every template is unknown");
                 return;
             }
-            File sql = new File(System.getProperty("standin.db_sql", "src/main/assets/db.sql"));
-            if (sql.isFile()) {
-                readDbSql(new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
-            } else {
-                System.err.println("OpeService: no " + sql + ", every template is unknown");
+            Matcher row = Pattern.compile("(?im)^\\s*INSERT\\s+INTO\\s+templates\\s+VALUES\\s*\\(\\s*(\\d+)\\s*,\\s*'((?:[^']|'')*)'")
+                    .matcher(new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
+            while (row.find()) {
+                names.add(row.group(2).replace("''", "'"));
+                long id = Long.parseLong(row.group(1));
+                if (id >= 100000) {
+                    ids.add(id - 100000);
+                }
             }
         } catch (IOException e) {
             System.err.println("OpeService: templates not read: " + e);
         }
-    }
-
-    /** Takes _id and title of each row the script inserts into templates. */
-    private void readDbSql(String script) {
-        StringBuilder text = new StringBuilder();
-        for (String line : script.split("\r?\n")) {
-            if (!line.trim().startsWith("--")) {
-                text.append(line).append('\n');
-            }
-        }
-        List<String> createColumns = null;
-        Pattern create = Pattern.compile("(?is)^\\s*CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\"?templates\"?\\s*\\((.*)\\)\\s*$");
-        Pattern insert = Pattern.compile("(?is)^\\s*INSERT\\s+(?:OR\\s+\\w+\\s+)?INTO\\s+\"?templates\"?\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*(.*)$");
-        for (String statement : text.toString().split(";\\s*\n")) {
-            Matcher m = create.matcher(statement);
-            if (m.matches()) {
-                createColumns = new ArrayList<>();
-                for (String column : splitTop(m.group(1))) {
-                    String first = column.trim().split("\\s+")[0].replace("\"", "");
-                    String upper = first.toUpperCase(Locale.US);
-                    if (!upper.equals("PRIMARY") && !upper.equals("UNIQUE") && !upper.equals("CONSTRAINT")
-                            && !upper.equals("FOREIGN") && !upper.equals("CHECK")) {
-                        createColumns.add(first.toLowerCase(Locale.US));
-                    }
-                }
-                continue;
-            }
-            m = insert.matcher(statement);
-            if (!m.matches()) {
-                continue;
-            }
-            List<String> columns = createColumns;
-            if (m.group(1) != null) {
-                columns = new ArrayList<>();
-                for (String c : m.group(1).split(",")) {
-                    columns.add(c.trim().replace("\"", "").toLowerCase(Locale.US));
-                }
-            }
-            if (columns == null) {
-                continue;
-            }
-            int titleAt = columns.indexOf("title");
-            int idAt = columns.indexOf("_id");
-            for (List<String> row : tuples(m.group(2))) {
-                if (titleAt >= 0 && titleAt < row.size() && row.get(titleAt) != null) {
-                    names.add(row.get(titleAt));
-                }
-                if (idAt >= 0 && idAt < row.size() && row.get(idAt) != null) {
-                    try {
-                        long id = Long.parseLong(row.get(idAt).trim());
-                        if (id >= 100000) {
-                            ids.add(id - 100000);
-                        }
-                    } catch (NumberFormatException ignored) {
-                    }
-                }
-            }
-        }
-    }
-
-    /** Splits at the commas outside parentheses and quotes. */
-    private static List<String> splitTop(String s) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(s.substring(start));
-        return parts;
-    }
-
-    /** The value tuples of a VALUES list: strings unquoted, NULL as null, others as written. */
-    private static List<List<String>> tuples(String values) {
-        List<List<String>> rows = new ArrayList<>();
-        List<String> row = null;
-        StringBuilder value = null;
-        boolean wasString = false;
-        for (int i = 0; i < values.length(); i++) {
-            char c = values.charAt(i);
-            if (row == null) {
-                if (c == '(') {
-                    row = new ArrayList<>();
-                    value = new StringBuilder();
-                    wasString = false;
-                }
-            } else if (c == '\'') {
-                int end = i + 1;
-                StringBuilder str = new StringBuilder();
-                while (end < values.length()) {
-                    char d = values.charAt(end);
-                    if (d == '\'') {
-                        if (end + 1 < values.length() && values.charAt(end + 1) == '\'') {
-                            str.append('\'');
-                            end += 2;
-                            continue;
-                        }
-                        break;
-                    }
-                    str.append(d);
-                    end++;
-                }
-                value = str;
-                wasString = true;
-                i = end;
-            } else if (c == ',' || c == ')') {
-                String v = wasString ? value.toString() : value.toString().trim();
-                row.add(!wasString && v.equalsIgnoreCase("NULL") ? null : v);
-                value = new StringBuilder();
-                wasString = false;
-                if (c == ')') {
-                    rows.add(row);
-                    row = null;
-                }
-            } else if (!wasString) {
-                value.append(c);
-            }
-        }
-        return rows;
     }
 
     private void process(HttpExchange exchange) throws IOException {
