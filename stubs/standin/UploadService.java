@@ -3,7 +3,9 @@
  * POST /upload takes a multipart/form-data body, keeps the part named "image" as a file under
  * dataDir/uploads and answers 200 with a plain-text URL on this server where GET serves it back.
  * It refuses a request without that part, an empty part or one that is no JPEG, PNG or GIF (400),
- * and answers 500 when the file cannot be stored.
+ * and answers 500 when the file cannot be stored. GET /samples/N.jpg serves the app's bundled sample
+ * N, read from the project's res/drawable-nodpi/sampleN.jpg (the folder the standin.samples setting
+ * names), for the sample buttons' fixed URLs, which reach it as proxy requests.
  */
 package standin;
 
@@ -30,6 +32,17 @@ public class UploadService {
     static void register(StandInServer s) {
         UploadService service = new UploadService(s);
         s.server.createContext(PATH, service::handle);
+        s.server.createContext("/samples/", UploadService::sample);
+    }
+
+    private static void sample(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/samples/".length());
+        File file = new File(System.getProperty("standin.samples", "src/main/res/drawable-nodpi"), "sample" + name);
+        if (!name.matches("\\d+\\.jpg") || !file.isFile()) {
+            StandInServer.reply(exchange, 404, null, null);
+            return;
+        }
+        StandInServer.reply(exchange, 200, "image/jpeg", Files.readAllBytes(file.toPath()));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

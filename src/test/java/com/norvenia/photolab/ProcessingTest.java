@@ -80,7 +80,7 @@ import standin.StandInServer;
 /** Processing a crop through the upload and processing stand-ins, and the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingTest {
-    private static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, YELLOW = 0xffff00;
+    private static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, YELLOW = 0xffff00, WHITE = 0xffffff;
 
     private StandInServer server;
     private Application app;
@@ -125,6 +125,37 @@ public class ProcessingTest {
         }
         assertEquals(result.getWidth() / (float) result.getHeight(), view.getUnmodifiableSizedTransformData().getBaseWidth()
                 / view.getUnmodifiableSizedTransformData().getBaseHeight(), 0.02f);
+    }
+
+    @Test
+    public void samplePicksAreProcessedFromTheBundledPictures() throws Exception {
+        // sample 1 has a green disc in its middle, sample 2 a white box
+        BufferedImage one = processedSamples(tap(ProcessingTest::plain), 1);
+        assertEquals(GREEN, dominant(one.getRGB(one.getWidth() / 2, one.getHeight() / 2)));
+        controller.pause().stop().destroy();
+
+        // among the picks of the multi chooser: side by side, in the order picked
+        BufferedImage row = processedSamples(tap(t -> t.templateId == 201), 2, 1);
+        assertEquals(WHITE, dominant(row.getRGB(row.getWidth() / 4, row.getHeight() / 2)));
+        assertEquals(GREEN, dominant(row.getRGB(row.getWidth() * 3 / 4, row.getHeight() / 2)));
+    }
+
+    /** The chooser the tap opens with the sample buttons pressed (and Done for several), crop as it loads, and the result. */
+    private BufferedImage processedSamples(Intent tap, int... samples) throws Exception {
+        PhotoChooserActivity chooser = Robolectric.buildActivity(PhotoChooserActivity.class, tap).setup().get();
+        for (int sample : samples) {
+            chooser.findViewById(R.id.sampleGroup).findViewWithTag("http://uploads.example/samples/" + sample + ".jpg").performClick();
+        }
+        if (samples.length > 1) {
+            assertTrue(shadowOf(chooser).clickMenuItem(R.id.done));
+        }
+        // nothing is uploaded; processing binds the Uploader, which the system would create
+        Uploader uploader = Robolectric.buildService(Uploader.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Uploader.class), uploader.onBind(null));
+        CropNRotateActivity cropScreen = CropTest.startCrop(shadowOf(chooser).getNextStartedActivity()).get();
+        controller = Robolectric.buildActivity(ResultActivity.class, CropTest.pressDoneUntilStarted(cropScreen)).setup();
+        ResultImageFragment result = awaitFragment(controller.get(), ResultImageFragment.TAG);
+        return ImageIO.read(new File(result.getFilePath()));
     }
 
     @Test

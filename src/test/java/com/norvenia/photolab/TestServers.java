@@ -24,6 +24,9 @@ public final class TestServers {
             System.setProperty("photolab.vk_url", base + "/vk");
             System.setProperty("photolab.feed_url", base + "/feed");
             System.setProperty("photolab.instagram_url", base + "/instagram");
+            // The sample buttons' fixed host goes through the stand-in as a proxy; loopback stays direct.
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.server.getAddress().getPort()));
         }
         return server;
     }
