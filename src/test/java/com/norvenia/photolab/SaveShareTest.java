@@ -14,12 +14,18 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,6 +45,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -52,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -175,12 +183,50 @@ public class SaveShareTest {
         second.destroy();
     }
 
+    /** The action bar's menu, as its menu view holds it. */
+    private static Menu actionBarMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on Share in the phone-wide bar's overflow, then on the app of the package in its submenu. */
+    private static void shareThroughTheOverflow(ResultActivity activity, String pkg) throws InterruptedException {
+        // Frames go by until the action bar has built its menu with the loaded result's items.
+        await(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            return actionBarMenu(activity.getWindow().getDecorView()).findItem(R.id.menu_share) != null;
+        });
+        Menu menu = actionBarMenu(activity.getWindow().getDecorView());
+        menu.performIdentifierAction(R.id.menu_share, 0);
+        SubMenu apps = menu.findItem(R.id.menu_share).getSubMenu();
+        for (int i = 0; i < apps.size(); i++) {
+            if (apps.getItem(i).getTitle().toString().startsWith(pkg)) {
+                apps.performIdentifierAction(apps.getItem(i).getItemId(), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(pkg + " is not among the " + apps.size() + " share targets");
+    }
+
     @Test
-    public void shareToAnOrdinaryAppSendsTheLinkMadeByTheShareService() throws Exception {
+    public void shareToAnOrdinaryAppSendsTheLinkMadeByTheShareServiceAndStillDoesAfterAStop() throws Exception {
+        for (String pkg : new String[] {"com.example.mail", "com.example.chat", "com.instagram.android"}) {
+            ComponentName app = new ComponentName(pkg, pkg + ".Send");
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        }
         ActivityController<ResultActivity> controller = showResult();
         ResultActivity activity = controller.get();
-        activity.onShareTargetSelected(null, target("com.example.mail"));
-        shadowOf(Looper.getMainLooper()).idle();
+        shareThroughTheOverflow(activity, "com.example.mail");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(Share.class.getName(), intent.getComponent().getClassName());
@@ -194,32 +240,29 @@ public class SaveShareTest {
         assertEquals(activity.getString(R.string.email_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
 
-        // The link is cached: the next share goes straight out, without the service.
-        activity.onShareTargetSelected(null, target("com.example.chat"));
-        assertNull(shadowOf(activity).getNextStartedService());
-        assertEquals(activity.getString(R.string.share_caption, resultUrl),
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
         // Stopping the screen drops the share-history models the provider keeps.
-        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-        java.lang.reflect.Method get = model.getMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        get.invoke(null, activity, "share_image.xml");
-        Field registry = model.getDeclaredField("sDataModelRegistry");
+        Field registry = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getDeclaredField("sDataModelRegistry");
         registry.setAccessible(true);
         assertFalse(((Map<?, ?>) registry.get(null)).isEmpty());
         controller.pause().stop();
         assertTrue(((Map<?, ?>) registry.get(null)).isEmpty());
+
+        // Started again, Share still lists the apps: the cached link goes straight out, Instagram gets the stream.
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shareThroughTheOverflow(activity, "com.example.chat");
+        assertNull(shadowOf(activity).getNextStartedService());
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.chat", sent.getComponent().getPackageName());
+        assertEquals(activity.getString(R.string.share_caption, resultUrl), sent.getStringExtra(Intent.EXTRA_TEXT));
+        // Without stickers Instagram gets the local result itself, with no service.
+        shareThroughTheOverflow(activity, "com.instagram.android");
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertEquals(Uri.fromFile(resultFile), shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void shareToInstagramSendsTheImageStreamWithTheStickersDrawnIn() throws Exception {
-        // Without stickers the local result itself is streamed, with no service.
-        ResultActivity plain = showResult().get();
-        plain.onShareTargetSelected(null, target("com.instagram.android"));
-        assertNull(shadowOf(plain).getNextStartedService());
-        assertEquals(Uri.fromFile(resultFile), shadowOf(plain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
-
         ResultActivity activity = showResult(sticker()).get();
         activity.onShareTargetSelected(null, target("com.instagram.android"));
         startService(shadowOf(activity).getNextStartedService());

@@ -709,6 +709,8 @@ public class ResultActivity extends IconActivity
 
     // Paired with the call in onStop.
     EventBus.getDefault().registerSticky(this);
+    // onStop drops the share models, so the menu is built again to give the share provider its intent.
+    supportInvalidateOptionsMenu();
   }
 
   @Override
