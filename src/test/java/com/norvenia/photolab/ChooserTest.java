@@ -410,7 +410,7 @@ public class ChooserTest {
 
         Uri photo = photo(12);
         pickFromGallery(chooser, PHOTO1);
-        shadowOf(app).getNextStartedService();
+        shadowOf(app).getNextStartedService(); // its upload is not run here
         pickFromGallery(chooser, photo);
         // The stand-in cannot store it: its uploads folder is blocked by a plain file.
         File uploads = new File(server.dataDir, "uploads");
