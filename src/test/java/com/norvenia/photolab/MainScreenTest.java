@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -143,6 +145,27 @@ public class MainScreenTest {
         // The drawer lists every group of db.sql, one per group name, after its header row.
         ListView drawer = (ListView) activity.findViewById(R.id.navigationList);
         waitUntil(() -> drawer.getCount() == 1 + activity.getResources().getStringArray(R.array.group_names).length);
+    }
+
+    @Test
+    public void oldDatabaseWhoseUpgradeFailsIsRebuilt() throws Exception {
+        // As after an update: a version 6 database whose templates table predates is_favorite, so
+        // the upgrade's favourites copy fails; the next process's helper opens it.
+        Context context = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field helper = Class.forName("com.norvenia.photolab.db.DbHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        ((SQLiteOpenHelper) helper.get(null)).close();
+        helper.set(null, null);
+        context.deleteDatabase("photolab.db");
+        SQLiteDatabase old = context.openOrCreateDatabase("photolab.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE templates (_id integer PRIMARY KEY, title TEXT)");
+        old.setVersion(6);
+        old.close();
+
+        assertEquals(Arrays.asList(101L, 201L, 301L, 103L, 302L), shownIds(launch(launcherIntent()).get(), 5));
+        try (SQLiteDatabase upgraded = context.openOrCreateDatabase("photolab.db", Context.MODE_PRIVATE, null)) {
+            assertEquals(20, upgraded.getVersion());
+        }
     }
 
     @Test

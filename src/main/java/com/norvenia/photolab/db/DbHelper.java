@@ -204,8 +204,9 @@ class DbHelper extends SQLiteOpenHelper {
                 + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
         boolean success = false;
+        // No transaction of its own: the helper already runs this in its upgrade transaction, and a
+        // failed inner one would make it roll back the onCreate rebuild and the version bump too.
         try {
-            db.beginTransaction();
             // Must run before templates is dropped, since favorites are copied from its
             // is_favorite column.
             if (oldVersion < 7) {
@@ -226,16 +227,12 @@ class DbHelper extends SQLiteOpenHelper {
             db.execSQL(String.format(Locale.US, "DROP TABLE IF EXISTS %s;", "templates"));
             db.execSQL(String.format(Locale.US, "DROP TABLE IF EXISTS %s;", "groups"));
             runScript(db, "db.sql");
-            db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            db.endTransaction();
         }
 
-        // Any exception rolls back the whole upgrade, and onCreate then rebuilds every table,
-        // losing favorites and recents.
+        // After any exception onCreate drops and rebuilds every table, losing favorites and recents.
         if (!success) {
             onCreate(db);
         }
