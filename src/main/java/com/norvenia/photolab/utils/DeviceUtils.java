@@ -172,8 +172,8 @@ public class DeviceUtils {
     }
 
     public static File getCacheFile(Context context, String name) {
-        String dir = isExternalStorageAvailable() ?
-                context.getExternalCacheDir().getAbsolutePath() : context.getCacheDir().getAbsolutePath();
+        File external = isExternalStorageAvailable() ? context.getExternalCacheDir() : null;
+        String dir = external != null ? external.getAbsolutePath() : context.getCacheDir().getAbsolutePath();
         return new File(dir + File.separator + name);
     }
 
