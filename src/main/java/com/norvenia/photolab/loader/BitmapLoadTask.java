@@ -2,6 +2,7 @@ package com.norvenia.photolab.loader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -60,7 +61,7 @@ public abstract class BitmapLoadTask<T> extends AsyncTask {
 
   private void showBitmap(ImageView imageView, Bitmap bitmap) {
     Drawable[] layers = new Drawable[2];
-    layers[0] = new ColorDrawable(android.R.color.transparent);
+    layers[0] = new ColorDrawable(Color.TRANSPARENT);
     layers[1] = new BitmapDrawable(this.context.getResources(), bitmap);
     TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
     imageView.setImageDrawable(transitionDrawable);
