@@ -52,7 +52,7 @@ public class FontLoader {
         return extra;
     }
 
-    private static Typeface[] loadTypefaces(Context context) {
+    private static synchronized Typeface[] loadTypefaces(Context context) {
         Typeface[] tmp = cachedTypefaces;
         if (tmp == null) {
             synchronized (FontLoader.class) {
