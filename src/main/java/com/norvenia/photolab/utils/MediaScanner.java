@@ -31,6 +31,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     public void onMediaScannerConnected() {
         if (!TextUtils.isEmpty(this.filePath))
             connection.scanFile(this.filePath, null);
+        else
+            onScanCompleted(this.filePath, null);
     }
 
     @Override
