@@ -86,7 +86,7 @@ public class Uploader extends Service
     private final UploaderBinder binder = new UploaderBinder(this);
     private final ConcurrentMap<Uri, Uri> uploadedUris = new ConcurrentHashMap<Uri, Uri>();
     private MediaScanner fileUploadTask;
-    private ThreadPoolExecutor executor = createExecutor();
+    private volatile ThreadPoolExecutor executor = createExecutor();
 
     /**
      * @param timeoutNanos max time to await for all images, when time expired will return null and will shutdown Uploader
@@ -95,8 +95,9 @@ public class Uploader extends Service
      */
     public Map<Uri, Uri> awaitUploads(long timeoutNanos) throws InterruptedException{
         if(executor.getPoolSize() > 0){
-            ThreadPoolExecutor local = executor;
-            synchronized (local){
+            ThreadPoolExecutor local;
+            synchronized (this){
+                local = executor;
                 executor = createExecutor();
                 local.shutdown();
             }
@@ -125,7 +126,7 @@ public class Uploader extends Service
     public void enqueueUpload(double sessionId, Uri uri){
         Log.i("Uploader", "upload task pushed " + uri.toString());
         try {
-            synchronized (executor){
+            synchronized (this){
                 executor.execute(new UploadTask(this, uri, sessionId));
             }
         } catch (Throwable ex) {
