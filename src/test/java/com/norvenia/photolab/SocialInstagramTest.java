@@ -16,8 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +144,29 @@ public class SocialInstagramTest {
         assertNull(context.getSharedPreferences("instagram_session", 0).getString("access_token", null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
+    }
+
+    @Test
+    public void afterRotationRejectedTokenOpensLoginAtOnce() throws Exception {
+        ActivityController<SocialMainActivity> social = logIn();
+        shadowOf(waitForGrid(social, AlbumsFragment.class, android.R.id.list, 1)).performItemClick(0);
+        waitForGrid(social, PhotosFragment.class, R.id.lvPhotos, 20);
+        social.recreate();
+        GridView photos = waitForGrid(social, PhotosFragment.class, R.id.lvPhotos, 20);
+
+        // The next page goes through the new activity's source: the token it is refused logs that
+        // source out, once, and the login opens.
+        List<Boolean> loggedOut = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                loggedOut.add(social.get().getController().isLoggedOut());
+            }
+        }, new IntentFilter("ACTION_SOCIAL_STATE_CHANGED"));
+        deleteTree(account);
+        photos.setSelection(19);
+        waitFor(() -> current(social) instanceof LoginFragment);
+        assertEquals(Arrays.asList(true), loggedOut);
     }
 
     /**

@@ -137,9 +137,6 @@ public class PhotosFragment extends SherlockFragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        // Runs once per fragment because the instance is retained, so the controller is fetched
-        // only here.
-        socialNetwork = ((SocialMainActivity)getActivity()).getController();
     }
 
     @Override
@@ -157,6 +154,8 @@ public class PhotosFragment extends SherlockFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.social_photos, container, false);
+        // Read on every view creation, so after recreation it is the new activity's controller.
+        socialNetwork = ((SocialMainActivity)getActivity()).getController();
 
         initViews(view);
 
