@@ -106,9 +106,9 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
             albums = socialNetwork.loadAlbums();
         }
 
-        // Cached items go to index 0, so earlier pages stay first. For example, 20 cached plus 20
-        // new gives 40, with the cached ones at 0 to 19.
-        if (albums != null && albums.getItems() != null && cachedResult != null) {
+        // When loading continued, cached items go to index 0, so earlier pages stay first. For
+        // example, 20 cached plus 20 new gives 40, with the cached ones at 0 to 19.
+        if (albums != null && albums.getItems() != null && cachedResult != null && cachedResult.getError() != null) {
             albums.getItems().addAll(0, cachedResult.getItems());
         }
 

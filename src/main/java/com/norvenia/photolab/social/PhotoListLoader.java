@@ -109,9 +109,9 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
             photos = socialNetwork.getAlbumPhotos(album);
         }
 
-        if (photos != null && photos.getItems() != null && cachedResult != null) {
-            // Earlier pages are inserted at index 0, so order is kept. For example, 30 cached plus
-            // 30 new gives 60, with the cached photos at 0 to 29.
+        if (photos != null && photos.getItems() != null && cachedResult != null && cachedResult.getError() != null) {
+            // When paging continued, earlier pages are inserted at index 0, so order is kept. For
+            // example, 30 cached plus 30 new gives 60, with the cached photos at 0 to 29.
             photos.getItems().addAll(0, cachedResult.getItems());
         }
 
