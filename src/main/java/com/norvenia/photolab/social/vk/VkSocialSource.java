@@ -232,7 +232,7 @@ public class VkSocialSource implements SocialController
 				JSONObject myinfo = (JSONObject) baseInfo.get(0);
 				String name = myinfo.optString("first_name") + " " + myinfo.optString("last_name");
 				loadResult.setKey(name);
-				String photo = myinfo.optString("photo_big");
+				String photo = myinfo.optString("photo_big", null);
 				loadResult.setLabel(photo);
 				if (loadResult.getLabel() == null)
 				{
