@@ -326,6 +326,10 @@ public class ChooserTest {
         for (int i = 0; i < max; i++) {
             assertEquals(photos[i % 3], uris[i].sourceUri);
         }
+
+        // A caller that gives no max gets the template's own count, and so the stack too.
+        tap.removeExtra("max");
+        assertNotNull(start(tap).findViewById(R.id.imageStack));
     }
 
     @Test

@@ -72,9 +72,9 @@ public class PhotoChooserActivity extends UploaderSensitiveActivity {
     } catch (Exception ignored) {
     }
 
-    // The fragment type depends only on max as read from the extras; the value filled in above
-    // does not change this choice.
-    PhotoChooserFragment fragment = (max > 1) ? new PhotoChooserMultiFragment() : new PhotoChooserFragment();
+    // The fragment type follows max as it stands now, the template's count when the caller gave
+    // none.
+    PhotoChooserFragment fragment = (args.getInt("max") > 1) ? new PhotoChooserMultiFragment() : new PhotoChooserFragment();
     fragment.setArguments(args);
 
     return fragment;
