@@ -26,6 +26,9 @@ import com.norvenia.photolab.controls.CropImageView;
 import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.utils.AsyncTask;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Crop and rotate: one photo, several photos, and Done through the licence check. */
@@ -207,6 +212,38 @@ public class CropTest {
         assertEquals(Integer.valueOf(0), two.rotation);
         assertEquals(0.5f, pixelAspect(one, 1), 0.01f);
         assertEquals(0.5f, pixelAspect(two, 2), 0.01f);
+    }
+
+    @Test
+    public void tapBeforeTheFirstPhotoLoaded_keepsItsTemplateAspect() throws Exception {
+        Intent intent = cropIntentFromChooser(TWO_PHOTOS, 2, 1, 2);
+        // A slow first load: the second photo is tapped while the crop view is still empty.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        CropNRotateActivity activity;
+        HListView stack;
+        try {
+            activity = Robolectric.buildActivity(CropNRotateActivity.class, intent).setup().get();
+            stack = (HListView) activity.findViewById(R.id.imageStack);
+            stack.performItemClick(stack.getChildAt(1), 1, 1);
+        } finally {
+            gate.countDown();
+        }
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        idleUntil(loaded::get);
+        ShadowLooper.idleMainLooper();
+
+        CropImageView view = cropView(activity);
+        stack.performItemClick(stack.getChildAt(0), 0, 0);
+        idleUntil(view::hasImage);
+        assertEquals(0.5f, pixelAspect(view.getCropNRotate(), 1), 0.01f);
     }
 
     @Test

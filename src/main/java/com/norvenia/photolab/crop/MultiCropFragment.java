@@ -48,9 +48,12 @@ public class MultiCropFragment extends CropNRotateFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position != activeIndex) {
-            // Saves the current crop before switching. An unfinished earlier load is cancelled, so
-            // its result is dropped and can't overwrite the new image.
-            models[activeIndex].cropNRotate = cropView.getCropNRotate();
+            // Saves the current crop before switching, if an image is shown: while a load runs the
+            // model still holds its own. An unfinished earlier load is cancelled, so its result is
+            // dropped and can't overwrite the new image.
+            if (cropView.hasImage()) {
+                models[activeIndex].cropNRotate = cropView.getCropNRotate();
+            }
             cropView.clear();
 
             if (loadTask != null && !loadTask.isCancelled()) {
