@@ -301,12 +301,17 @@ public class SaveShareTest {
         assertNull(shadowOf(gone).getNextStartedActivity());
         assertNull(gone.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
 
-        // Cancelling the progress dialog stops the Share service.
+        // Back leaves the blocking progress dialog up; cancelling it stops the Share service.
         ResultActivity cancelled = showResult().get();
         cancelled.onShareTargetSelected(null, target("com.example.mail"));
         shadowOf(Looper.getMainLooper()).idle();
-        ((ProgressDialogFragment) cancelled.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG))
-                .getDialog().cancel();
+        android.app.Dialog progress = ((ProgressDialogFragment) cancelled.getSupportFragmentManager()
+                .findFragmentByTag(ProgressDialogFragment.TAG)).getDialog();
+        progress.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+        assertNull(shadowOf(cancelled).getNextStoppedService());
+        progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Share.class.getName(), shadowOf(cancelled).getNextStoppedService().getComponent().getClassName());
     }

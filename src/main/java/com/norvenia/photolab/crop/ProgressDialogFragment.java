@@ -45,7 +45,8 @@ public class ProgressDialogFragment extends DialogFragment {
             }
         }
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        // Set on the fragment, which applies its own flag to the dialog once this returns.
+        setCancelable(false);
         dialog.show();
         return dialog;
     }
