@@ -63,6 +63,10 @@ public class ResultVideoFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup parent, Bundle savedInstanceState) {
         View view = li.inflate(R.layout.result_video, parent, false);
+        // A view made again replaces the GifView, so the old one is released first.
+        if (gifView != null) {
+            gifView.release();
+        }
         gifView = (GifView) view.findViewById(android.R.id.primary);
 
         if (filePath != null) {
@@ -75,8 +79,8 @@ public class ResultVideoFragment extends SherlockFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The GifView is released only here, not when the view is destroyed. Nulling it makes a
-        // second call do nothing.
+        // The last GifView is released here; an earlier one when the view was made again. Nulling
+        // it makes a second call do nothing.
         if (gifView != null) {
             gifView.release();
             gifView = null;
@@ -103,8 +107,11 @@ public class ResultVideoFragment extends SherlockFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // add_text must exist in R.menu.result, and it is visible only when "has_text" was true.
-        menu.findItem(R.id.add_text).setVisible(hasText);
+        // add_text comes with R.menu.result, inflated only with a file path, and it is visible
+        // only when "has_text" was true.
+        if (filePath != null) {
+            menu.findItem(R.id.add_text).setVisible(hasText);
+        }
     }
 
     @Override
