@@ -411,7 +411,7 @@ public class ResultActivity extends IconActivity
       return;
     }
 
-    EventBus.getDefault().removeStickyEvent(ErrorEvent.class);
+    EventBus.getDefault().removeStickyEvent(ResultEvent.class);
 
     // isDestroyed() exists only from API 17, hence the version check.
     if (isFinishing() || (DeviceUtils.isJellyBeanMr1() && isDestroyed())) {

@@ -50,7 +50,7 @@ class RecentScrollListener implements DismissCallback {
             list.setAdapter(fragment.recentAdapter);
             list.setSelection(currentPosition);
             // The pixel offset is restored on a later pass through ScrollRestoreTask.
-            if (top > 0) {
+            if (top != 0) {
                 //keep scroll position
                 list.post(
                         new ScrollRestoreTask(this, currentPosition, top)

@@ -26,8 +26,8 @@ public class ResultProgressFragment extends SherlockFragment {
         // Ids of 0 or below and Integer.MAX_VALUE fall back to progress_unknown. For example,
         // setProgress(0) shows progress_unknown.
         this.progressResId =  ((progressResId == Integer.MAX_VALUE || progressResId <= 0 ) ? R.string.progress_unknown : progressResId);
-        // Before the view exists, only the id is stored. onViewCreated then replaces it with the
-        // saved id or progress_unknown.
+        // Before the view exists, only the id is stored. onViewCreated then shows it, or the saved
+        // id.
         if (progressText != null) {
             progressText.setText(this.progressResId);
         }
@@ -60,6 +60,6 @@ public class ResultProgressFragment extends SherlockFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         progressText = (TextView) view.findViewById(android.R.id.text1);
         setProgress(savedInstanceState != null ?
-                savedInstanceState.getInt("progress_res_id") : R.string.progress_unknown);
+                savedInstanceState.getInt("progress_res_id") : progressResId);
     }
 }
