@@ -13,10 +13,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -386,6 +388,11 @@ public class StickersTest {
         pinch(layout.getSizedCenterX(), layout.getSizedCenterY(), 60);
         final float zoom = view.getTransformData().getScale();
         assertEquals(1.5f * fit, zoom, 1e-4);
+        // A new image of the same size gets its bounds, so it draws, and keeps the zoom.
+        final BitmapDrawable same = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(400, 300, Bitmap.Config.RGB_565));
+        view.setImageDrawable(same);
+        assertEquals(new Rect(0, 0, 400, 300), same.getBounds());
+        assertEquals(zoom, view.getTransformData().getScale(), 1e-4);
         activity.findViewById(R.id.font).performClick();
         final PopupWindow popup = latestPopup();
 

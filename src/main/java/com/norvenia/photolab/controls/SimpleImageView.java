@@ -523,8 +523,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
     }
 
     public void setImageDrawable(Drawable drawable) {
-        // The view is refitted and relaid out only when the intrinsic size changes. A same-size
-        // drawable keeps the current zoom and offset.
+        // The view is relaid out only when the intrinsic size changes. Every new drawable is
+        // fitted, which gives it its bounds; a same-size drawable keeps the current zoom and offset.
         if (this.drawable != drawable) {
             this.drawable = drawable;
             int w = drawable == null ? -1 : drawable.getIntrinsicWidth();
@@ -532,9 +532,9 @@ public class SimpleImageView extends View implements RotationGestureListener {
             if (w != transformData.getBaseWidth() || h != transformData.getBaseHeight()) {
                 transformData.setBaseWidth(w);
                 transformData.setBaseHeight(h);
-                fitToBounds();
                 requestLayout();
             }
+            fitToBounds();
 
             invalidate();
         }
