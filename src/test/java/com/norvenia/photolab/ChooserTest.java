@@ -186,12 +186,17 @@ public class ChooserTest {
 
     /** Presses a row, holds it, and drags it down past the strip's height: the swipe that dismisses. */
     private static void swipeAway(Activity activity, View row) {
+        swipe(activity, row, row.getWidth() / 2f, MotionEvent.ACTION_UP);
+    }
+
+    /** The same swipe, pressed at x across the view (a row or the strip) and ended by the last action. */
+    private static void swipe(Activity activity, View row, float across, int last) {
         int[] at = new int[2];
         row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f;
+        float x = at[0] + across;
         float y = at[1] + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, last};
         long[] times = {0, 500, 550, 600};
         // Held past 400 ms, a short move down starts the swipe; the drag then goes past 60% of the strip.
         float[] dy = {0, 2 * ViewConfiguration.get(activity).getScaledTouchSlop(), row.getHeight(), row.getHeight()};
@@ -326,6 +331,26 @@ public class ChooserTest {
         for (int i = 0; i < max; i++) {
             assertEquals(photos[i % 3], uris[i].sourceUri);
         }
+    }
+
+    @Test
+    public void cancelledSwipePutsThePickBack_aSwipeOffThePicksDragsNone() {
+        PhotoChooserActivity chooser = start(templateTap(true));
+        HListView stack = (HListView) chooser.findViewById(R.id.imageStack);
+        pickFromGallery(chooser, PHOTO1);
+        pickFromGallery(chooser, PHOTO2);
+        ShadowLooper.idleMainLooper();
+        View row = stack.getChildAt(0);
+        int count = stack.getCount();
+
+        swipe(chooser, row, row.getWidth() / 2f, MotionEvent.ACTION_CANCEL);
+        assertEquals(0f, row.getTranslationY(), 0);
+        assertEquals(1f, row.getAlpha(), 0);
+
+        // Right of the two picks and the free slot, the strip is empty.
+        swipe(chooser, stack, stack.getWidth() - 5, MotionEvent.ACTION_UP);
+        assertEquals(count, stack.getCount());
+        assertEquals(0f, row.getTranslationY(), 0);
     }
 
     @Test

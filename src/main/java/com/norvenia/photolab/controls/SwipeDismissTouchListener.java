@@ -101,6 +101,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     int x = (int) event.getRawX() - listViewCoordinates[0];
                     int y = (int) event.getRawY() - listViewCoordinates[1];
 
+                    // A down off any item drags nothing, whatever the last gesture left here.
+                    downView = null;
                     for (int i = 0; i < childCount; i++) {
                         View child = listView.getChildAt(i);
 
@@ -213,6 +215,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     if (!touchDisabled) {
 
                         velocityTracker.addMovement(event);
+                        velocityTracker.computeCurrentVelocity(1000);
 
                         float deltaY = event.getRawY() - downRawY;
                         float deltaX = event.getRawX() - downRawX;
@@ -263,6 +266,14 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE: {
                     listView.requestDisallowInterceptTouchEvent(false);
+                    if (velocityTracker != null) {
+                        // A cancelled drag puts the item back and ends the tracking.
+                        downView.setTranslationY(0);
+                        downView.setAlpha(1);
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                        swiping = false;
+                    }
                     returnValue = view.onTouchEvent(event);
                     break;
                 }
