@@ -28,6 +28,7 @@ class GifDecodeThread extends Thread {
                 gifView.decoder.read(gifView.getInputStream());
             } catch (FileNotFoundException e) {
                 Log.e("GifView", "read from stream");
+                gifView.onDecodeError();
                 return;
             }
             // Zero width or height sets type 1, otherwise 2.

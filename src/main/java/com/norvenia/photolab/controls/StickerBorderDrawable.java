@@ -349,24 +349,21 @@ public class StickerBorderDrawable extends Drawable {
     public boolean containsPoint(float x, float y) {
         final float d1 = sideSign(cornerPoints[0], cornerPoints[1], cornerPoints[2],
                 cornerPoints[3], x, y);
-        if (d1 == 0) {
-            return true;
+        // A zero only means the point is on the line through that edge, so the inside is the side
+        // of the first edge on which the third corner lies.
+        boolean expectPositive = sideSign(cornerPoints[0], cornerPoints[1], cornerPoints[2],
+                cornerPoints[3], cornerPoints[4], cornerPoints[5]) > 0;
+        if (d1 != 0 && (d1 > 0) != expectPositive) {
+            return false;
         }
-        boolean expectPositive = d1 > 0;
         final float d2 = sideSign(cornerPoints[2], cornerPoints[3], cornerPoints[4],
                 cornerPoints[5], x, y);
-        if (d2 == 0) {
-            return true;
-        }
-        if ((d2 > 0) != expectPositive) {
+        if (d2 != 0 && (d2 > 0) != expectPositive) {
             return false;
         }
         final float d3 = sideSign(cornerPoints[4], cornerPoints[5], cornerPoints[6],
                 cornerPoints[7], x, y);
-        if (d3 == 0) {
-            return true;
-        }
-        if ((d3 > 0) != expectPositive) {
+        if (d3 != 0 && (d3 > 0) != expectPositive) {
             return false;
         }
         final float d4 = sideSign(cornerPoints[6], cornerPoints[7], cornerPoints[0],

@@ -23,7 +23,7 @@ class StickerLongPressRunnable implements Runnable {
         if (pressTime == view.pressTime) {
             final StickerBorderDrawable filter = this.border;
             final TextSticker sticker = filter.getSticker();
-            if (!sticker.isActive() && filter.containsPoint(view.downPoint.x, view.lastPoint.y)) {
+            if (!sticker.isActive() && filter.containsPoint(view.lastPoint.x, view.lastPoint.y)) {
                 view.deselectFocusedSticker(true, false);
                 sticker.setState(TextSticker.State.FOCUSE);
                 // Moved to the head, the only position where focus is recognised.
