@@ -422,6 +422,15 @@ public class StickersActivity extends IconActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // onCreate loads the image again, so a load still running for this instance is dropped.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArray(TextSticker.NAME, stickersView.getStickers());
