@@ -303,7 +303,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
                 if(fromFbButton.isEnabled()) {
                     fromFbButton.setEnabled(false);
                     SocialChooserDialog pp = new SocialChooserDialog();
-                    pp.setCancelListener(socialListener);
+                    pp.setListener(socialListener);
                     pp.show(activity.getSupportFragmentManager(), SocialChooserDialog.TAG);
                 }
                 break;
@@ -392,10 +392,9 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
 
 
     /**
-     * Despite the type name, this is the social dialog's callback: SocialCallback implements
-     * onCancel and onSocialSelected.
+     * The social dialog's callback: SocialCallback implements onCancel and onSocialSelected.
      */
-    private BitmapCache socialListener = new SocialCallback(this);
+    private SocialChooserListener socialListener = new SocialCallback(this);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -407,7 +406,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
         // re-attach listener on rotate
         final Fragment frag = activity.getSupportFragmentManager().findFragmentByTag(SocialChooserDialog.TAG);
         if (frag instanceof SocialChooserDialog) {
-            ((SocialChooserDialog) frag).setCancelListener(socialListener);
+            ((SocialChooserDialog) frag).setListener(socialListener);
         }
     }
 

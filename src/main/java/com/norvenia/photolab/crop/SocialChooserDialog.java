@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Dialog listing social networks as a single-choice list. Cancelling it notifies the listener
- * given to setCancelListener, if one is set.
+ * given to setListener, if one is set.
  */
 public class SocialChooserDialog extends DialogFragment {
     /**
@@ -25,9 +25,9 @@ public class SocialChooserDialog extends DialogFragment {
     static final SocialType[] SOCIAL_TYPES = new SocialType[]{
             SocialType.FACEBOOK, SocialType.INSTAGRAM, SocialType.VK};
     public static final String TAG = SocialChooserDialog.class.getSimpleName();
-    BitmapCache listener;
+    SocialChooserListener listener;
 
-    public void setCancelListener(BitmapCache listener) {
+    public void setListener(SocialChooserListener listener) {
         this.listener = listener;
     }
 
