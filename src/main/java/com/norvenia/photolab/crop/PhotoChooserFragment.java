@@ -339,7 +339,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
         HListView recentList = (HListView) view.findViewById(R.id.recent);
         recentList.setAdapter(recentAdapter);
         recentList.setOnItemClickListener(new RecentItemClickListener(this));
-        recentList.setOnTouchListener(new SwipeDismissTouchListener(recentList, new RecentScrollListener(this, recentList)));
+        recentList.setOnTouchListener(new SwipeDismissTouchListener(recentList, new RecentDismissCallback(this, recentList)));
         recentGroup = view.findViewById(R.id.recent_group);
 
         galleryButton = (ImageButton) view.findViewById(R.id.gallery);
@@ -377,7 +377,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
     }
 
     /**
-     * Dropping the adapter makes clearRecent and RecentScrollListener see null after destruction.
+     * Dropping the adapter makes clearRecent and RecentDismissCallback see null after destruction.
      */
     @Override
     public void onDestroy() {
