@@ -3,7 +3,7 @@ package com.norvenia.photolab.crop;
 import com.norvenia.photolab.loader.LoadCallback;
 
 /**
- * Keeps loadingUris in step: a successful load re-enables the row, and a failure or cancel
+ * Keeps failedUris in step: a successful load re-enables the row, and a failure or cancel
  * disables it.
  */
 class LoadingTracker implements LoadCallback {
@@ -16,16 +16,16 @@ class LoadingTracker implements LoadCallback {
 
     @Override
     public void onLoaded(Object uri) {
-        adapter.loadingUris.remove(uri.toString());
+        adapter.failedUris.remove(uri.toString());
     }
 
     @Override
     public void onFailed(Object uri) {
-        adapter.loadingUris.add(uri.toString());
+        adapter.failedUris.add(uri.toString());
     }
 
     @Override
     public void onCancelled(Object uri) {
-        adapter.loadingUris.add(uri.toString());
+        adapter.failedUris.add(uri.toString());
     }
 }

@@ -26,7 +26,7 @@ public abstract class PagedGridFragment
         extends SherlockFragment
         implements LoaderManager.LoaderCallbacks<Cursor>,
         ViewTreeObserver.OnGlobalLayoutListener {
-    protected TemplateDao imageCache;
+    protected TemplateDao templateDao;
 
     protected ThumbnailCursorAdapter adapter;
 
@@ -48,7 +48,7 @@ public abstract class PagedGridFragment
 
         FragmentActivity containerActivity = getActivity();
 
-        imageCache = new TemplateDao(containerActivity);
+        templateDao = new TemplateDao(containerActivity);
         // Created here so it exists before onViewCreated asserts it.
         adapter = createAdapter();
     }

@@ -26,7 +26,7 @@ class PhotoChooserAdapter extends BaseAdapter {
     /**
      * Bitmaps are cached per Uri, so rows for the same photo reuse one loaded thumbnail.
      */
-    private final BitmapMemoryCache<Uri> imageLoader;
+    private final BitmapMemoryCache<Uri> bitmapCache;
     
 	private final LayoutInflater inflater;
     private final Context appContext;
@@ -41,14 +41,14 @@ class PhotoChooserAdapter extends BaseAdapter {
     private int count = 0;
 
     public PhotoChooserAdapter(Context context) {
-        imageLoader = BitmapMemoryCache.getInstance(context);
+        bitmapCache = BitmapMemoryCache.getInstance(context);
         appContext = context.getApplicationContext();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         uris = new LinkedList<Uri>();
 	}
 
 	public void clearCache() {
-		imageLoader.evictAll();
+		bitmapCache.evictAll();
 	}
 	
 	public void setMaxCount(int max) {
@@ -143,14 +143,14 @@ class PhotoChooserAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 		
-        final Bitmap cachedImage = imageLoader.get(uri);
+        final Bitmap cachedImage = bitmapCache.get(uri);
         // This runs even on a cache hit. A new task starts only when the cache misses and this
         // returns true.
         boolean needsLaunch = BitmapLoadTask.cancelIfDifferent(uri, holder.thumbnail);
         if (cachedImage != null) {
             holder.thumbnail.setImageBitmap(cachedImage);
         } else if (needsLaunch) {
-        	final MediaThumbnailTask<Uri> task = new MediaThumbnailTask<Uri>(appContext, imageLoader, holder.thumbnail, uri, null, null);
+        	final MediaThumbnailTask<Uri> task = new MediaThumbnailTask<Uri>(appContext, bitmapCache, holder.thumbnail, uri, null, null);
         	task.execute();
         }
         

@@ -29,7 +29,7 @@ class RecentPhotosAdapter extends CursorAdapter {
      * Uri strings whose load failed or was cancelled; isEnabled disables those rows. Only
      * LoadingTracker changes this set.
      */
-    final HashSet<String> loadingUris = new HashSet<String>();
+    final HashSet<String> failedUris = new HashSet<String>();
     private final Context appContext;
     private final Bitmap errorPlaceholder;
     private final BitmapMemoryCache<Uri> bitmapCache;
@@ -103,6 +103,6 @@ class RecentPhotosAdapter extends CursorAdapter {
     public boolean isEnabled(int position) {
         Cursor cursor = (Cursor)getItem(position);
         String imageUri = cursor.getString(0);
-        return !loadingUris.contains(imageUri);
+        return !failedUris.contains(imageUri);
     }
 }

@@ -173,7 +173,7 @@ public class TemplateGridFragment extends PagedGridFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int mode, Bundle args) {
-        return new TypedCursorLoader(getActivity(), imageCache, mode);
+        return new TypedCursorLoader(getActivity(), templateDao, mode);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TemplateGroupsFragment extends PagedGridFragment {
         Loader<Cursor> l = null;
         // Any other id gets a null loader.
         if (id == 99000) {
-            l = new PhotoCursorLoader(getActivity(), imageCache);
+            l = new PhotoCursorLoader(getActivity(), templateDao);
         }
         return l;
     }
