@@ -188,7 +188,7 @@ public class MainActivity extends SherlockFragmentActivity {
         } else {
             fragment = new TemplateGridFragment();
             if (page == Page.Popular) {
-                args = TemplateGridFragment.groupArgs();
+                args = TemplateGridFragment.popularArgs();
             } else if (page == Page.Favorites) {
                 args = TemplateGridFragment.favoritesArgs();
             } else if (page == Page.Seasonal) {

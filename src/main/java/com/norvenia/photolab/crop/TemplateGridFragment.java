@@ -55,7 +55,7 @@ public class TemplateGridFragment extends PagedGridFragment {
         return args;
     }
 
-    public static Bundle groupArgs() {
+    public static Bundle popularArgs() {
         return createArgs(10001);
     }
 
