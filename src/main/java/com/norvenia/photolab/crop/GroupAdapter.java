@@ -51,10 +51,10 @@ class GroupAdapter extends ThumbnailCursorAdapter {
 
         Bitmap bitmap = cache.get(group);
         // A load starts only when there is no cached bitmap and cancelIfDifferent returns true.
-        boolean avoidCancel = BitmapLoadTask.cancelIfDifferent(group, item.thumbnail);
+        boolean needLoad = BitmapLoadTask.cancelIfDifferent(group, item.thumbnail);
         if (bitmap != null) {
             item.thumbnail.setImageBitmap(bitmap);
-        } else if (avoidCancel) {
+        } else if (needLoad) {
             Drawable background = item.thumbnail.getBackground();
             // The target size is taken from the background's padding, so no load starts while the
             // thumbnail has no background. Example: itemHeight 348 with padding 6 top and 6 bottom

@@ -31,10 +31,10 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
         // The adapter's row id is used as the group id, narrowed to int.
         final int groupId = (int) id;
         final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-        // Column index 4 of the group cursor supplies safeForWork.
-        final int safeForWork = cursor.getInt(4);
+        // Column index 4 of the group cursor holds its count of new templates.
+        final int newCount = cursor.getInt(4);
 
-        final Bundle params = TemplateGridFragment.createTitledArgs(activity, groupId, safeForWork);
+        final Bundle params = TemplateGridFragment.createTitledArgs(activity, groupId, newCount);
         ((MainActivity) activity).showCategory(groupId, params);
     }
 }

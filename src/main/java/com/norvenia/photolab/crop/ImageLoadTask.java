@@ -24,9 +24,9 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
     final CropNRotateFragment fragment;
     private final int size;
 
-    public ImageLoadTask(CropNRotateFragment fragment, int bitmapId, int size) {
+    public ImageLoadTask(CropNRotateFragment fragment, int index, int size) {
         this.fragment = fragment;
-        index = bitmapId;
+        this.index = index;
         this.size = size;
     }
 

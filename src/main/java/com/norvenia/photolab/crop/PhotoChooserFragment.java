@@ -302,9 +302,9 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
                 }
                 if(fromFbButton.isEnabled()) {
                     fromFbButton.setEnabled(false);
-                    SocialChooserDialog pp = new SocialChooserDialog();
-                    pp.setListener(socialListener);
-                    pp.show(activity.getSupportFragmentManager(), SocialChooserDialog.TAG);
+                    SocialChooserDialog dialog = new SocialChooserDialog();
+                    dialog.setListener(socialListener);
+                    dialog.show(activity.getSupportFragmentManager(), SocialChooserDialog.TAG);
                 }
                 break;
         }

@@ -102,15 +102,15 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
                 return;
             }
             if(activity != null) {
-                String vic = activity.getString(R.string.toast_swipe_to_remove);
-                Toast.makeText(activity, vic, Toast.LENGTH_SHORT).show();
+                String message = activity.getString(R.string.toast_swipe_to_remove);
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 hintShown = true;
             }
         } else {
             if (activity != null) {
                 if(System.currentTimeMillis() - lastToastTime > 2500L) {
-                    String vic = activity.getString(R.string.maximum_photos_achieved);
-                    Toast.makeText(activity, vic, Toast.LENGTH_SHORT).show();
+                    String message = activity.getString(R.string.maximum_photos_achieved);
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     lastToastTime = System.currentTimeMillis();
                 }
             }
@@ -175,8 +175,8 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
 
                 BitmapMemoryCache.getInstance(context).evictAll();
                 TemplateDao templateDao = new TemplateDao(context);
-                long template_id = getArguments().getLong(Intent.EXTRA_UID);
-                TemplateModel template = templateDao.getTemplate(template_id);
+                long templateId = getArguments().getLong(Intent.EXTRA_UID);
+                TemplateModel template = templateDao.getTemplate(templateId);
 
                 Intent intent = new Intent(context, CropNRotateActivity.class);
                 intent.putExtra("template", template);
@@ -184,7 +184,7 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
                 ImageUriPair[] tmpUris = new ImageUriPair[selectedUris.size()];
                 intent.putExtra("uris", selectedUris.toArray(tmpUris));
                 intent.putExtra("session_id", getSessionId());
-                intent.putExtra(Intent.EXTRA_UID, template_id);
+                intent.putExtra(Intent.EXTRA_UID, templateId);
                 intent.putExtra(Intent.EXTRA_TITLE, getArguments().getString(Intent.EXTRA_TITLE));
                 // The session id is put into the intent above, before prepareUpload replaces it
                 // with a new one.

@@ -35,7 +35,7 @@ class RecentDismissCallback implements DismissCallback {
             int currentPosition = list.getFirstVisiblePosition();
             View view = list.getChildAt(0);
             // The list scrolls horizontally, so the first child's left edge is the scroll offset.
-            int top = view != null ? view.getLeft() : 0;
+            int left = view != null ? view.getLeft() : 0;
 
             final Cursor cursor = (Cursor) fragment.recentAdapter.getItem(position);
             final String source = cursor.getString(0);
@@ -50,10 +50,10 @@ class RecentDismissCallback implements DismissCallback {
             list.setAdapter(fragment.recentAdapter);
             list.setSelection(currentPosition);
             // The pixel offset is restored on a later pass through ScrollRestoreTask.
-            if (top != 0) {
+            if (left != 0) {
                 //keep scroll position
                 list.post(
-                        new ScrollRestoreTask(this, currentPosition, top)
+                        new ScrollRestoreTask(this, currentPosition, left)
                 );
             }
         } catch (Exception e) {

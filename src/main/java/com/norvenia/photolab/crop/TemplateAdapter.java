@@ -54,10 +54,10 @@ class TemplateAdapter extends ThumbnailCursorAdapter {
         item.badge.setVisibility(cursor.getInt(4) != 0 ? View.VISIBLE : View.GONE);
 
         Bitmap bitmap = cache.get(uid);
-        boolean avoidCancel = BitmapLoadTask.cancelIfDifferent(uid, item.image);
+        boolean needLoad = BitmapLoadTask.cancelIfDifferent(uid, item.image);
         if (bitmap != null) {
             item.image.setImageBitmap(bitmap);
-        } else if (avoidCancel) {
+        } else if (needLoad) {
             int target = itemHeight - item.image.getPaddingTop() - item.image.getPaddingBottom();
             ResourceBitmapTask task = new ResourceBitmapTask(context, densityDpi, cache, item.image, target, uid, placeholder);
             task.execute();

@@ -198,10 +198,10 @@ public class TemplateGridFragment extends PagedGridFragment {
                 }
             }
         } else {
-            long firstTemplateId = args.getInt("selection", 0);
-            if (firstTemplateId > 0) {
-                ThumbnailTask icon = new ThumbnailTask(this);
-                icon.execute(firstTemplateId);
+            long groupId = args.getInt("selection", 0);
+            if (groupId > 0) {
+                ThumbnailTask iconTask = new ThumbnailTask(this);
+                iconTask.execute(groupId);
             }
         }
         return rootView;
