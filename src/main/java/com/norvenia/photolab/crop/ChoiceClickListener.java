@@ -18,7 +18,7 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         if (owner.listener != null) {
-            owner.listener.onSocialSelected(owner.SOCIAL_TYPES[which].ordinal());
+            owner.listener.onSocialSelected(SocialChooserDialog.SOCIAL_TYPES[which].ordinal());
         }
     }
 }

@@ -306,7 +306,7 @@ public class CropNRotateFragment extends SherlockFragment
         if (models != null && models.length > 0) {
             // Reloads the active image on every start, since the bitmap is held only by the crop
             // view.
-            new ImageLoadTask(CropNRotateFragment.this, activeIndex, cropSize).execute();
+            new ImageLoadTask(this, activeIndex, cropSize).execute();
         }
     }
 

@@ -74,9 +74,7 @@ class GroupAdapter extends ThumbnailCursorAdapter {
      * ArrayIndexOutOfBoundsException.
      */
     public String getGroupName(int group) {
-        String result;
-        result = groupNames[group - 1];
-        return result;
+        return groupNames[group - 1];
     }
 
     @Override

@@ -157,7 +157,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                                 break;
                         }
 
-                        if (((CropNRotateFragment) fragment).aspectGroup != null) {
+                        if (fragment.aspectGroup != null) {
                             RadioButton ra = (RadioButton) fragment.aspectGroup.findViewById(fragment.aspectId);
 
                             // Checking a visible button fires onCheckedChanged, which sets the

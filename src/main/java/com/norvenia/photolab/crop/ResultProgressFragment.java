@@ -1,7 +1,6 @@
 package com.norvenia.photolab.crop;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +39,7 @@ public class ResultProgressFragment extends SherlockFragment {
         // super.onAttach has run.
         getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
         // Clears the shared cached bitmap whenever this fragment attaches.
-        BitmapUtils.setCachedBitmap((String) null, (Bitmap) null);
+        BitmapUtils.setCachedBitmap(null, null);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class SocialChooserDialog extends DialogFragment {
         int[] to = {R.id.title, R.id.icon};
 
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, R.layout.social_chooser_list_item, from, to);
-        final android.content.DialogInterface.OnClickListener choiceListener =
+        final DialogInterface.OnClickListener choiceListener =
                 new ChoiceClickListener(this);
         // -1 leaves no row pre-checked.
         builder.setSingleChoiceItems(adapter, -1, choiceListener);

@@ -234,7 +234,7 @@ public class TemplateGridFragment extends PagedGridFragment {
                 int tickerHeight = ticker.getVisibility() == View.VISIBLE ? ticker.getHeight() : 0;
                 TemplateAdapter templateAdapter = (TemplateAdapter) this.adapter;
                 if (changed || templateAdapter.getHeaderOffset() != tickerHeight) {
-                    ((TemplateAdapter) this.adapter).setHeaderSpacer(availableWidth + tickerHeight, tickerHeight);
+                    templateAdapter.setHeaderSpacer(availableWidth + tickerHeight, tickerHeight);
                     this.adapter.notifyDataSetChanged();
                 }
 

@@ -63,7 +63,7 @@ public class TemplateGroupsFragment extends PagedGridFragment {
     public void onGlobalLayout() {
         // Calculate ideal column width
         Resources res = getResources();
-        int colNum = (int) (res.getInteger(R.integer.group_col_num));
+        int colNum = res.getInteger(R.integer.group_col_num);
         // This receives the column count, not a pixel width.
         adapter.setItemWidth(colNum);
         // The column width is the measured width divided by the columns, minus spacing. For
