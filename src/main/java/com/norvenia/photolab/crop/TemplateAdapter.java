@@ -26,13 +26,14 @@ class TemplateAdapter extends ThumbnailCursorAdapter {
     public TemplateAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
         // Until setHeaderSpacer is called, header cells match their parent in both dimensions.
-        headerParams = new AbsListView.LayoutParams(-1, -1);
+        headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.MATCH_PARENT);
     }
 
     public void setHeaderSpacer(int height, int offset) {
         // A new params object is created each time rather than changing the one already given to
         // bound views.
-        headerParams = new AbsListView.LayoutParams(-1, height);
+        headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
         headerOffset = offset;
     }
 

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -147,7 +148,7 @@ public class TemplateGridFragment extends PagedGridFragment {
 
     @Override
     protected ThumbnailCursorAdapter createAdapter() {
-        return new TemplateAdapter(getActivity(), null, 2);
+        return new TemplateAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class TemplateGroupsFragment extends PagedGridFragment {
 
     @Override
     protected ThumbnailCursorAdapter createAdapter() {
-        return new GroupAdapter(getActivity(), null, 2);
+        return new GroupAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     @Override
