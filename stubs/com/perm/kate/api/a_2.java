@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VK client library's API client (com.perm.kate.api, not served by any registry;
- * shrunk name a_2): calls the VK API methods the app uses over HTTP at the setting photolab.vk_url
+ * short name a_2): calls the VK API methods the app uses over HTTP at the setting photolab.vk_url
  * and gives their "response" arrays; an "error" answer is thrown as a KException.
  */
 package com.perm.kate.api;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VK client library's OAuth helper (com.perm.kate.api, not served by any registry;
- * shrunk name b). Builds the authorize URL, names the redirect URL the login page ends on, and reads
+ * short name b). Builds the authorize URL, names the redirect URL the login page ends on, and reads
  * the token from that redirect. The service's base URL is the setting photolab.vk_url.
  */
 package com.perm.kate.api;

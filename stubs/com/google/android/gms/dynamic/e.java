@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' dynamic object wrapper (not served in this form), under its
- * shrunk name: an object that travels between processes as a binder (asBinder()). f.a(IBinder)
+ * short name: an object that travels between processes as a binder (asBinder()). f.a(IBinder)
  * gives one back for a received binder.
  */
 package com.google.android.gms.dynamic;

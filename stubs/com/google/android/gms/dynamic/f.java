@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' dynamic object wrapper (not served in this form): the
- * receiving side of e under its shrunk name, as t is for the street-view delegate. A subclass
+ * receiving side of e under its short name, as t is for the street-view delegate. A subclass
  * created in this process is itself the binder that travels.
  */
 package com.google.android.gms.dynamic;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' maps (not served in this form): the listener interface that
- * the street-view delegate receives with transaction code 16 (see t), under its shrunk name. It
+ * the street-view delegate receives with transaction code 16 (see t), under its short name. It
  * travels as a strong binder; a(IBinder) gives the listener for a received binder.
  */
 package com.google.android.gms.maps.a;

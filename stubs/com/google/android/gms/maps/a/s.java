@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' maps (not served in this form): the street-view delegate
- * interface "com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate" under the shrunk
+ * interface "com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate" under the short
  * name the bundled receiving side t uses. Its methods are the ones t forwards each transaction to.
  */
 package com.google.android.gms.maps.a;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' maps (not served in this form): the calling side of the
- * street-view delegate interface under its shrunk name. Each call writes the interface token and
+ * street-view delegate interface under its short name. Each call writes the interface token and
  * its arguments exactly as t reads them, transacts with the code t expects and reads the reply as
  * t writes it.
  */
