@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -27,7 +28,7 @@ public abstract class t extends Binder
     if (binder == null)
       return null;
     IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate");
-    if ((localInterface != null) && ((localInterface instanceof s)))
+    if (localInterface instanceof s)
       return (s)localInterface;
     return new u(binder);
   }
@@ -114,7 +115,7 @@ public abstract class t extends Binder
       if (camera != null)
       {
         reply.writeInt(1);
-        camera.writeToParcel(reply, 1);
+        camera.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
       }
       else
       {
@@ -145,7 +146,7 @@ public abstract class t extends Binder
       if (location != null)
       {
         reply.writeInt(1);
-        location.writeToParcel(reply, 1);
+        location.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
       }
       else
       {
@@ -176,7 +177,7 @@ public abstract class t extends Binder
       if (orientation != null)
       {
         reply.writeInt(1);
-        orientation.writeToParcel(reply, 1);
+        orientation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
       }
       else
       {
@@ -190,15 +191,11 @@ public abstract class t extends Binder
       com.google.android.gms.dynamic.e wrapper = a(data.readInt() != 0 ? StreetViewPanoramaOrientation.a.a(data) : null);
       reply.writeNoException();
       // A null wrapper is sent as a null binder.
-      IBinder resultBinder = null;
-      if (wrapper != null)
-        resultBinder = wrapper.asBinder();
-      reply.writeStrongBinder(resultBinder);
+      reply.writeStrongBinder(wrapper != null ? wrapper.asBinder() : null);
       break;
     }
-    // This equals IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor, with no
-    // exception header.
-    case 1598968902:
+    // The reply carries only the descriptor, with no exception header.
+    case IBinder.INTERFACE_TRANSACTION:
       reply.writeString("com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate");
       break;
     default:
