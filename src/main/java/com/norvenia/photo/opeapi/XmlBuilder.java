@@ -27,9 +27,8 @@ public class XmlBuilder
 
   public static String formatParam(String name, String value)
   {
-    // Flags 3 are NO_PADDING | NO_WRAP: one line with no trailing '='. A null value throws
-    // NullPointerException here.
-    return name + "=" + Base64.encodeToString(value.getBytes(), 3) + ";";
+    // One line with no trailing '='. A null value throws NullPointerException here.
+    return name + "=" + Base64.encodeToString(value.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP) + ";";
   }
 
   private static String imagesXml(ImageItem[] images)
@@ -43,18 +42,18 @@ public class XmlBuilder
         throw new NullPointerException("images[" + i + "] is null");
       Uri uri = image.imageUri;
       // An empty Uri is rejected the same way as null.
-      if ((uri == null) || (Uri.EMPTY.equals(uri)))
+      if (uri == null || Uri.EMPTY.equals(uri))
         throw new NullPointerException("imageUri[" + i + "] is null");
       // The rectf attribute is added only for a non-null, non-empty rect, for example "(0.1, 0.2,
       // 0.9, 0.8)". Locale.US keeps the %d digits ASCII.
-      if ((image.cropRect != null) && (!image.cropRect.isEmpty()))
+      if (image.cropRect != null && !image.cropRect.isEmpty())
       {
         StringBuilder rectBuilder = new StringBuilder().append("(").append(image.cropRect.left).append(", ").append(image.cropRect.top).append(", ").append(image.cropRect.right).append(", ").append(image.cropRect.bottom).append(")");
-        builder.append(String.format(Locale.US, "<image_url order=\"%d\" rectf=\"%s\" rotation=\"%d\">%s</image_url>\n", new Object[] { Integer.valueOf(i + 1), rectBuilder, Integer.valueOf(image.rotation), uri }));
+        builder.append(String.format(Locale.US, "<image_url order=\"%d\" rectf=\"%s\" rotation=\"%d\">%s</image_url>\n", i + 1, rectBuilder, image.rotation, uri));
       }
       else
       {
-        builder.append(String.format(Locale.US, "<image_url order=\"%d\" rotation=\"%d\">%s</image_url>\n", new Object[] { Integer.valueOf(i + 1), Integer.valueOf(image.rotation), uri }));
+        builder.append(String.format(Locale.US, "<image_url order=\"%d\" rotation=\"%d\">%s</image_url>\n", i + 1, image.rotation, uri));
       }
     }
     return builder.toString();
@@ -84,8 +83,8 @@ public class XmlBuilder
     List<ProcessMethod> methods = new LinkedList<ProcessMethod>();
     methods.add(method);
     // Text is written by a separate method unless the main method is animated
-    if ((!TextUtils.isEmpty(text)) && ((!(method instanceof AnimatedMethod)) || (!((AnimatedMethod)method).animated)))
+    if (!TextUtils.isEmpty(text) && (!(method instanceof AnimatedMethod) || !((AnimatedMethod)method).animated))
       methods.add(new WriteTextMethod(text));
-    return String.format(Locale.US, "<image_process_call>\n<lang>%s</lang>\n%s\n<result_size>%d</result_size>\n<result_quality>%d</result_quality>\n<methods_list>\n   %s\n</methods_list>\n<template_watermark>0</template_watermark>\n<abort_methods_chain_on_error>1</abort_methods_chain_on_error>\n</image_process_call>", new Object[] { lang, imagesXml(images), Integer.valueOf(resultSize), Integer.valueOf(resultQuality), methodsXml(methods) });
+    return String.format(Locale.US, "<image_process_call>\n<lang>%s</lang>\n%s\n<result_size>%d</result_size>\n<result_quality>%d</result_quality>\n<methods_list>\n   %s\n</methods_list>\n<template_watermark>0</template_watermark>\n<abort_methods_chain_on_error>1</abort_methods_chain_on_error>\n</image_process_call>", lang, imagesXml(images), resultSize, resultQuality, methodsXml(methods));
   }
 }
