@@ -6,13 +6,13 @@ import org.apache.http.HttpResponse;
 
 public class ProcessResult
 {
-  final OpeApiClient call;
+  final OpeApiClient client;
   public final Uri resultUri;
   public final HttpResponse response;
 
   public ProcessResult(OpeApiClient client, Uri uri, HttpResponse httpResponse)
   {
-    this.call = client;
+    this.client = client;
     // The result URI and the response are required. The client is not checked and may be null.
     if (uri == null)
       throw new NullPointerException("resultUri");
