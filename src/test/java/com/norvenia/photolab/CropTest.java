@@ -190,8 +190,7 @@ public class CropTest {
         assertEquals(2, intent.getIntExtra("count", 0));
         CropNRotateActivity activity = startCrop(intent).get();
         CropImageView view = cropView(activity);
-        it.sephiroth.android.library.widget.HListView stack =
-                (it.sephiroth.android.library.widget.HListView) activity.findViewById(R.id.imageStack);
+        HListView stack = (HListView) activity.findViewById(R.id.imageStack);
 
         panel(activity).findViewById(R.id.rotateRight).performClick();
         RectF first = view.getCropNRotate().cropRect;
