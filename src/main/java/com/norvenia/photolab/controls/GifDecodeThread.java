@@ -44,7 +44,7 @@ class GifDecodeThread extends Thread {
 
             // Timing starts after decoding, so decode time is not counted as playback.
             gifView.startTime = System.currentTimeMillis();
-            gifView.status = 2;
+            gifView.status = GifView.STATUS_READY;
         } catch (Exception e) {
             gifView.onDecodeError();
         }
