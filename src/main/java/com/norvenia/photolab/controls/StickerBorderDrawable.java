@@ -99,10 +99,10 @@ public class StickerBorderDrawable extends Drawable {
     }
 
     /**
-     * The value is passed to rotateBy. The sticker's scale is not touched here.
+     * Turns the sticker by degrees. The sticker's scale is not touched here.
      */
-    public void setScale(float r) {
-        sticker.rotateBy(r);
+    public void rotateBy(float degrees) {
+        sticker.rotateBy(degrees);
     }
 
     /**

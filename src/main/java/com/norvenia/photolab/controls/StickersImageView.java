@@ -282,7 +282,7 @@ public class StickersImageView extends SimpleImageView {
                 float rotate = (float) event.getAngleDelta();
                 if (rotate != 0f) {
                     invalidate = true;
-                    sticker.setScale(rotate);
+                    sticker.rotateBy(rotate);
                 }
 
                 if (invalidate) {
