@@ -165,9 +165,7 @@ public class StickerBorderDrawable extends Drawable {
         }
 
         final Paint.FontMetrics fm = textPaint.getFontMetrics();
-        final float unrotatedMinDim = unrotatedWidth;
-        final float unrotatedMaxDim = fm.bottom - fm.top;
-        updateScaleLimits(unrotatedMinDim, unrotatedMaxDim);
+        updateScaleLimits(unrotatedWidth, fm.bottom - fm.top);
 
         // The paint is copied, then sized by both the sticker scale and the layout scale, giving
         // on-screen pixels.
@@ -237,10 +235,10 @@ public class StickerBorderDrawable extends Drawable {
             // Nudging coincident coordinates keeps the divisor on the slope line below from being
             // zero.
             if (points[0] == points[2]) {
-                points[2] = Float.valueOf(points[2] + 0.0001f);
+                points[2] = points[2] + 0.0001f;
             }
             if (points[1] == points[3]) {
-                points[3] = Float.valueOf(points[3] + 0.0001f);
+                points[3] = points[3] + 0.0001f;
             }
 
             final float savedx1 = points[2];
@@ -250,10 +248,10 @@ public class StickerBorderDrawable extends Drawable {
             points[2] = savedx1 > points[0] ? points[0] + hw * 2 : points[0] - hw * 2;
             points[3] = points[1] + (savedy1 - points[1]) * (points[2] - points[0]) / (savedx1 - points[0]);
             if (points[0] == points[2]) {
-                points[2] = Float.valueOf(points[2] + 0.0001f);
+                points[2] = points[2] + 0.0001f;
             }
             if (points[1] == points[3]) {
-                points[3] = Float.valueOf(points[3] + 0.0001f);
+                points[3] = points[3] + 0.0001f;
             }
         }
 
@@ -264,24 +262,24 @@ public class StickerBorderDrawable extends Drawable {
     }
 
     public void setScaleClamped(float scale) {
-        float textSize = sticker.getScale();
+        float current = sticker.getScale();
         // The upper bound is maxScale. The lower bound is min(current, minScale), so a sticker
         // already below minScale cannot shrink further but is not pushed up. Because maxScale >=
         // minScale, the bounds never cross.
-        scale = Math.max(Math.min(textSize * scale, maxScale), Math.min(textSize, minScale));
+        scale = Math.max(Math.min(current * scale, maxScale), Math.min(current, minScale));
         sticker.setScale(scale);
     }
 
     public void moveToPixel(float pixelX, float pixelY) {
         // These are full scaled sizes, so a pixel delta becomes a normalized delta. 100 px over a
         // width of 400 adds 0.25.
-        float hw = layout.getScaledWidth();
-        float hh = layout.getScaledHeight();
-        if (hw <= 0 || hh <= 0) {
+        float scaledWidth = layout.getScaledWidth();
+        float scaledHeight = layout.getScaledHeight();
+        if (scaledWidth <= 0 || scaledHeight <= 0) {
             // The layout view has not yet been measured, so there's nothing interesting we can do.
             return;
         }
-        setPosition(pixelX / hw + sticker.getCenterX(), pixelY / hh + sticker.getCenterY());
+        setPosition(pixelX / scaledWidth + sticker.getCenterX(), pixelY / scaledHeight + sticker.getCenterY());
     }
 
     /**
@@ -331,14 +329,14 @@ public class StickerBorderDrawable extends Drawable {
         return (x1 - x0) * (y - y1) - (y1 - y0) * (x - x1);
     }
 
-    public void updateScaleLimits(float unrotatedMinDim, float unrotatedMaxDim) {
+    public void updateScaleLimits(float textWidth, float lineHeight) {
         final float min = context.getResources().getDimensionPixelSize(R.dimen.sticker_min_size);
         // The minimum size in pixels is turned into a sticker scale, with 0.001 as the floor. The
         // maximum lets the larger text side fill 90% of the smaller base side, and is never below
         // minScale. The current scale is then clamped with a factor of 1.
-        minScale = Math.max(0.001f, min / layout.getScale() / Math.min(unrotatedMinDim, unrotatedMaxDim));
+        minScale = Math.max(0.001f, min / layout.getScale() / Math.min(textWidth, lineHeight));
         final float max = 0.9f * Math.min(layout.getBaseWidth(), layout.getBaseHeight());
-        maxScale = Math.max(minScale, max / Math.max(unrotatedMinDim, unrotatedMaxDim));
+        maxScale = Math.max(minScale, max / Math.max(textWidth, lineHeight));
         setScaleClamped(1f);
     }
 
