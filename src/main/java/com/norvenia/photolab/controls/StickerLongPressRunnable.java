@@ -21,21 +21,20 @@ class StickerLongPressRunnable implements Runnable {
     public void run() {
         // A changed stamp means the press was cancelled or replaced, so nothing is done.
         if (pressTime == view.pressTime) {
-            final StickerBorderDrawable filter = this.border;
-            final TextSticker sticker = filter.getSticker();
-            if (!sticker.isActive() && filter.containsPoint(view.lastPoint.x, view.lastPoint.y)) {
+            final TextSticker sticker = border.getSticker();
+            if (!sticker.isActive() && border.containsPoint(view.lastPoint.x, view.lastPoint.y)) {
                 view.deselectFocusedSticker(true, false);
                 sticker.setState(TextSticker.State.FOCUSE);
                 // Moved to the head, the only position where focus is recognised.
-                if (view.getFocusedSticker() != filter) {
-                    view.stickers.remove(filter);
-                    view.stickers.addFirst(filter);
+                if (view.getFocusedSticker() != border) {
+                    view.stickers.remove(border);
+                    view.stickers.addFirst(border);
                 }
 
                 if (view.stickerListener != null)
-                    view.stickerListener.onStickerFocused(filter);
+                    view.stickerListener.onStickerFocused(border);
 
-                filter.updateTextPath();
+                border.updateTextPath();
                 view.invalidate();
             }
             // Clears the stamp so other runnables for this press do nothing.

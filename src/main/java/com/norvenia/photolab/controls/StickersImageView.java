@@ -31,7 +31,7 @@ public class StickersImageView extends SimpleImageView {
     /**
      * Log tag for this class.
      */
-    public static final String TAG2 = StickersImageView.class.getSimpleName();
+    public static final String TAG = StickersImageView.class.getSimpleName();
 
     /**
      * Ordered top to bottom: the first element is drawn last and is the only one that can be
@@ -45,7 +45,7 @@ public class StickersImageView extends SimpleImageView {
      * Timestamp of the pending long-press check; -1 means none. A StickerLongPressRunnable acts
      * only while this still equals its own stamp.
      */
-    Long pressTime = -1L;
+    long pressTime = -1L;
     private int touchSlop;
     /**
      * Negative coordinates mean no single-finger gesture is being tracked. MOVE and UP ignore the
@@ -519,8 +519,8 @@ public class StickersImageView extends SimpleImageView {
 
                         // Hit tests use the midpoint of the down and up positions.
                         PointF tapPoint = new PointF(
-                                (event.getX() + downPoint.x) / (float) 2,
-                                (event.getY() + downPoint.y) / (float) 2);
+                                (event.getX() + downPoint.x) / 2f,
+                                (event.getY() + downPoint.y) / 2f);
 
                         // Safe without a check: the list is not empty here.
                         Iterator<StickerBorderDrawable> iterator = stickers.iterator();
