@@ -154,14 +154,14 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         velocityTracker.computeCurrentVelocity(1000);
 
                         boolean dismiss = false;
-                        boolean dismissRight = false;
+                        boolean dismissDown = false;
 
                         // A dismiss needs an active swipe and vertical travel beyond 60% of the
                         // list height that beats the horizontal travel. With a height of 500 px,
                         // that means more than 300 px.
                         if (swiping && Math.abs(deltaY) > viewHeight * 0.6 && Math.abs(deltaY) > Math.abs(deltaX)) {
                             dismiss = true;
-                            dismissRight = deltaY > 0;
+                            dismissDown = deltaY > 0;
                         }
 
                         if (dismiss) {
@@ -172,7 +172,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             // below, before the animation finishes.
                             final int delPosition = downPosition;
                             AnimatorSet animatorSet = new AnimatorSet();
-                            animatorSet.playTogether(ObjectAnimator.ofFloat(downView, "translationY", dismissRight ? viewHeight : -viewHeight), ObjectAnimator.ofFloat(downView, "alpha", 0));
+                            animatorSet.playTogether(ObjectAnimator.ofFloat(downView, "translationY", dismissDown ? viewHeight : -viewHeight), ObjectAnimator.ofFloat(downView, "alpha", 0));
                             animatorSet.setDuration(animationDuration);
                             animatorSet.addListener(new AnimatorListenerAdapter() {
                                 @Override
@@ -222,22 +222,22 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         float absDeltaX = Math.abs(deltaX);
                         float absDeltaY = Math.abs(deltaY);
                         float absVelocityY = Math.abs(velocityTracker.getYVelocity());
-                        // This "tap" is a slow press: held longer than 400 ms with combined travel
+                        // A slow press: held longer than 400 ms with combined travel
                         // under 2 * touchSlop. Only this kind of press can start a swipe.
-                        boolean singleTap = (event.getEventTime() - event.getDownTime()) > 400L
+                        boolean slowPress = (event.getEventTime() - event.getDownTime()) > 400L
                                 && (absDeltaY + absDeltaX) < (touchSlop * 2);
                         // Within the first 400 ms, a fast or long vertical move is handed back to
                         // the list as a scroll or fling.
-                        boolean flingOrClick = (event.getEventTime() - event.getDownTime()) < 400L
+                        boolean flingOrScroll = (event.getEventTime() - event.getDownTime()) < 400L
                                 && (absDeltaY > touchSlop || absVelocityY > minFlingVelocity);
 
-                        if (flingOrClick) {
+                        if (flingOrScroll) {
                             listView.requestDisallowInterceptTouchEvent(false);
                             returnValue = view.onTouchEvent(event);
                             break;
                         }
 
-                        if (singleTap && absDeltaY > (touchSlop / 3) && absDeltaY > absDeltaX) {
+                        if (slowPress && absDeltaY > (touchSlop / 3) && absDeltaY > absDeltaX) {
                             swiping = true;
                             listView.requestDisallowInterceptTouchEvent(true);
 
