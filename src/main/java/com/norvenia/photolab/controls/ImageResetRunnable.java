@@ -8,18 +8,18 @@ import com.norvenia.photolab.utils.RotatableBitmap;
 class ImageResetRunnable implements Runnable {
     final ImageViewTouchBase base;
     final RotatableBitmap bitmap;
-    final boolean resetBase;
+    final boolean resetZoom;
 
     ImageResetRunnable(ImageViewTouchBase base,
                        RotatableBitmap bitmap,
-                       boolean resetBase) {
+                       boolean resetZoom) {
         this.base = base;
         this.bitmap = bitmap;
-        this.resetBase = resetBase;
+        this.resetZoom = resetZoom;
     }
 
     @Override
     public void run() {
-        base.setImageRotateBitmapResetBase(bitmap, resetBase);
+        base.setImageRotateBitmapResetBase(bitmap, resetZoom);
     }
 }

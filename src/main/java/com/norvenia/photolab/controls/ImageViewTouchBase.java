@@ -53,10 +53,10 @@ public abstract class ImageViewTouchBase extends ImageView {
     }
 
     /**
-     * Shows bitmap with its rotation; resetSupp also drops the zoom and pan. Before the view has a
+     * Shows bitmap with its rotation; resetZoom also drops the zoom and pan. Before the view has a
      * size the image is kept and the matrices are worked out in onLayout.
      */
-    public void setImageRotateBitmapResetBase(RotatableBitmap bitmap, boolean resetSupp) {
+    public void setImageRotateBitmapResetBase(RotatableBitmap bitmap, boolean resetZoom) {
         displayedBitmap = bitmap;
         Bitmap bm = bitmap.getBitmap();
         if (bm != null) {
@@ -66,7 +66,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         }
 
         if (getWidth() <= 0) {
-            onLayoutRunnable = new ImageResetRunnable(this, bitmap, resetSupp);
+            onLayoutRunnable = new ImageResetRunnable(this, bitmap, resetZoom);
             return;
         }
 
@@ -76,7 +76,7 @@ public abstract class ImageViewTouchBase extends ImageView {
             baseMatrix.reset();
         }
 
-        if (resetSupp) {
+        if (resetZoom) {
             zoomMatrix.reset();
         }
 
