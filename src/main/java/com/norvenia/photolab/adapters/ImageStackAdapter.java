@@ -2,6 +2,7 @@ package com.norvenia.photolab.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -66,7 +67,7 @@ public class ImageStackAdapter<T extends UriProvider> extends BaseAdapter {
             view.setPadding(pad, pad, pad, pad);
             StateListDrawable frame = new StateListDrawable();
             frame.addState(new int[] {android.R.attr.state_activated}, new ColorDrawable(0xFFFF8800));
-            frame.addState(new int[0], new ColorDrawable(0x00000000));
+            frame.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
             view.setBackgroundDrawable(frame);
         }
 
