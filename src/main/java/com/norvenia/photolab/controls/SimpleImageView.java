@@ -130,10 +130,10 @@ public class SimpleImageView extends View implements RotationGestureListener {
         float ratio = Math.min(paddedWidth / diw, paddedHeight / dih);
         ratio = Math.min(ratio, 4.0f);
         minScale = ratio;
-        float widthRatio = diw * ratio;
-        float leftOffset = (paddedWidth - widthRatio) / 2f;
-        float heightRatio = dih * ratio;
-        float topOffset = (paddedHeight - heightRatio) / 2f;
+        float fittedWidth = diw * ratio;
+        float leftOffset = (paddedWidth - fittedWidth) / 2f;
+        float fittedHeight = dih * ratio;
+        float topOffset = (paddedHeight - fittedHeight) / 2f;
         transformData.setRangeX(leftOffset + paddingLeft, width - leftOffset - paddingRight);
         transformData.setRangeY(topOffset + paddingTop, height - topOffset - paddingBottom);
 
