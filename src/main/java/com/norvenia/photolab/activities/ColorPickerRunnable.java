@@ -5,14 +5,14 @@ import android.view.View;
 class ColorPickerRunnable implements Runnable
 {
 	final StickersActivity activity;
-	final View anchorView;
-	final View popupView;
+	final View pickerView;
+	final View buttonView;
 	
-	ColorPickerRunnable(final StickersActivity activity, final View anchorView, final View popupView)
+	ColorPickerRunnable(final StickersActivity activity, final View pickerView, final View buttonView)
 	{
 		this.activity = activity;
-		this.anchorView = anchorView;
-		this.popupView = popupView;
+		this.pickerView = pickerView;
+		this.buttonView = buttonView;
 	}
 
 	/**
@@ -22,7 +22,7 @@ class ColorPickerRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		this.activity.showPopup(this.anchorView, this.popupView);
+		this.activity.showPopup(this.pickerView, this.buttonView);
 		this.activity.setPopup(StickersActivity.Popups.ColorPicker);
 	}
 }
