@@ -14,12 +14,12 @@ import de.greenrobot.event.EventBus;
 class StickerImageLoadTask extends AsyncTask<String, Void, Bitmap>
 {
     final StickersActivity activity;
-    final double density;
+    final double sessionId;
 
-    StickerImageLoadTask(final StickersActivity activity, final double density)
+    StickerImageLoadTask(final StickersActivity activity, final double sessionId)
     {
         this.activity = activity;
-        this.density = density;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -54,8 +54,8 @@ class StickerImageLoadTask extends AsyncTask<String, Void, Bitmap>
             this.activity.applyBitmap(result);
         else
             if (!DeviceUtils.isExternalStorageAvailable())
-                EventBus.getDefault().post(new ErrorEvent(this.density, new ExternalStorageAbsent()));
+                EventBus.getDefault().post(new ErrorEvent(this.sessionId, new ExternalStorageAbsent()));
             else
-                EventBus.getDefault().post(new ErrorEvent(this.density, new BitmapUtils.CouldNotOpenImageException()));
+                EventBus.getDefault().post(new ErrorEvent(this.sessionId, new BitmapUtils.CouldNotOpenImageException()));
     }
 }
