@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.norvenia.ghongay.R;
 
 /**
- * Side-list adapter. Column 0 holds the 1-based group id and column 4 the issue count.
+ * Side-list adapter. Column 0 holds the 1-based group id and column 4 the count of new templates.
  */
 class GroupCursorAdapter extends CursorAdapter
 {
@@ -42,11 +42,11 @@ class GroupCursorAdapter extends CursorAdapter
         if (holder != null)
         {
             final int groupId = cursor.getInt(0);
-            final int issues = cursor.getInt(4);
+            final int newCount = cursor.getInt(4);
             holder.titleView.setText(this.getGroupName(groupId));
             // The count text is still set while hidden, so it is current when it shows again.
-            holder.countView.setVisibility(issues > 0 ? View.VISIBLE : View.GONE);
-            holder.countView.setText("+" + issues);
+            holder.countView.setVisibility(newCount > 0 ? View.VISIBLE : View.GONE);
+            holder.countView.setText("+" + newCount);
         }
     }
 
