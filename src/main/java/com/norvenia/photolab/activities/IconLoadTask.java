@@ -9,12 +9,12 @@ import com.norvenia.photolab.utils.BitmapUtils;
 import com.norvenia.photolab.utils.DeviceUtils;
 
 /**
- * Loads the preview thumbnail for a photo id off the main thread and sets it as the action bar
+ * Loads the preview thumbnail for a template id off the main thread and sets it as the action bar
  * icon.
  */
 class IconLoadTask extends AsyncTask<Long, Void, BitmapDrawable> {
     final IconActivity activity;
-    private long photoId;
+    private long templateId;
 
     IconLoadTask(IconActivity activity) {
         this.activity = activity;
@@ -23,9 +23,9 @@ class IconLoadTask extends AsyncTask<Long, Void, BitmapDrawable> {
     @Override
     protected BitmapDrawable doInBackground(Long... params) {
         try {
-            photoId = params[0];
+            templateId = params[0];
             final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-            final String thumbnailPath = BitmapUtils.getPreviewPath(metrics.densityDpi, photoId);
+            final String thumbnailPath = BitmapUtils.getPreviewPath(metrics.densityDpi, templateId);
             return BitmapUtils.createThumbnail(activity, thumbnailPath);
         } catch (Exception ignored) {
             return null;
@@ -40,9 +40,9 @@ class IconLoadTask extends AsyncTask<Long, Void, BitmapDrawable> {
             return;
         }
 
-        // the activity may have been given another photo meanwhile
+        // the activity may have been given another template meanwhile
         final Intent intent = activity.getIntent();
-        if (intent.getLongExtra("android.intent.extra.UID", 0L) != photoId) {
+        if (intent.getLongExtra("android.intent.extra.UID", 0L) != templateId) {
             return;
         }
 

@@ -206,9 +206,9 @@ public class StickersActivity extends IconActivity {
             onNewIntent(intent);
 
             // 0 is the default for a missing extra, so the icon is loaded only for a positive id.
-            long photoId = intent.getLongExtra("android.intent.extra.UID", 0L);
-            if (photoId > 0L) {
-                new StickerIconLoadTask(this).execute(photoId);
+            long templateId = intent.getLongExtra("android.intent.extra.UID", 0L);
+            if (templateId > 0L) {
+                new StickerIconLoadTask(this).execute(templateId);
             }
         } catch (Throwable e) {
             Log.e(TAG, "action bar decoration", e);
