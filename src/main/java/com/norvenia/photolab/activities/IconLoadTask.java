@@ -42,7 +42,7 @@ class IconLoadTask extends AsyncTask<Long, Void, BitmapDrawable> {
 
         // the activity may have been given another template meanwhile
         final Intent intent = activity.getIntent();
-        if (intent.getLongExtra("android.intent.extra.UID", 0L) != templateId) {
+        if (intent.getLongExtra(Intent.EXTRA_UID, 0L) != templateId) {
             return;
         }
 

@@ -206,7 +206,7 @@ public class StickersActivity extends IconActivity {
             onNewIntent(intent);
 
             // 0 is the default for a missing extra, so the icon is loaded only for a positive id.
-            long templateId = intent.getLongExtra("android.intent.extra.UID", 0L);
+            long templateId = intent.getLongExtra(Intent.EXTRA_UID, 0L);
             if (templateId > 0L) {
                 new StickerIconLoadTask(this).execute(templateId);
             }
@@ -294,7 +294,7 @@ public class StickersActivity extends IconActivity {
     protected void onNewIntent(Intent intent) {
         // The title extra is put in before the intent reaches super and setIntent. onCreate also
         // routes the launching intent through here.
-        intent.putExtra("android.intent.extra.TITLE", R.string.text_editor);
+        intent.putExtra(Intent.EXTRA_TITLE, R.string.text_editor);
         super.onNewIntent(intent);
         setIntent(intent);
     }
@@ -364,7 +364,7 @@ public class StickersActivity extends IconActivity {
         if (focusedSticker != null) {
             TextSticker sticker = focusedSticker.getSticker();
 
-            args.putString("android.intent.extra.TEXT", sticker.getText());
+            args.putString(Intent.EXTRA_TEXT, sticker.getText());
         }
 
         dialog.setArguments(args);
