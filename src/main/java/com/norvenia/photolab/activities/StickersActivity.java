@@ -74,7 +74,7 @@ public class StickersActivity extends IconActivity {
     private View colorView2;
     private final TextEntryListener textEditorListener = new StickerTextCallback(this);
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     void applyBitmap(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
@@ -82,7 +82,7 @@ public class StickersActivity extends IconActivity {
         if (stickersView == null) {
             return;
         }
-        if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+        if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
             return;
         }
 
