@@ -71,7 +71,7 @@ public class StickersActivity extends IconActivity {
     ViewGroup buttonMenu;
     View colorView;
     private View fontView;
-    private View colorView2;
+    private View colorButton;
     private final TextEntryListener textEditorListener = new StickerTextCallback(this);
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -257,7 +257,7 @@ public class StickersActivity extends IconActivity {
                     break;
                 }
                 case ColorPicker: {
-                    showColorPicker(colorView2);
+                    showColorPicker(colorButton);
                     break;
                 }
                 // A text dialog restored by the fragment manager is pointed at this instance's
@@ -451,8 +451,8 @@ public class StickersActivity extends IconActivity {
         fontView = findViewById(R.id.font);
         fontView.setOnClickListener(new FontPickerClickListener(this));
         colorView = findViewById(R.id.color_view);
-        colorView2 = findViewById(R.id.color);
-        colorView2.setOnClickListener(new ColorButtonClickListener(this));
+        colorButton = findViewById(R.id.color);
+        colorButton.setOnClickListener(new ColorButtonClickListener(this));
         findViewById(R.id.delete).setOnClickListener(new DeleteStickerListener(this));
     }
 }
