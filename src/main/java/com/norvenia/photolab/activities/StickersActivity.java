@@ -134,31 +134,29 @@ public class StickersActivity extends IconActivity {
         final Drawable drawable = popupWindow.getBackground();
 
         // the popup is sized to the content plus the padding of its background
-        final int popupWidth;
-        final int popupHeight;
+        final int paddingHorizontal;
+        final int paddingVertical;
         final int offset;
         if (drawable != null) {
             final Rect r = new Rect();
             drawable.getPadding(r);
-            final int paddingHorizontal = r.left + r.right;
-            final int paddingVertical = r.top + r.bottom;
+            paddingHorizontal = r.left + r.right;
+            paddingVertical = r.top + r.bottom;
 
-            popupWidth = paddingHorizontal;
-            popupHeight = paddingVertical;
             // A negative y offset lifts the popup by the background's bottom padding.
             offset = -r.bottom;
         } else {
-            popupWidth = 0;
-            popupHeight = 0;
+            paddingHorizontal = 0;
+            paddingVertical = 0;
             offset = 0;
         }
 
-        final int maxWidth = metrics.widthPixels - popupWidth;
+        final int maxWidth = metrics.widthPixels - paddingHorizontal;
         content.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        final int finalWidth = popupWidth + content.getMeasuredWidth();
-        final int finalHeight = popupHeight + content.getMeasuredHeight();
+        final int finalWidth = paddingHorizontal + content.getMeasuredWidth();
+        final int finalHeight = paddingVertical + content.getMeasuredHeight();
 
         popupWindow.setOnDismissListener(new StickersDismissListener(this));
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
