@@ -86,8 +86,7 @@ public class FontListAdapter implements ListAdapter {
     public Object getItem(int i) {
         final long id = getItemId(i);
         // Ids come from an int array, so narrowing back to int loses nothing.
-        final Typeface typeface = FontLoader.getTypeface(context, (int) id);
-        return typeface;
+        return FontLoader.getTypeface(context, (int) id);
     }
 
     @Override
