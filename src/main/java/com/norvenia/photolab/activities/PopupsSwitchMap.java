@@ -3,21 +3,21 @@ package com.norvenia.photolab.activities;
 class PopupsSwitchMap
 {
 	// maps each popup kind to its switch case
-	static final int[] $SwitchMap$com$norvenia$photolab$activities$StickersActivity$Popups =
+	static final int[] POPUP_CASES =
 		new int[StickersActivity.Popups.values().length];
 
 	static
 	{
 		try
 		{
-			$SwitchMap$com$norvenia$photolab$activities$StickersActivity$Popups[StickersActivity.Popups.FontPicker.ordinal()] = 1;
+			POPUP_CASES[StickersActivity.Popups.FontPicker.ordinal()] = 1;
 		}
 		catch (final NoSuchFieldError error)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$norvenia$photolab$activities$StickersActivity$Popups[StickersActivity.Popups.ColorPicker.ordinal()] = 2;
+			POPUP_CASES[StickersActivity.Popups.ColorPicker.ordinal()] = 2;
 		}
 		catch (final NoSuchFieldError error)
 		{
