@@ -41,7 +41,7 @@ class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         try {
             // A null, closed or empty cursor leaves the adapter unchanged.
             if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
-                int position = -1;
+                int position = ListView.INVALID_POSITION;
                 Intent intent = activity.getIntent();
 
                 // A category is picked only while no tab is checked. The order is the list's
@@ -80,7 +80,7 @@ class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 activity.categoryAdapter.swapCursor(cursor);
 
-                if (position != -1) {
+                if (position != ListView.INVALID_POSITION) {
                     activity.navigationList.setItemChecked(position, true);
                 }
             }
