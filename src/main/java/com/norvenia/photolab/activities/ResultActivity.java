@@ -333,8 +333,8 @@ public class ResultActivity extends IconActivity
     // Result from the sticker editor. Cached share URIs no longer match the new stickers, so they
     // are cleared.
     if (requestCode == 4001 && resultCode == RESULT_OK) {
-      final Parcelable[] tf = data.getParcelableArrayExtra(TextSticker.NAME);
-      stickers = (tf == null) ? null : ArrayUtils.copyOf(tf, tf.length, TextSticker[].class);
+      final Parcelable[] stk = data.getParcelableArrayExtra(TextSticker.NAME);
+      stickers = (stk == null) ? null : ArrayUtils.copyOf(stk, stk.length, TextSticker[].class);
       shareUri = localWithStickersUri = null;
       //reload fragment
       showResultFragment();
@@ -508,8 +508,8 @@ public class ResultActivity extends IconActivity
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-  public void onEventMainThread(final BundleUriEvent r) {
-    if (r.getTimestamp() != sessionId) {
+  public void onEventMainThread(final BundleUriEvent shareEvent) {
+    if (shareEvent.getTimestamp() != sessionId) {
       return;
     }
 
@@ -522,8 +522,8 @@ public class ResultActivity extends IconActivity
     if (dismissShareDialog()) {
       // A new id makes any repeated share event for this request be ignored.
       sessionId = TimedEvent.nextRandom();
-      final Bundle bundle = r.getExtras();
-      shareLink((Intent) bundle.getParcelable("share_intent"), r.getUri());
+      final Bundle bundle = shareEvent.getExtras();
+      shareLink((Intent) bundle.getParcelable("share_intent"), shareEvent.getUri());
     }
   }
 
