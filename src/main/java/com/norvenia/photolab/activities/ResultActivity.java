@@ -523,7 +523,7 @@ public class ResultActivity extends IconActivity
       // A new id makes any repeated share event for this request be ignored.
       sessionId = TimedEvent.nextRandom();
       final Bundle bundle = shareEvent.getExtras();
-      shareLink((Intent) bundle.getParcelable("share_intent"), shareEvent.getUri());
+      shareLink(bundle.getParcelable("share_intent"), shareEvent.getUri());
     }
   }
 
