@@ -39,7 +39,7 @@ import com.norvenia.photolab.utils.TextSticker;
 import de.greenrobot.event.EventBus;
 
 /**
- * Edits text stickers over the loaded image. "Done" returns the original extras plus the sticker
+ * Edits text stickers over the loaded image. "Done" returns the launch extras plus the sticker
  * array with RESULT_OK, and the open picker survives recreation through saved state.
  */
 public class StickersActivity extends IconActivity {
