@@ -39,7 +39,7 @@ import com.norvenia.photolab.utils.TextSticker;
 import de.greenrobot.event.EventBus;
 
 /**
- * Edits text stickers over the loaded image. "Done" returns the original extras plus the sticker
+ * Edits text stickers over the loaded image. "Done" returns the launch extras plus the sticker
  * array with RESULT_OK, and the open picker survives recreation through saved state.
  */
 public class StickersActivity extends IconActivity {
@@ -71,10 +71,10 @@ public class StickersActivity extends IconActivity {
     ViewGroup buttonMenu;
     View colorView;
     private View fontView;
-    private View colorView2;
+    private View colorButton;
     private final TextEntryListener textEditorListener = new StickerTextCallback(this);
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     void applyBitmap(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
@@ -82,7 +82,7 @@ public class StickersActivity extends IconActivity {
         if (stickersView == null) {
             return;
         }
-        if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+        if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
             return;
         }
 
@@ -134,31 +134,29 @@ public class StickersActivity extends IconActivity {
         final Drawable drawable = popupWindow.getBackground();
 
         // the popup is sized to the content plus the padding of its background
-        final int popupWidth;
-        final int popupHeight;
+        final int paddingHorizontal;
+        final int paddingVertical;
         final int offset;
         if (drawable != null) {
             final Rect r = new Rect();
             drawable.getPadding(r);
-            final int paddingHorizontal = r.left + r.right;
-            final int paddingVertical = r.top + r.bottom;
+            paddingHorizontal = r.left + r.right;
+            paddingVertical = r.top + r.bottom;
 
-            popupWidth = paddingHorizontal;
-            popupHeight = paddingVertical;
             // A negative y offset lifts the popup by the background's bottom padding.
             offset = -r.bottom;
         } else {
-            popupWidth = 0;
-            popupHeight = 0;
+            paddingHorizontal = 0;
+            paddingVertical = 0;
             offset = 0;
         }
 
-        final int maxWidth = metrics.widthPixels - popupWidth;
+        final int maxWidth = metrics.widthPixels - paddingHorizontal;
         content.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        final int finalWidth = popupWidth + content.getMeasuredWidth();
-        final int finalHeight = popupHeight + content.getMeasuredHeight();
+        final int finalWidth = paddingHorizontal + content.getMeasuredWidth();
+        final int finalHeight = paddingVertical + content.getMeasuredHeight();
 
         popupWindow.setOnDismissListener(new StickersDismissListener(this));
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -206,9 +204,9 @@ public class StickersActivity extends IconActivity {
             onNewIntent(intent);
 
             // 0 is the default for a missing extra, so the icon is loaded only for a positive id.
-            long photoId = intent.getLongExtra("android.intent.extra.UID", 0L);
-            if (photoId > 0L) {
-                new StickerIconLoadTask(this).execute(photoId);
+            long templateId = intent.getLongExtra(Intent.EXTRA_UID, 0L);
+            if (templateId > 0L) {
+                new StickerIconLoadTask(this).execute(templateId);
             }
         } catch (Throwable e) {
             Log.e(TAG, "action bar decoration", e);
@@ -257,7 +255,7 @@ public class StickersActivity extends IconActivity {
                     break;
                 }
                 case ColorPicker: {
-                    showColorPicker(colorView2);
+                    showColorPicker(colorButton);
                     break;
                 }
                 // A text dialog restored by the fragment manager is pointed at this instance's
@@ -294,7 +292,7 @@ public class StickersActivity extends IconActivity {
     protected void onNewIntent(Intent intent) {
         // The title extra is put in before the intent reaches super and setIntent. onCreate also
         // routes the launching intent through here.
-        intent.putExtra("android.intent.extra.TITLE", R.string.text_editor);
+        intent.putExtra(Intent.EXTRA_TITLE, R.string.text_editor);
         super.onNewIntent(intent);
         setIntent(intent);
     }
@@ -364,7 +362,7 @@ public class StickersActivity extends IconActivity {
         if (focusedSticker != null) {
             TextSticker sticker = focusedSticker.getSticker();
 
-            args.putString("android.intent.extra.TEXT", sticker.getText());
+            args.putString(Intent.EXTRA_TEXT, sticker.getText());
         }
 
         dialog.setArguments(args);
@@ -451,8 +449,8 @@ public class StickersActivity extends IconActivity {
         fontView = findViewById(R.id.font);
         fontView.setOnClickListener(new FontPickerClickListener(this));
         colorView = findViewById(R.id.color_view);
-        colorView2 = findViewById(R.id.color);
-        colorView2.setOnClickListener(new ColorButtonClickListener(this));
+        colorButton = findViewById(R.id.color);
+        colorButton.setOnClickListener(new ColorButtonClickListener(this));
         findViewById(R.id.delete).setOnClickListener(new DeleteStickerListener(this));
     }
 }
