@@ -9,7 +9,7 @@ import com.norvenia.photolab.social.data.ListResult;
 
 /**
  * Loads the album list on a background thread. It can resume from an earlier partial result: when
- * that result's getError() is non-null, its value is the point to continue from, and its items are
+ * that result's getNextPage() is non-null, its value is the point to continue from, and its items are
  * placed in front of the new ones.
  */
 public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader {
@@ -98,17 +98,17 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
         }
 
         ListResult<Album> albums;
-        // A cached getError() value means more albums follow, so loading continues from it.
+        // A cached getNextPage() value means more albums follow, so loading continues from it.
         // Without one, loading starts from the first albums.
-        if (cachedResult != null && cachedResult.getError() != null) {
-            albums = socialNetwork.getAlbums(cachedResult.getError());
+        if (cachedResult != null && cachedResult.getNextPage() != null) {
+            albums = socialNetwork.getAlbums(cachedResult.getNextPage());
         } else {
             albums = socialNetwork.loadAlbums();
         }
 
         // When loading continued, cached items go to index 0, so earlier pages stay first. For
         // example, 20 cached plus 20 new gives 40, with the cached ones at 0 to 19.
-        if (albums != null && albums.getItems() != null && cachedResult != null && cachedResult.getError() != null) {
+        if (albums != null && albums.getItems() != null && cachedResult != null && cachedResult.getNextPage() != null) {
             albums.getItems().addAll(0, cachedResult.getItems());
         }
 

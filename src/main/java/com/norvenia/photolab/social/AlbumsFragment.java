@@ -83,7 +83,7 @@ public class AlbumsFragment extends SherlockFragment {
         // No-op while a load runs, before the first result, or without a controller.
         loading = isLoaderRunning();
         if (!loading && ((controller != null) && (albumsResult != null))) {
-            boolean hasMore = (albumsResult.getError() != null);
+            boolean hasMore = (albumsResult.getNextPage() != null);
             if (hasMore) {
                 startLoader(true);
             }

@@ -10,7 +10,7 @@ import com.norvenia.photolab.social.data.Photo;
 
 /**
  * Loads one album's photos on a background thread. Paging works as in AlbumListLoader: the cached
- * result's getError() value marks where the next page starts, and its items are kept in front.
+ * result's getNextPage() value marks where the next page starts, and its items are kept in front.
  */
 public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader {
 
@@ -101,15 +101,15 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
         }
 
         ListResult<Photo> photos;
-        // A cached getError() value continues paging from that point. Without one, the album is
+        // A cached getNextPage() value continues paging from that point. Without one, the album is
         // loaded from its start.
-        if (cachedResult != null && cachedResult.getError() != null) {
-            photos = socialNetwork.getPhotos(cachedResult.getError());
+        if (cachedResult != null && cachedResult.getNextPage() != null) {
+            photos = socialNetwork.getPhotos(cachedResult.getNextPage());
         } else {
             photos = socialNetwork.getAlbumPhotos(album);
         }
 
-        if (photos != null && photos.getItems() != null && cachedResult != null && cachedResult.getError() != null) {
+        if (photos != null && photos.getItems() != null && cachedResult != null && cachedResult.getNextPage() != null) {
             // When paging continued, earlier pages are inserted at index 0, so order is kept. For
             // example, 30 cached plus 30 new gives 60, with the cached photos at 0 to 29.
             photos.getItems().addAll(0, cachedResult.getItems());

@@ -17,7 +17,7 @@ import com.norvenia.photolab.social.data.ListResult;
 import com.norvenia.photolab.social.data.Photo;
 
 /**
- * Paged photo grid for one album. result holds all pages loaded so far, and its getError() value,
+ * Paged photo grid for one album. result holds all pages loaded so far, and its getNextPage() value,
  * when non-null, is where the next page starts.
  */
 public class PhotosFragment extends SherlockFragment {
@@ -49,7 +49,7 @@ public class PhotosFragment extends SherlockFragment {
     private void loadPhotos(boolean loadMore) {
         Bundle bundle = new Bundle();
         // NEXT true makes the loader skip showing the cached result and continue from result's
-        // getError() value.
+        // getNextPage() value.
         bundle.putBoolean("NEXT", loadMore);
         // restartLoader is needed for an existing loader, because initLoader would reuse it and
         // ignore the new NEXT flag.
@@ -101,9 +101,9 @@ public class PhotosFragment extends SherlockFragment {
     }
 
     public void loadNextPage() {
-        // Pages only when the last result has a getError() value. Null means no further page, or
+        // Pages only when the last result has a getNextPage() value. Null means no further page, or
         // that nothing has loaded yet.
-        if (isLoaderRunning() || socialNetwork == null || result == null || result.getError() == null) {
+        if (isLoaderRunning() || socialNetwork == null || result == null || result.getNextPage() == null) {
             return;
         }
 

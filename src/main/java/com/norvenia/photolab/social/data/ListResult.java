@@ -25,14 +25,10 @@ public class ListResult<T> {
         this.next = next == null ? null : new ObjectHolder(next);
     }
 
-    public void setError(Object next) {
-        setNextPage(next);
-    }
-
     /**
      * The next-page slot, or null when no further page exists.
      */
-    public ObjectHolder getError() {
+    public ObjectHolder getNextPage() {
         return next;
     }
 }

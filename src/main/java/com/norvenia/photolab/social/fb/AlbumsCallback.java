@@ -50,8 +50,8 @@ class AlbumsCallback implements Request.Callback {
         }
       }
       result.setItems(albums);
-      // The error slot carries the request for the next page, which getAlbums reads back later.
-      result.setError(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
+      // The next-page slot carries the request for the next page, which getAlbums reads back later.
+      result.setNextPage(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
     } else if (error != null) {
       // The result keeps no items, and the message is broadcast instead.
       FbErrors.showError(owner.activity, error);

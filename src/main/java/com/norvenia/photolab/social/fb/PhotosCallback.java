@@ -45,8 +45,8 @@ class PhotosCallback implements Request.Callback {
       }
       // Set even when empty. When there is no graph object, the result's items are left untouched.
       result.setItems(items);
-      // The next-page request goes into the error slot for getPhotos to reuse.
-      result.setError(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
+      // The next-page request goes into the next-page slot for getPhotos to reuse.
+      result.setNextPage(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
     } else if (error != null) {
       FbErrors.showError(owner.activity, error);
     }
