@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 class AlbumsCallback implements Request.Callback {
   final FacebookSocial owner;
-  final ListResult result;
+  final ListResult<Album> result;
 
-  AlbumsCallback(FacebookSocial owner, ListResult result) {
+  AlbumsCallback(FacebookSocial owner, ListResult<Album> result) {
     this.owner = owner;
     this.result = result;
   }

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 class PhotosCallback implements Request.Callback {
   final FacebookSocial owner;
-  final ListResult result;
+  final ListResult<Photo> result;
 
-  PhotosCallback(FacebookSocial owner, ListResult result) {
+  PhotosCallback(FacebookSocial owner, ListResult<Photo> result) {
     this.owner = owner;
     this.result = result;
   }
