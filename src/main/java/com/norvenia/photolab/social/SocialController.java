@@ -47,9 +47,9 @@ public interface SocialController {
 
     ListResult<Photo> getAlbumPhotos(Album album);
 
-    ListResult<Photo> getPhotos(ObjectHolder result);
+    ListResult<Photo> getPhotos(ObjectHolder nextPage);
 
-    ListResult<Album> getAlbums(ObjectHolder result);
+    ListResult<Album> getAlbums(ObjectHolder nextPage);
 
     ListResult<Album> loadAlbums();
 

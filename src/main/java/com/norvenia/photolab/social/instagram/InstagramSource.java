@@ -233,7 +233,7 @@ public class InstagramSource implements SocialController {
     }
 
     @Override
-    public ListResult<Album> getAlbums(ObjectHolder result) {
+    public ListResult<Album> getAlbums(ObjectHolder nextPage) {
         // The user's photos are the only album, so there is never a next page of albums.
         return null;
     }
@@ -244,8 +244,8 @@ public class InstagramSource implements SocialController {
     }
 
     @Override
-    public ListResult<Photo> getPhotos(ObjectHolder result) {
-        return fetchPhotos((String) result.getValue());
+    public ListResult<Photo> getPhotos(ObjectHolder nextPage) {
+        return fetchPhotos((String) nextPage.getValue());
     }
 
     private ListResult<Photo> fetchPhotos(String url) {

@@ -122,16 +122,16 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Album> getAlbums(ObjectHolder object)
+	public ListResult<com.norvenia.photolab.social.data.Album> getAlbums(ObjectHolder nextPage)
 	{
 		return null;
 		// not implemented
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Photo> getPhotos(ObjectHolder object)
+	public ListResult<com.norvenia.photolab.social.data.Photo> getPhotos(ObjectHolder nextPage)
 	{
-		AlbumPage page = (AlbumPage) object.getValue();
+		AlbumPage page = (AlbumPage) nextPage.getValue();
 		return fetchPhotos(page);
 	}
 
