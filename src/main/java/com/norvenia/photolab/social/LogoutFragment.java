@@ -62,11 +62,10 @@ public class LogoutFragment extends SherlockFragment {
         // The task can finish after the fragment detaches or the user logs out, so nothing is
         // shown then.
         if (isAdded() && socialNetwork != null && socialNetwork.isLoggedIn() && userInfo != null) {
-            // The key is shown as the user name and the label is used as the avatar URL. With no
-            // key, the exception message is shown instead.
-            if (userInfo.getKey() != null) {
-                showAvatar(userInfo.getLabel());
-                nameView.setText(userInfo.getKey());
+            // With no user name, the exception message is shown instead.
+            if (userInfo.getUserName() != null) {
+                showAvatar(userInfo.getAvatarUrl());
+                nameView.setText(userInfo.getUserName());
             } else if (userInfo.getException() != null) {
                 nameView.setText(userInfo.getException().getMessage());
             }

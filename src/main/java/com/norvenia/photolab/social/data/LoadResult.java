@@ -1,31 +1,31 @@
 package com.norvenia.photolab.social.data;
 
 /**
- * The result of a user info request: key is the user's name, label the avatar URL, and exception
- * what went wrong, if anything.
+ * The result of a user info request: the user's name, the avatar URL, and the exception of what
+ * went wrong, if anything.
  */
 public class LoadResult {
 
-    private String key;
+    private String userName;
 
-    private String label;
+    private String avatarUrl;
 
     private Exception exception;
 
-    public String getKey() {
-        return key;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public Exception getException() {

@@ -28,10 +28,10 @@ class UserInfoCallback implements Request.GraphUserCallback {
     // logout.
     if ((session == Session.getActiveSession()) && (graphUser != null)) {
 
-      userInfo.setKey(graphUser.getName());
+      userInfo.setUserName(graphUser.getName());
       try {
         // Requests a 240 by 240 profile picture.
-        userInfo.setLabel(ImageRequest.getProfilePictureUrl(graphUser.getId(), 240, 240).toString());
+        userInfo.setAvatarUrl(ImageRequest.getProfilePictureUrl(graphUser.getId(), 240, 240).toString());
       } catch(Exception e) {
         e.printStackTrace();
       }

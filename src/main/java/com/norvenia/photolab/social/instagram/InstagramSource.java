@@ -277,8 +277,8 @@ public class InstagramSource implements SocialController {
         try {
             JSONObject user = get(apiUrl("users/self/")).getJSONObject("data");
             String name = user.optString("full_name");
-            userInfo.setKey(name.length() != 0 ? name : user.optString("username"));
-            userInfo.setLabel(user.optString("profile_picture", null));
+            userInfo.setUserName(name.length() != 0 ? name : user.optString("username"));
+            userInfo.setAvatarUrl(user.optString("profile_picture", null));
         } catch (Exception ex) {
             ex.printStackTrace();
             userInfo.setException(ex);

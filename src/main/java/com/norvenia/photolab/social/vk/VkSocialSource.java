@@ -231,13 +231,13 @@ public class VkSocialSource implements SocialController
 			{
 				JSONObject myinfo = (JSONObject) baseInfo.get(0);
 				String name = myinfo.optString("first_name") + " " + myinfo.optString("last_name");
-				loadResult.setKey(name);
+				loadResult.setUserName(name);
 				String photo = myinfo.optString("photo_big", null);
-				loadResult.setLabel(photo);
-				if (loadResult.getLabel() == null)
+				loadResult.setAvatarUrl(photo);
+				if (loadResult.getAvatarUrl() == null)
 				{
 					photo = myinfo.optString("photo");
-					loadResult.setLabel(photo);
+					loadResult.setAvatarUrl(photo);
 				}
 			}
 		} catch (Exception e)
