@@ -17,6 +17,6 @@ class LoginClickListener implements View.OnClickListener
 	{
 		Intent intent = new Intent();
 		intent.setClass(owner.activity, LoginActivity.class);
-		owner.activity.startActivityForResult(intent, 987);
+		owner.activity.startActivityForResult(intent, VkSocialSource.LOGIN_REQUEST_CODE);
 	}
 }

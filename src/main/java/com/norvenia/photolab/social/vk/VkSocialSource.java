@@ -31,7 +31,7 @@ public class VkSocialSource implements SocialController
 	SherlockFragmentActivity	activity;
 	// Link to communicate with social api
 	private com.perm.kate.api.a_2	api;
-	private final int		LOGIN_REQUEST_CODE	= 987;
+	static final int		LOGIN_REQUEST_CODE	= 987;
 
 	@Override
 	public void init(SherlockFragmentActivity activity, SocialCallbacks callback, Bundle savedInstanceState)
