@@ -1,5 +1,7 @@
 package com.norvenia.photolab.social.vk;
 
+import com.norvenia.photolab.social.data.Album;
+
 /**
  * Holds Vk album photos page info.
  */
@@ -9,23 +11,22 @@ public class AlbumPage
 
 	public Integer	offset;
 	public Integer	count;
-	public com.norvenia.photolab.social.data.Album	album;
+	public Album	album;
 
-	private AlbumPage(com.norvenia.photolab.social.data.Album album, int offset, int count)
+	private AlbumPage(Album album, int offset, int count)
 	{
 		this.offset = offset;
 		this.count = count;
 		this.album = album;
 	}
 
-	public static AlbumPage firstPage(com.norvenia.photolab.social.data.Album album)
+	public static AlbumPage firstPage(Album album)
 	{
 		return createPage(album, null);
 	}
 
-	private static AlbumPage createPage(com.norvenia.photolab.social.data.Album album, AlbumPage previousPage)
+	private static AlbumPage createPage(Album album, AlbumPage previousPage)
 	{
-		AlbumPage result;
 		if ((previousPage != null) && (previousPage.album != null))
 		{
 			album = previousPage.album;
@@ -41,8 +42,7 @@ public class AlbumPage
 				return null;
 			}
 		}
-		result = new AlbumPage(album, offset, 25);
-		return result;
+		return new AlbumPage(album, offset, 25);
 	}
 
 	public static AlbumPage nextPage(AlbumPage albumPage)

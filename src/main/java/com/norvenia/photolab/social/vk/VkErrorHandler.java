@@ -21,8 +21,7 @@ public class VkErrorHandler
 		Resources resources = activity.getResources();
 		if (ex instanceof KException)
 		{
-			KException ke = (KException) ex;
-			SocialMainActivity.broadcastError(activity, ke.getMessage(), false);
+			SocialMainActivity.broadcastError(activity, ex.getMessage(), false);
 		}
 		else if (ex instanceof IOException)
 		{

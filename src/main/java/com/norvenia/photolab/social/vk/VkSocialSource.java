@@ -12,9 +12,11 @@ import com.norvenia.photolab.social.SocialController;
 import com.norvenia.photolab.social.SocialCallbacks;
 import com.norvenia.photolab.social.SocialMainActivity;
 import com.norvenia.photolab.social.SocialType;
+import com.norvenia.photolab.social.data.Album;
 import com.norvenia.photolab.social.data.ListResult;
 import com.norvenia.photolab.social.data.LoadResult;
 import com.norvenia.photolab.social.data.ObjectHolder;
+import com.norvenia.photolab.social.data.Photo;
 
 import java.util.ArrayList;
 
@@ -63,9 +65,9 @@ public class VkSocialSource implements SocialController
 	@Override
 	public View createLoginView(LayoutInflater inflater)
 	{
-		View LoginView = new View(inflater.getContext());
-		LoginView.setOnClickListener(new LoginClickListener(this));
-		return LoginView;
+		View loginView = new View(inflater.getContext());
+		loginView.setOnClickListener(new LoginClickListener(this));
+		return loginView;
 	}
 
 	@Override
@@ -81,14 +83,13 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Album> loadAlbums()
+	public ListResult<Album> loadAlbums()
 	{
-		ListResult<com.norvenia.photolab.social.data.Album> result = new ListResult<com.norvenia.photolab.social.data.Album>();
-		com.perm.kate.api.a_2 vkApi = api;
-		ArrayList<com.norvenia.photolab.social.data.Album> albums = new ArrayList<>();
+		ListResult<Album> result = new ListResult<Album>();
+		ArrayList<Album> albums = new ArrayList<>();
 		try
 		{
-			JSONArray jsonAlbums = vkApi.a();
+			JSONArray jsonAlbums = api.a();
 			if (jsonAlbums == null)
 			{
 				return result;
@@ -116,29 +117,29 @@ public class VkSocialSource implements SocialController
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Photo> getAlbumPhotos(com.norvenia.photolab.social.data.Album album)
+	public ListResult<Photo> getAlbumPhotos(Album album)
 	{
 		return fetchPhotos(AlbumPage.firstPage(album));
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Album> getAlbums(ObjectHolder nextPage)
+	public ListResult<Album> getAlbums(ObjectHolder nextPage)
 	{
 		return null;
 		// not implemented
 	}
 
 	@Override
-	public ListResult<com.norvenia.photolab.social.data.Photo> getPhotos(ObjectHolder nextPage)
+	public ListResult<Photo> getPhotos(ObjectHolder nextPage)
 	{
 		AlbumPage page = (AlbumPage) nextPage.getValue();
 		return fetchPhotos(page);
 	}
 
-	private ListResult<com.norvenia.photolab.social.data.Photo> fetchPhotos(AlbumPage page)
+	private ListResult<Photo> fetchPhotos(AlbumPage page)
 	{
-		ListResult<com.norvenia.photolab.social.data.Photo> result = new ListResult<com.norvenia.photolab.social.data.Photo>();
-		ArrayList<com.norvenia.photolab.social.data.Photo> photos = new ArrayList<>();
+		ListResult<Photo> result = new ListResult<Photo>();
+		ArrayList<Photo> photos = new ArrayList<>();
 		JSONArray jarr;
 		try
 		{
@@ -153,7 +154,7 @@ public class VkSocialSource implements SocialController
 				photos.add(photo);
 			}
 			result.setItems(photos);
-			result.setNextPage(com.norvenia.photolab.social.vk.AlbumPage.nextPage(page));
+			result.setNextPage(AlbumPage.nextPage(page));
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -170,7 +171,7 @@ public class VkSocialSource implements SocialController
 	private void notifyCallback()
 	{
 		if (callback != null)
-			callback.onError((Exception) null);
+			callback.onError(null);
 	}
 
 	private void handleApiError(Exception ex)
@@ -199,8 +200,8 @@ public class VkSocialSource implements SocialController
 		{
 			session.accessToken = data.getStringExtra("token");
 			session.userId = data.getLongExtra("user_id", 0);
-			Long ei = data.getLongExtra("expires_in", 0);
-			session.expiresAt = ei > 0 ? System.currentTimeMillis() + ei * 1000 : 0;
+			long expiresIn = data.getLongExtra("expires_in", 0);
+			session.expiresAt = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : 0;
 			session.save(activity);
 			api = new com.perm.kate.api.a_2(session.accessToken, VkAppConfig.appId);
 			notifyCallback();
