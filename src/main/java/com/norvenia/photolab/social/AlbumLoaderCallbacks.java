@@ -35,15 +35,15 @@ class AlbumLoaderCallbacks implements LoaderManager.LoaderCallbacks<ListResult<A
     }
 
     @Override
-    public void onLoadFinished(Loader<ListResult<Album>> loader, ListResult<Album> rezult) {
+    public void onLoadFinished(Loader<ListResult<Album>> loader, ListResult<Album> result) {
         Log.i("Loader", "onLoadFinished");
-        if (rezult != null) {
-            ArrayList<Album> newAlbums = rezult.getItems();
+        if (result != null) {
+            ArrayList<Album> newAlbums = result.getItems();
             if (fragment.isAdded()) {
                 // A null item list keeps the previous albums and albumsResult, but the empty view
                 // is still attached.
                 if (newAlbums != null) {
-                    fragment.albumsResult = rezult;
+                    fragment.albumsResult = result;
                     fragment.adapter.setAlbums(newAlbums);
                     fragment.adapter.notifyDataSetChanged();
                 }

@@ -60,14 +60,14 @@ public class AlbumsFragment extends SherlockFragment {
     }
 
     private boolean isLoaderRunning() {
-        boolean rez = false;
+        boolean running = false;
         if (isAdded() && getLoaderManager().hasRunningLoaders() && getLoaderManager().getLoader(112233) != null) {
-            rez = getLoaderManager().getLoader(112233).isStarted();
+            running = getLoaderManager().getLoader(112233).isStarted();
         }
-        return rez;
+        return running;
     }
 
-    private void destroyLoader2() {
+    private void destroyLoader() {
         if (isAdded() && getLoaderManager().hasRunningLoaders() && getLoaderManager().getLoader(112233) != null) {
             getLoaderManager().destroyLoader(112233);
         }
@@ -102,7 +102,7 @@ public class AlbumsFragment extends SherlockFragment {
             synchronized (AlbumsFragment.class) {
                 if (!isLoaderRunning()) {
                     // Full reload: the old loader is dropped and a first-page load starts.
-                    destroyLoader2();
+                    destroyLoader();
                     adapter.notifyDataSetChanged();
                     startLoader(false);
                 }
