@@ -65,18 +65,17 @@ public class AlbumAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertViewLocal = convertView;
         AlbumViewHolder holder;
         // Only rows tagged with an AlbumViewHolder are reused; any other view is inflated anew.
-        if ((convertViewLocal == null) || (!(convertViewLocal.getTag() instanceof AlbumViewHolder))) {
-            convertViewLocal = inflater.inflate(R.layout.social_album_item, null);
+        if ((convertView == null) || (!(convertView.getTag() instanceof AlbumViewHolder))) {
+            convertView = inflater.inflate(R.layout.social_album_item, null);
             holder = new AlbumViewHolder(this);
-            holder.imageView = (ImageView) convertViewLocal.findViewById(android.R.id.primary);
-            holder.titleView = (TextView) convertViewLocal.findViewById(android.R.id.title);
-            holder.subtitleView = (TextView) convertViewLocal.findViewById(android.R.id.text1);
-            convertViewLocal.setTag(holder);
+            holder.imageView = (ImageView) convertView.findViewById(android.R.id.primary);
+            holder.titleView = (TextView) convertView.findViewById(android.R.id.title);
+            holder.subtitleView = (TextView) convertView.findViewById(android.R.id.text1);
+            convertView.setTag(holder);
         } else {
-            holder = (AlbumViewHolder) convertViewLocal.getTag();
+            holder = (AlbumViewHolder) convertView.getTag();
         }
         Album album = (Album) getItem(position);
         if (album != null) {
@@ -99,6 +98,6 @@ public class AlbumAdapter extends BaseAdapter {
             holder.titleView.setText(album.getName());
             holder.subtitleView.setText(subtitle);
         }
-        return convertViewLocal;
+        return convertView;
     }
 }

@@ -25,7 +25,7 @@ class SocialErrorReceiver extends BroadcastReceiver {
         }
         else if ("ACTION_SOCIAL_STATE_CHANGED".equals(intent.getAction())) {
             // A state change is passed on as onError with a null exception.
-            activity.onError((Exception) null);
+            activity.onError(null);
         }
     }
 }

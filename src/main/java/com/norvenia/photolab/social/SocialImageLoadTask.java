@@ -19,16 +19,12 @@ public class SocialImageLoadTask extends MediaThumbnailTask<Uri> {
     private boolean blocked = false;
     private boolean skipCheck = false;
 
-    private final Context context5;
-
     public SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
         super(context, cache, imageView, uri, missed, error);
-        context5 = context;
     }
 
     private SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri key, Bitmap missed, Bitmap error, boolean cacheOnly) {
         super(context, cache, imageView, key, missed, error, cacheOnly);
-        context5 = context;
         skipCheck = true;
     }
 
@@ -39,7 +35,7 @@ public class SocialImageLoadTask extends MediaThumbnailTask<Uri> {
             result = super.decodeBitmap();
         } else {
             // Not cached: nothing is decoded and null is returned.
-            blocked = !ImageCache.isCached(context5, key);
+            blocked = !ImageCache.isCached(context, key);
             if (!blocked) {
                 result = super.decodeBitmap();
             }
@@ -54,7 +50,7 @@ public class SocialImageLoadTask extends MediaThumbnailTask<Uri> {
         if (blocked && !skipCheck) {
             if (!isCancelled()) {
                 if (imageRef != null) {
-                    new SocialImageLoadTask(context5, cache, imageRef.get(), key, null, null, true).execute();
+                    new SocialImageLoadTask(context, cache, imageRef.get(), key, null, null, true).execute();
                 }
             }
         } else {

@@ -107,8 +107,7 @@ public class SocialMainActivity extends SherlockFragmentActivity implements Acti
                 }
             }
             FragmentTransaction transaction = fm.beginTransaction();
-            Fragment prev = f;
-            if (prev != null) {
+            if (f != null) {
                 transaction.replace(R.id.frgmCont, fragments[id]);
             } else {
                 transaction.add(R.id.frgmCont, fragments[id]);
