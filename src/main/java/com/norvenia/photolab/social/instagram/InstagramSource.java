@@ -1,6 +1,7 @@
 package com.norvenia.photolab.social.instagram;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class InstagramSource implements SocialController {
     public void init(SherlockFragmentActivity activity, SocialCallbacks callbacks, Bundle savedInstanceState) {
         this.activity = activity;
         this.callbacks = callbacks;
-        accessToken = activity.getSharedPreferences(PREFS, 0).getString("access_token", null);
+        accessToken = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("access_token", null);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class InstagramSource implements SocialController {
      */
     void onLogin(String token) {
         accessToken = token;
-        activity.getSharedPreferences(PREFS, 0).edit().putString("access_token", token).apply();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("access_token", token).apply();
         if (callbacks != null) {
             callbacks.onError(null);
         }
@@ -140,7 +141,7 @@ public class InstagramSource implements SocialController {
     @Override
     public void logout() {
         accessToken = null;
-        activity.getSharedPreferences(PREFS, 0).edit().remove("access_token").apply();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("access_token").apply();
         SocialMainActivity.notifySocialStateChanged(activity);
     }
 
