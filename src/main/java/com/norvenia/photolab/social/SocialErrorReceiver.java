@@ -14,16 +14,16 @@ class SocialErrorReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("ACTION_SOCIAL_ERROR".equals(intent.getAction())) {
+        if (SocialMainActivity.ACTION_SOCIAL_ERROR.equals(intent.getAction())) {
             // Only one error dialog at a time. Errors that arrive while one is open are dropped,
             // with their message and critical flag.
             if (activity.errorDialog == null) {
-                activity.errorMessage = intent.getStringExtra("ERROR_MESSAGE");
-                activity.criticalError = intent.getBooleanExtra("CRITICAL_ERROR", false);
+                activity.errorMessage = intent.getStringExtra(SocialMainActivity.ERROR_MESSAGE);
+                activity.criticalError = intent.getBooleanExtra(SocialMainActivity.CRITICAL_ERROR, false);
                 activity.showErrorDialog();
             }
         }
-        else if ("ACTION_SOCIAL_STATE_CHANGED".equals(intent.getAction())) {
+        else if (SocialMainActivity.ACTION_SOCIAL_STATE_CHANGED.equals(intent.getAction())) {
             // A state change is passed on as onError with a null exception.
             activity.onError(null);
         }

@@ -31,17 +31,17 @@ import java.util.ArrayList;
 
 public class SocialMainActivity extends SherlockFragmentActivity implements ActionBarSherlock.OnMenuItemSelectedListener, SocialCallbacks {
 
-    private static final String ACTION_SOCIAL_ERROR = "ACTION_SOCIAL_ERROR";
+    static final String ACTION_SOCIAL_ERROR = "ACTION_SOCIAL_ERROR";
 
-    private static final String ACTION_SOCIAL_STATE_CHANGED = "ACTION_SOCIAL_STATE_CHANGED";
+    static final String ACTION_SOCIAL_STATE_CHANGED = "ACTION_SOCIAL_STATE_CHANGED";
 
     private static final String CURRENT_FRAGMENT = "CURRENT_FRAGMENT";
 
     private static final String SELECTED_PHOTO_LIST = "SELECTED_PHOTO_LIST";
 
-    private static final String ERROR_MESSAGE = "ERROR_MESSAGE";
+    static final String ERROR_MESSAGE = "ERROR_MESSAGE";
 
-    private static final String CRITICAL_ERROR = "CRITICAL_ERROR";
+    static final String CRITICAL_ERROR = "CRITICAL_ERROR";
 
     public static final String EXTRA_MAX_COUNT = "EXTRA_MAX_COUNT";
 
