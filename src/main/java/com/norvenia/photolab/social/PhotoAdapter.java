@@ -80,7 +80,7 @@ public class PhotoAdapter extends BaseAdapter {
 
         Photo photo = (Photo) getItem(position);
         if (photo != null) {
-            Uri uri = Uri.parse(photo.getFullUrl());
+            Uri uri = Uri.parse(photo.getThumbnailUrl());
             Bitmap icon = imageCache.get(uri);
             // A cached bitmap is shown at once. Otherwise a load starts only when
             // cancelIfDifferent says the view needs one.

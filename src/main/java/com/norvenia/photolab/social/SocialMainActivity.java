@@ -151,11 +151,11 @@ public class SocialMainActivity extends SherlockFragmentActivity implements Acti
         }
         ArrayList<ImageUriPair> list = new ArrayList<ImageUriPair>(selectedPhotos.size());
         for (Photo p : selectedPhotos) {
-            Uri thumbnailUrl = Uri.parse(p.getThumbnailUrl());
             Uri fullUrl = Uri.parse(p.getFullUrl());
-            list.add(new ImageUriPair(fullUrl, thumbnailUrl));
+            Uri thumbnailUrl = Uri.parse(p.getThumbnailUrl());
+            list.add(new ImageUriPair(thumbnailUrl, fullUrl));
         }
-        // Result: "uris" holds one full/thumbnail pair per selected photo, plus the SOCIAL_TYPE
+        // Result: "uris" holds one thumbnail/full pair per selected photo, plus the SOCIAL_TYPE
         // the activity was started with.
         Intent intent = new Intent().putExtra("uris", list).putExtra(SOCIAL_TYPE, getIntent().getIntExtra(SOCIAL_TYPE, 0));
         setResult(Activity.RESULT_OK, intent);

@@ -12,9 +12,9 @@ public class Photo implements Parcelable {
 
     protected String name;
 
-    protected String thumbnailUrl;
-
     protected String fullUrl;
+
+    protected String thumbnailUrl;
 
     protected int width;
 
@@ -26,18 +26,18 @@ public class Photo implements Parcelable {
     protected Photo(Parcel in) {
         id = in.readString();
         name = in.readString();
-        thumbnailUrl = in.readString();
         fullUrl = in.readString();
+        thumbnailUrl = in.readString();
         width = in.readInt();
         height = in.readInt();
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
-    }
-
     public String getFullUrl() {
         return fullUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
     @Override
@@ -65,8 +65,8 @@ public class Photo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(name);
-        dest.writeString(thumbnailUrl);
         dest.writeString(fullUrl);
+        dest.writeString(thumbnailUrl);
         dest.writeInt(width);
         dest.writeInt(height);
     }

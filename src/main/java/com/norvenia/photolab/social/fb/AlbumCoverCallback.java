@@ -31,7 +31,7 @@ class AlbumCoverCallback implements Request.Callback {
       if (jsonObject != null) {
         try {
           Photo photo = new FbPhoto(jsonObject);
-          album.setThumbnail(photo.getFullUrl());
+          album.setThumbnail(photo.getThumbnailUrl());
         } catch (Exception e) {
           e.printStackTrace();
         }

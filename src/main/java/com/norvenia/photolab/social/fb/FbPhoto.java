@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds a Photo from one Graph API photo object. thumbnailUrl ends at the largest image seen and
- * fullUrl at the first image with a side of at most 240.
+ * Builds a Photo from one Graph API photo object. fullUrl ends at the largest image seen and
+ * thumbnailUrl at the first image with a side of at most 240.
  */
 class FbPhoto extends Photo {
 
@@ -20,10 +20,10 @@ class FbPhoto extends Photo {
     id = jsonObject.getString("id");
     name = jsonObject.optString("name", "NoName");
 
-    thumbnailUrl = jsonObject.optString("source");
+    fullUrl = jsonObject.optString("source");
     width = jsonObject.optInt("width");
     height = jsonObject.optInt("height");
-    fullUrl = jsonObject.optString("picture");
+    thumbnailUrl = jsonObject.optString("picture");
 
     final JSONArray images = jsonObject.optJSONArray("images");
     if (images != null) {
@@ -35,18 +35,18 @@ class FbPhoto extends Photo {
           && ((image.optInt("height", 0) > height)
           || (image.optInt("width", 0) > width)))
             {
-              thumbnailUrl = image.optString("source");
+              fullUrl = image.optString("source");
               width = image.optInt("width");
               height = image.optInt("height");
             }
 
         // A missing side defaults to MAX_VALUE, so only a side that is present can match.
-        // Returning stops the scan, so later images never replace the thumbnail.
+        // Returning stops the scan, so later images never replace fullUrl.
         if ((image != null)
           && ((image.optInt("height", Integer.MAX_VALUE) <= 240)
           || (image.optInt("width", Integer.MAX_VALUE) <= 240)))
             {
-              fullUrl = image.optString("source");
+              thumbnailUrl = image.optString("source");
               return;
             }
       }

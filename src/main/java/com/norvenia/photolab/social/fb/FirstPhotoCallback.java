@@ -31,9 +31,9 @@ class FirstPhotoCallback implements Request.Callback {
           JSONObject jsonObject = jsonArray.optJSONObject(0);
           if (jsonObject != null) {
             Photo photo = new FbPhoto(jsonObject);
-            // The full URL is FbPhoto's first image with a side of at most 240. Empty data or a
+            // The thumbnail URL is FbPhoto's first image with a side of at most 240. Empty data or a
             // failed request leaves the thumbnail unchanged.
-            album.setThumbnail(photo.getFullUrl());
+            album.setThumbnail(photo.getThumbnailUrl());
           }
         } catch (Exception e) {
           e.printStackTrace();

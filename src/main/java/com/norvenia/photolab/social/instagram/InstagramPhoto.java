@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A photo from users/self/media/recent: thumbnailUrl the standard resolution image, fullUrl the
+ * A photo from users/self/media/recent: fullUrl the standard resolution image, thumbnailUrl the
  * small thumbnail, as the other sources fill them.
  */
 class InstagramPhoto extends Photo {
@@ -17,9 +17,9 @@ class InstagramPhoto extends Photo {
         name = caption != null ? caption.optString("text") : "";
         JSONObject images = jsonObject.getJSONObject("images");
         JSONObject standard = images.getJSONObject("standard_resolution");
-        thumbnailUrl = standard.getString("url");
+        fullUrl = standard.getString("url");
         width = standard.optInt("width");
         height = standard.optInt("height");
-        fullUrl = images.getJSONObject("thumbnail").getString("url");
+        thumbnailUrl = images.getJSONObject("thumbnail").getString("url");
     }
 }

@@ -221,7 +221,7 @@ public class InstagramSource implements SocialController {
                 JSONArray first = get(Uri.parse(apiUrl("users/self/media/recent/")).buildUpon()
                         .appendQueryParameter("count", "1").build().toString()).optJSONArray("data");
                 if (first != null && first.length() > 0) {
-                    cover = new InstagramPhoto(first.getJSONObject(0)).getFullUrl();
+                    cover = new InstagramPhoto(first.getJSONObject(0)).getThumbnailUrl();
                 }
                 albums.add(new Album(ALBUM_ID, activity.getString(R.string.instagram_album), count, cover));
             }

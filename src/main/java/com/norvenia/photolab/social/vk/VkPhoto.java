@@ -11,9 +11,9 @@ public class VkPhoto extends Photo
 	{
 		id = String.valueOf(jo.getLong("pid"));
 		name = com.perm.kate.api.a_2.a(jo.optString("text"));
-		thumbnailUrl = jo.optString("src_big");
+		fullUrl = jo.optString("src_big");
 		width = -1;
 		height = -1;
-		fullUrl = jo.optString("src");
+		thumbnailUrl = jo.optString("src");
 	}
 }
