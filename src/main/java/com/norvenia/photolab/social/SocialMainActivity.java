@@ -31,17 +31,17 @@ import java.util.ArrayList;
 
 public class SocialMainActivity extends SherlockFragmentActivity implements ActionBarSherlock.OnMenuItemSelectedListener, SocialCallbacks {
 
-    private static final String ACTION_SOCIAL_ERROR = "ACTION_SOCIAL_ERROR";
+    static final String ACTION_SOCIAL_ERROR = "ACTION_SOCIAL_ERROR";
 
-    private static final String ACTION_SOCIAL_STATE_CHANGED = "ACTION_SOCIAL_STATE_CHANGED";
+    static final String ACTION_SOCIAL_STATE_CHANGED = "ACTION_SOCIAL_STATE_CHANGED";
 
     private static final String CURRENT_FRAGMENT = "CURRENT_FRAGMENT";
 
     private static final String SELECTED_PHOTO_LIST = "SELECTED_PHOTO_LIST";
 
-    private static final String ERROR_MESSAGE = "ERROR_MESSAGE";
+    static final String ERROR_MESSAGE = "ERROR_MESSAGE";
 
-    private static final String CRITICAL_ERROR = "CRITICAL_ERROR";
+    static final String CRITICAL_ERROR = "CRITICAL_ERROR";
 
     public static final String EXTRA_MAX_COUNT = "EXTRA_MAX_COUNT";
 
@@ -107,8 +107,7 @@ public class SocialMainActivity extends SherlockFragmentActivity implements Acti
                 }
             }
             FragmentTransaction transaction = fm.beginTransaction();
-            Fragment prev = f;
-            if (prev != null) {
+            if (f != null) {
                 transaction.replace(R.id.frgmCont, fragments[id]);
             } else {
                 transaction.add(R.id.frgmCont, fragments[id]);
@@ -152,11 +151,11 @@ public class SocialMainActivity extends SherlockFragmentActivity implements Acti
         }
         ArrayList<ImageUriPair> list = new ArrayList<ImageUriPair>(selectedPhotos.size());
         for (Photo p : selectedPhotos) {
-            Uri thumbnailUrl = Uri.parse(p.getThumbnailUrl());
             Uri fullUrl = Uri.parse(p.getFullUrl());
-            list.add(new ImageUriPair(fullUrl, thumbnailUrl));
+            Uri thumbnailUrl = Uri.parse(p.getThumbnailUrl());
+            list.add(new ImageUriPair(thumbnailUrl, fullUrl));
         }
-        // Result: "uris" holds one full/thumbnail pair per selected photo, plus the SOCIAL_TYPE
+        // Result: "uris" holds one thumbnail/full pair per selected photo, plus the SOCIAL_TYPE
         // the activity was started with.
         Intent intent = new Intent().putExtra("uris", list).putExtra(SOCIAL_TYPE, getIntent().getIntExtra(SOCIAL_TYPE, 0));
         setResult(Activity.RESULT_OK, intent);

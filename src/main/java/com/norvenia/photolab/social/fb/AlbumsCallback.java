@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 class AlbumsCallback implements Request.Callback {
   final FacebookSocial owner;
-  final ListResult result;
+  final ListResult<Album> result;
 
-  AlbumsCallback(FacebookSocial owner, ListResult result) {
+  AlbumsCallback(FacebookSocial owner, ListResult<Album> result) {
     this.owner = owner;
     this.result = result;
   }
@@ -50,8 +50,8 @@ class AlbumsCallback implements Request.Callback {
         }
       }
       result.setItems(albums);
-      // The error slot carries the request for the next page, which getAlbums reads back later.
-      result.setError(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
+      // The next-page slot carries the request for the next page, which getAlbums reads back later.
+      result.setNextPage(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
     } else if (error != null) {
       // The result keeps no items, and the message is broadcast instead.
       FbErrors.showError(owner.activity, error);

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 class PhotosCallback implements Request.Callback {
   final FacebookSocial owner;
-  final ListResult result;
+  final ListResult<Photo> result;
 
-  PhotosCallback(FacebookSocial owner, ListResult result) {
+  PhotosCallback(FacebookSocial owner, ListResult<Photo> result) {
     this.owner = owner;
     this.result = result;
   }
@@ -45,8 +45,8 @@ class PhotosCallback implements Request.Callback {
       }
       // Set even when empty. When there is no graph object, the result's items are left untouched.
       result.setItems(items);
-      // The next-page request goes into the error slot for getPhotos to reuse.
-      result.setError(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
+      // The next-page request goes into the next-page slot for getPhotos to reuse.
+      result.setNextPage(response.getRequestForPagedResults(Response.PagingDirection.NEXT));
     } else if (error != null) {
       FbErrors.showError(owner.activity, error);
     }

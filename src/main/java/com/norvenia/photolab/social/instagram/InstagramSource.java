@@ -1,6 +1,7 @@
 package com.norvenia.photolab.social.instagram;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class InstagramSource implements SocialController {
     public void init(SherlockFragmentActivity activity, SocialCallbacks callbacks, Bundle savedInstanceState) {
         this.activity = activity;
         this.callbacks = callbacks;
-        accessToken = activity.getSharedPreferences(PREFS, 0).getString("access_token", null);
+        accessToken = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("access_token", null);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class InstagramSource implements SocialController {
      */
     void onLogin(String token) {
         accessToken = token;
-        activity.getSharedPreferences(PREFS, 0).edit().putString("access_token", token).apply();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("access_token", token).apply();
         if (callbacks != null) {
             callbacks.onError(null);
         }
@@ -140,7 +141,7 @@ public class InstagramSource implements SocialController {
     @Override
     public void logout() {
         accessToken = null;
-        activity.getSharedPreferences(PREFS, 0).edit().remove("access_token").apply();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("access_token").apply();
         SocialMainActivity.notifySocialStateChanged(activity);
     }
 
@@ -220,7 +221,7 @@ public class InstagramSource implements SocialController {
                 JSONArray first = get(Uri.parse(apiUrl("users/self/media/recent/")).buildUpon()
                         .appendQueryParameter("count", "1").build().toString()).optJSONArray("data");
                 if (first != null && first.length() > 0) {
-                    cover = new InstagramPhoto(first.getJSONObject(0)).getFullUrl();
+                    cover = new InstagramPhoto(first.getJSONObject(0)).getThumbnailUrl();
                 }
                 albums.add(new Album(ALBUM_ID, activity.getString(R.string.instagram_album), count, cover));
             }
@@ -233,7 +234,7 @@ public class InstagramSource implements SocialController {
     }
 
     @Override
-    public ListResult<Album> getAlbums(ObjectHolder result) {
+    public ListResult<Album> getAlbums(ObjectHolder nextPage) {
         // The user's photos are the only album, so there is never a next page of albums.
         return null;
     }
@@ -244,8 +245,8 @@ public class InstagramSource implements SocialController {
     }
 
     @Override
-    public ListResult<Photo> getPhotos(ObjectHolder result) {
-        return fetchPhotos((String) result.getValue());
+    public ListResult<Photo> getPhotos(ObjectHolder nextPage) {
+        return fetchPhotos((String) nextPage.getValue());
     }
 
     private ListResult<Photo> fetchPhotos(String url) {
@@ -277,8 +278,8 @@ public class InstagramSource implements SocialController {
         try {
             JSONObject user = get(apiUrl("users/self/")).getJSONObject("data");
             String name = user.optString("full_name");
-            userInfo.setKey(name.length() != 0 ? name : user.optString("username"));
-            userInfo.setLabel(user.optString("profile_picture", null));
+            userInfo.setUserName(name.length() != 0 ? name : user.optString("username"));
+            userInfo.setAvatarUrl(user.optString("profile_picture", null));
         } catch (Exception ex) {
             ex.printStackTrace();
             userInfo.setException(ex);
