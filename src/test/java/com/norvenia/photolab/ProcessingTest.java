@@ -160,7 +160,7 @@ public class ProcessingTest {
 
     @Test
     public void animatedTemplatePlaysAGifAndTextProcessesItAgain() throws Exception {
-        Intent animated = tap(t -> t.isFeatured && t.hasText && !t.isEnabled && t.category == 1);
+        Intent animated = tap(t -> t.isAnimated && t.hasText && !t.faceDetection && t.maxPhotos == 1);
         File photo = photo("quarters.png", 96, 64);
         ResultActivity activity = start(animated, uploadedEarlier(photo, Files.readAllBytes(photo.toPath())), crop(90, 0.5f));
 
@@ -418,7 +418,7 @@ public class ProcessingTest {
     }
 
     static boolean plain(TemplateModel t) {
-        return !t.isFeatured && t.category == 1;
+        return !t.isAnimated && t.maxPhotos == 1;
     }
 
     /** The photo as uploaded in an earlier run: the upload server holds the given bytes, the recent photos know them. */

@@ -63,7 +63,7 @@ public class PhotoChooserActivity extends UploaderSensitiveActivity {
 
     if (max == 0) {
       args.putString(Intent.EXTRA_TITLE, template.name);
-      args.putInt("max", template.category);
+      args.putInt("max", template.maxPhotos);
     }
 
     try {

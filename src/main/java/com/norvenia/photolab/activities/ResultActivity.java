@@ -463,9 +463,9 @@ public class ResultActivity extends IconActivity
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra(Intent.EXTRA_UID, template.templateId);
       intent.putExtra(Intent.EXTRA_TITLE, template.name);
-      intent.putExtra("is_face_detect", template.isEnabled);
-      intent.putExtra("is_animated", template.isFeatured);
-      intent.putExtra("max", template.category);
+      intent.putExtra("is_face_detect", template.faceDetection);
+      intent.putExtra("is_animated", template.isAnimated);
+      intent.putExtra("max", template.maxPhotos);
       startActivity(intent);
       finish();
     }

@@ -71,16 +71,16 @@ public class CropNRotateFragment extends SherlockFragment
      * weights no button is shown, and weights past the third are ignored.
      */
     protected void setupAspectButtons(View view) {
-        if (template.category <= 1) {
-            int l = template.weights.length;
+        if (template.maxPhotos <= 1) {
+            int l = template.aspects.length;
 
             if (l > 1) {
-                setupAspectButton(view, R.id.asp1, template.weights[0]);
-                setupAspectButton(view, R.id.asp2, template.weights[1]);
+                setupAspectButton(view, R.id.asp1, template.aspects[0]);
+                setupAspectButton(view, R.id.asp2, template.aspects[1]);
             }
 
             if (l > 2) {
-                setupAspectButton(view, R.id.asp3, template.weights[2]);
+                setupAspectButton(view, R.id.asp3, template.aspects[2]);
             }
         }
     }
@@ -185,13 +185,13 @@ public class CropNRotateFragment extends SherlockFragment
             // For category above 1, each image's crop scale is its template weight, and images
             // past the last weight reuse it. For example, weights {1.0, 0.75} with three images
             // give 1.0, 0.75, 0.75.
-            if (template.category > 1) {
+            if (template.maxPhotos > 1) {
                 for (int i = 0; i < parcelables.length; i++) {
                     models[i] = new CropNRotateModel((ImageUriPair) parcelables[i]);
                     models[i].cropNRotate.scale =
-                            (i < template.weights.length) ?
-                                    template.weights[i] :
-                                    template.weights[template.weights.length - 1];
+                            (i < template.aspects.length) ?
+                                    template.aspects[i] :
+                                    template.aspects[template.aspects.length - 1];
                 }
             } else {
                 for (int i = 0; i < parcelables.length; i++) {

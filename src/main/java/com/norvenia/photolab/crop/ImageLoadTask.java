@@ -119,7 +119,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                     return;
                 }
 
-                if (fragment.template.category <= 1) {
+                if (fragment.template.maxPhotos <= 1) {
                     try {
                         // Select the template aspect ratio closest to the image's own
                         final float ratio = (float) bitmap.getRotatedWidth()
@@ -127,12 +127,12 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                         // Example: a 1600x1200 image gives ratio 1.333. Weights {1.0, 1.5} give
                         // gaps 0.333 and 0.167, so index 1 (asp2) wins. Ties keep the earlier
                         // index because of the strict <.
-                        int counts = fragment.template.weights.length;
+                        int counts = fragment.template.aspects.length;
                         int best = 0;
                         float gap = Float.MAX_VALUE;
 
                         for (int i = 0; i < counts; i++) {
-                            float g = Math.abs(fragment.template.weights[i] - ratio);
+                            float g = Math.abs(fragment.template.aspects[i] - ratio);
 
                             if (g < gap) {
                                 gap = g;
@@ -169,7 +169,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                             }
                         }
 
-                        fragment.cropView.setHighlightView(fragment.template.weights[best]);
+                        fragment.cropView.setHighlightView(fragment.template.aspects[best]);
                     } catch (Throwable th) {
                         Log.e(CropNRotateFragment.TAG, "crop buttons", th);
                     }

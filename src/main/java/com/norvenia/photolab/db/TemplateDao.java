@@ -69,11 +69,11 @@ public class TemplateDao implements Closeable {
     private TemplateModel readTemplate(final Cursor cursor) {
         final long id = cursor.getLong(0);
         final String title = cursor.getString(1);
-        final boolean isEnabled = cursor.getShort(2) == 1;
-        final boolean isFavorite = cursor.getShort(3) == 1;
+        final boolean faceDetection = cursor.getShort(2) == 1;
+        final boolean hasText = cursor.getShort(3) == 1;
         final String aspectsString = cursor.getString(4);
         final boolean isAnimated = cursor.getShort(5) == 1;
-        final int photosCount = cursor.getInt(6);
+        final int maxPhotos = cursor.getInt(6);
         final float[] aspects;
         // Null or empty aspects fall back to a single square ratio {1.0}.
         if (TextUtils.isEmpty(aspectsString)) {
@@ -87,7 +87,7 @@ public class TemplateDao implements Closeable {
             aspects = new float[]{Float.parseFloat(aspectsString)};
         }
 
-        return new TemplateModel(id, title, isEnabled, isFavorite, photosCount, aspects, isAnimated);
+        return new TemplateModel(id, title, faceDetection, hasText, maxPhotos, aspects, isAnimated);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Bundle;
 public class TemplateInfo {
     public final long templateId;
     public final String name;
-    public final boolean isFeatured;
+    public final boolean isAnimated;
     public final String text;
     public final String secondaryText;
     public final boolean hasText;
@@ -19,7 +19,7 @@ public class TemplateInfo {
         TemplateModel model = args.getParcelable("template");
         name = model.name;
         templateId = model.templateId;
-        isFeatured = model.isFeatured;
+        isAnimated = model.isAnimated;
         hasText = model.hasText;
         text = model.hasText ? args.getString(Intent.EXTRA_TEXT) : null;
         secondaryText = null;

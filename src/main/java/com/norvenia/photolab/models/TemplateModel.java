@@ -8,24 +8,24 @@ import com.norvenia.photolab.utils.DeviceUtils;
 public class TemplateModel implements Parcelable {
     public final long templateId;
     public final String name;
-    public final boolean isEnabled;
+    public final boolean faceDetection;
     public final boolean hasText;
-    public final float[] weights;
-    public final boolean isFeatured;
-    public final int category;
+    public final float[] aspects;
+    public final boolean isAnimated;
+    public final int maxPhotos;
 
     /**
-     * weights must be non-empty. Note that the parameter order differs from the parcel order.
+     * aspects must be non-empty. Note that the parameter order differs from the parcel order.
      */
-    public TemplateModel(long templateId, String name, boolean isEnabled, boolean hasText, int category, float[] weights, boolean isFeatured) {
-        DeviceUtils.assertTrue(weights.length > 0);
+    public TemplateModel(long templateId, String name, boolean faceDetection, boolean hasText, int maxPhotos, float[] aspects, boolean isAnimated) {
+        DeviceUtils.assertTrue(aspects.length > 0);
         this.templateId = templateId;
         this.name = name;
-        this.isEnabled = isEnabled;
+        this.faceDetection = faceDetection;
         this.hasText = hasText;
-        this.weights = weights;
-        this.isFeatured = isFeatured;
-        this.category = category;
+        this.aspects = aspects;
+        this.isAnimated = isAnimated;
+        this.maxPhotos = maxPhotos;
     }
 
     /**
@@ -34,12 +34,12 @@ public class TemplateModel implements Parcelable {
     public TemplateModel(Parcel source) {
         this.templateId = source.readLong();
         this.name = source.readString();
-        this.isEnabled = source.readInt() == 1 ? true : false;
-        this.hasText = source.readInt() == 1 ? true : false;
-        this.category = source.readInt();
-        this.weights = source.createFloatArray();
-        this.isFeatured = source.readInt() == 1 ? true : false;
-        DeviceUtils.assertTrue(weights.length > 0);
+        this.faceDetection = source.readInt() == 1;
+        this.hasText = source.readInt() == 1;
+        this.maxPhotos = source.readInt();
+        this.aspects = source.createFloatArray();
+        this.isAnimated = source.readInt() == 1;
+        DeviceUtils.assertTrue(aspects.length > 0);
     }
 
     @Override
@@ -53,11 +53,11 @@ public class TemplateModel implements Parcelable {
         // together.
         dest.writeLong(templateId);
         dest.writeString(name);
-        dest.writeInt(isEnabled ? 1 : 0);
+        dest.writeInt(faceDetection ? 1 : 0);
         dest.writeInt(hasText ? 1 : 0);
-        dest.writeInt(category);
-        dest.writeFloatArray(weights);
-        dest.writeInt(isFeatured ? 1 : 0);
+        dest.writeInt(maxPhotos);
+        dest.writeFloatArray(aspects);
+        dest.writeInt(isAnimated ? 1 : 0);
     }
 
     public static final Creator<TemplateModel> CREATOR = new TemplateModelCreator();

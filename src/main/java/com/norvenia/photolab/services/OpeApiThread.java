@@ -68,13 +68,13 @@ class OpeApiThread extends Thread
             ProcessResult result;
             if(request.templateId >= 100000){
                 result = opeClient.processById(remoteUris[0], request.templateId - 100000,
-                        request.isFeatured, imageSize,
+                        request.isAnimated, imageSize,
                         request.secondaryText);
             }else{
                 result = opeClient.processByName(remoteUris,
                         request.name, imageSize,
                         request.text, request.secondaryText,
-                        request.isFeatured, request.hasText);
+                        request.isAnimated, request.hasText);
             }
             if(result.response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 throw new IOException(result.response.getStatusLine().toString());
