@@ -147,7 +147,7 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
     /**
      * The offset is a fraction of the scaled image. The point at offsetX * scaledWidth is placed
-     * at getCenterX2(), and likewise for Y. displayRect ends up as the image's on-screen rectangle.
+     * at getSizedCenterX(), and likewise for Y. displayRect ends up as the image's on-screen rectangle.
      */
     protected boolean updateMatrix() {
         if (transformData.getRangeX() <= 0 && transformData.getRangeY() <= 0) {
@@ -156,8 +156,8 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
         float scale = transformData.getScale();
         matrix.setScale(scale, scale);
-        float xOffset = transformData.getCenterX2() - transformData.getCenterX() * transformData.getScaledWidth();
-        float yOffset = transformData.getCenterY2() - transformData.getCenterY() * transformData.getScaledHeight();
+        float xOffset = transformData.getSizedCenterX() - transformData.getCenterX() * transformData.getScaledWidth();
+        float yOffset = transformData.getSizedCenterY() - transformData.getCenterY() * transformData.getScaledHeight();
         matrix.postTranslate(xOffset, yOffset);
 
         displayRect.set(0, 0, transformData.getBaseWidth(), transformData.getBaseHeight());
@@ -205,14 +205,14 @@ public class SimpleImageView extends View implements RotationGestureListener {
             return false;
         }
 
-        // The limits keep the image edge from passing getCenterX2() / relWidth. Example: centerX
+        // The limits keep the image edge from passing getSizedCenterX() / relWidth. Example: centerX
         // 540 and a scaled width of 2160 give 0.25..0.75, so the left edge never moves right of x
         // = 0. When the image is narrower than twice centerX, both limits become 0.5 and the image
         // stays centred.
-        minOffsetX = Math.min(Math.max(transformData.getCenterX2() / relWidth, 0f), 0.5f);
+        minOffsetX = Math.min(Math.max(transformData.getSizedCenterX() / relWidth, 0f), 0.5f);
         maxOffsetX = 1 - minOffsetX;
 
-        minOffsetY = Math.min(Math.max(transformData.getCenterY2() / relHeight, 0f), 0.5f);
+        minOffsetY = Math.min(Math.max(transformData.getSizedCenterY() / relHeight, 0f), 0.5f);
         maxOffsetY = 1 - minOffsetY;
 
         return true;

@@ -8,7 +8,7 @@ import android.os.Parcel;
  */
 public class SizedTransformData extends TransformData
 {
-    public               static  final    String className2 = SizedTransformData.class.getName();
+    public               static  final    String className = SizedTransformData.class.getName();
     public               static  final    Creator<SizedTransformData> CREATOR = new SizedTransformDataCreator();
 
     protected              float    baseWidth;               // Not scaled photo dimension
@@ -21,8 +21,8 @@ public class SizedTransformData extends TransformData
     protected              float    maxY;
     protected              float    rangeX;
     protected              float    rangeY;
-    protected              float    centerX2;
-    protected              float    centerY2;
+    protected              float    sizedCenterX;
+    protected              float    sizedCenterY;
 
     public SizedTransformData( float minX, float minY, float maxX, float maxY, float baseWidth, float baseHeight, float scale, float rotation, float centerX, float centerY )
     {
@@ -126,7 +126,7 @@ public class SizedTransformData extends TransformData
             this.maxX = x1;
         }
         this.rangeX = this.maxX - this.minX;
-        this.centerX2 = this.minX + (this.rangeX / 2);
+        this.sizedCenterX = this.minX + (this.rangeX / 2);
     }
 
     public void setRangeY( float y1, float y2 )
@@ -150,7 +150,7 @@ public class SizedTransformData extends TransformData
             this.minY = y2;
         }
         this.rangeY  = this.maxY - this.minY;
-        this.centerY2 = this.minY + (this.rangeY / 2);
+        this.sizedCenterY = this.minY + (this.rangeY / 2);
     }
 
     public float getRangeX()
@@ -163,14 +163,14 @@ public class SizedTransformData extends TransformData
         return rangeY;
     }
 
-    public float getCenterX2()
+    public float getSizedCenterX()
     {
-        return centerX2;
+        return sizedCenterX;
     }
 
-    public float getCenterY2()
+    public float getSizedCenterY()
     {
-        return centerY2;
+        return sizedCenterY;
     }
     @Override
     public int describeContents()

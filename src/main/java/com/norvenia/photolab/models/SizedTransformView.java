@@ -6,7 +6,7 @@ package com.norvenia.photolab.models;
  */
 public class SizedTransformView extends TransformView
 {
-    public              static  final   String    className3 = SizedTransformView.class.getName();
+    public              static  final   String    className = SizedTransformView.class.getName();
 
     protected               SizedTransformData sized;
 
@@ -58,11 +58,11 @@ public class SizedTransformView extends TransformView
 
     public float getSizedCenterX()
     {
-        return this.sized.getCenterX2();
+        return this.sized.getSizedCenterX();
     }
 
     public float getSizedCenterY()
     {
-        return this.sized.getCenterY2();
+        return this.sized.getSizedCenterY();
     }
 }
