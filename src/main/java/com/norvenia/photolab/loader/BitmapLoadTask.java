@@ -34,17 +34,17 @@ public abstract class BitmapLoadTask<T> extends AsyncTask {
     this(context, cache, imageView, key, loadingHolder, false);
   }
 
-  protected BitmapLoadTask(Context context1, LruCache<T, Bitmap> cache, ImageView imageView, T key,
-                           Bitmap loadingHolder, boolean ignoreCacheThread) {
-    super(ignoreCacheThread);
+  protected BitmapLoadTask(Context context, LruCache<T, Bitmap> cache, ImageView imageView, T key,
+                           Bitmap loadingHolder, boolean background) {
+    super(background);
     this.cache = cache;
     // Held weakly so a pending load does not keep the view alive.
     this.imageRef = new WeakReference<>(imageView);
-    this.context = context1;
+    this.context = context;
     this.key = key;
     // The tag is checked on delivery, so a view rebound to another key is not overwritten.
     imageView.setTag(key);
-    imageView.setImageDrawable(new AsyncDrawable(context1.getResources(), loadingHolder, this));
+    imageView.setImageDrawable(new AsyncDrawable(context.getResources(), loadingHolder, this));
   }
 
   public static void cancelLoad(ImageView imageView) {

@@ -24,24 +24,22 @@ import java.io.IOException;
  */
 public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
 
-  private final Context context2;
-  private final Bitmap placeholder;
+  private final Bitmap errorHolder;
 
-  public MediaThumbnailTask(Context context, LruCache<T, Bitmap> cache, ImageView imageView, T key, Bitmap placeHolder,
-                            Bitmap loadingHolder) {
-    this(context, cache, imageView, key, placeHolder, loadingHolder, false);
+  public MediaThumbnailTask(Context context, LruCache<T, Bitmap> cache, ImageView imageView, T key, Bitmap loadingHolder,
+                            Bitmap errorHolder) {
+    this(context, cache, imageView, key, loadingHolder, errorHolder, false);
   }
 
-  protected MediaThumbnailTask(Context context1, LruCache<T, Bitmap> cache, ImageView imageView, T key,
-                               Bitmap placeHolder, Bitmap loadingHolder, boolean ignoreCacheThread) {
-    super(context1, cache, imageView, key, placeHolder, ignoreCacheThread);
-    this.context2 = context1;
-    this.placeholder = loadingHolder;
+  protected MediaThumbnailTask(Context context, LruCache<T, Bitmap> cache, ImageView imageView, T key,
+                               Bitmap loadingHolder, Bitmap errorHolder, boolean background) {
+    super(context, cache, imageView, key, loadingHolder, background);
+    this.errorHolder = errorHolder;
   }
 
   @Override
   protected Bitmap decodeBitmap() throws IOException {
-    ContentResolver cr = context2.getContentResolver();
+    ContentResolver cr = context.getContentResolver();
     if (cr == null) {
       throw new NullPointerException("ContentResolver");
     }
@@ -50,10 +48,10 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
     long mediaId = 0;
 
     // Every decode below uses this resource dimension as its target size.
-    int thumbnailDimensionSize = context2.getResources().getDimensionPixelSize(R.dimen.thumbnail_side_size);
+    int thumbnailDimensionSize = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_side_size);
 
     if (this.key instanceof String) {
-      rotatableBitmap = BitmapUtils.loadFile(this.context2, (String) this.key, thumbnailDimensionSize, 2);
+      rotatableBitmap = BitmapUtils.loadFile(this.context, (String) this.key, thumbnailDimensionSize, 2);
     } else if (this.key instanceof Uri) {
       Uri uri = (Uri) this.key;
       String scheme = uri.getScheme();
@@ -64,10 +62,10 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
         if ("media".equals(uri.getHost())) {
           mediaId = Long.parseLong(path);
         } else {
-          rotatableBitmap = BitmapUtils.loadUri(this.context2, uri, thumbnailDimensionSize, 2);
+          rotatableBitmap = BitmapUtils.loadUri(this.context, uri, thumbnailDimensionSize, 2);
         }
       } else if ("file".equals(scheme)) {
-        rotatableBitmap = BitmapUtils.loadFile(this.context2, uri.getPath(), thumbnailDimensionSize, 2);
+        rotatableBitmap = BitmapUtils.loadFile(this.context, uri.getPath(), thumbnailDimensionSize, 2);
       } else if ("http".equals(scheme)) {
         String name = uri.getLastPathSegment();
         int resId = 0;
@@ -81,14 +79,14 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
           resId = R.drawable.sample3;
         }
         if (resId != 0) {
-          rotatableBitmap = BitmapUtils.loadResource(this.context2, resId, thumbnailDimensionSize, 2);
+          rotatableBitmap = BitmapUtils.loadResource(this.context, resId, thumbnailDimensionSize, 2);
         }
       }
 
       // A download error returns null, which is delivered as a failure.
       if (rotatableBitmap == null && ("https".equals(scheme) || "http".equals(scheme))) {
         try {
-          Bitmap bitmap = ImageCache.downloadBitmap(this.context2, uri);
+          Bitmap bitmap = ImageCache.downloadBitmap(this.context, uri);
           rotatableBitmap = new RotatableBitmap(bitmap);
         } catch (Throwable tr) {
           tr.printStackTrace();
@@ -127,9 +125,9 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
       }
 
       if (image != null) {
-        rotatableBitmap = BitmapUtils.loadUri(this.context2, image, thumbnailDimensionSize, 2);
+        rotatableBitmap = BitmapUtils.loadUri(this.context, image, thumbnailDimensionSize, 2);
       } else {
-        final DisplayMetrics dm = context2.getResources().getDisplayMetrics();
+        final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Screens denser than medium get MINI_KIND, others the smaller MICRO_KIND.
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, mediaId,
                 dm.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? MediaStore.Images.Thumbnails.MINI_KIND :
@@ -158,10 +156,10 @@ public class MediaThumbnailTask<T> extends BitmapLoadTask<T> {
   protected void notifyFailed() {
     super.notifyFailed();
     ImageView imageView = imageRef.get();
-    // The failure image is the loadingHolder argument, not the placeholder passed to the base
+    // The failure image is the errorHolder argument, not the loadingHolder passed to the base
     // class. It is skipped once recycled.
-    if (imageView != null && placeholder != null && !placeholder.isRecycled()) {
-      imageView.setImageBitmap(placeholder);
+    if (imageView != null && errorHolder != null && !errorHolder.isRecycled()) {
+      imageView.setImageBitmap(errorHolder);
     }
   }
 }
