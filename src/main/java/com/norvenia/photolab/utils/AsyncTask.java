@@ -54,7 +54,7 @@ public abstract class AsyncTask<Params, Progress, Result>
 
 	private final FutureTask<Result> mFuture;
 
-	private static final int MESSAGE_POST_RESULT = 0x1;
+	static final int MESSAGE_POST_RESULT = 0x1;
 
 	public enum Status {
 		PENDING,
@@ -67,17 +67,9 @@ public abstract class AsyncTask<Params, Progress, Result>
 		this(false);
 	}
 
-	protected AsyncTask(boolean ignoreInterrupts)
+	protected AsyncTask(boolean background)
 	{
-		mFuture = new TaskFutureTask(this, mWorker, ignoreInterrupts);
-	}
-
-	static Object access$2400(AsyncTask task, Object result) {
-		return task.postResult(result);
-	}
-
-	static void access$2600(AsyncTask task, Object result) {
-		task.postResultIfNotInvoked(result);
+		mFuture = new TaskFutureTask(this, mWorker, background);
 	}
 
 	protected abstract Result doInBackground(Params... params);
@@ -146,13 +138,13 @@ public abstract class AsyncTask<Params, Progress, Result>
 		return this;
 	}
 
-	private void postResultIfNotInvoked(Result result) {
+	void postResultIfNotInvoked(Result result) {
 		if (!mTaskInvoked.get()) {
 			postResult(result);
 		}
 	}
 
-	private Result postResult(Result result) {
+	Result postResult(Result result) {
 		@SuppressWarnings("unchecked")
 		Message message = sHandler.obtainMessage(MESSAGE_POST_RESULT,
 				new AsyncTaskResult(this, result));

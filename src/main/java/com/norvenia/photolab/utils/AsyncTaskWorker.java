@@ -16,6 +16,6 @@ class AsyncTaskWorker extends TaskCallable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         //noinspection unchecked
         Object result = task.doInBackground(mParams);
-        return AsyncTask.access$2400(task, result);
+        return task.postResult(result);
     }
 }

@@ -5,7 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs on the main looper; message 1 carries an AsyncTaskResult and finishes its task there.
+ * Runs on the main looper; a MESSAGE_POST_RESULT message carries an AsyncTaskResult and finishes
+ * its task there.
  */
 class ResultHandler extends Handler {
 
@@ -17,7 +18,7 @@ class ResultHandler extends Handler {
     @SuppressWarnings("unchecked")
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case AsyncTask.MESSAGE_POST_RESULT:
                 AsyncTaskResult result = (AsyncTaskResult) msg.obj;
                 result.mTask.finish(result.mData);
                 break;

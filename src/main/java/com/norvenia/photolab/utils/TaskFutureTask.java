@@ -22,14 +22,14 @@ class TaskFutureTask extends QueuedTask {
     @Override
     protected void done() {
         try {
-            AsyncTask.access$2600(task, get());
+            task.postResultIfNotInvoked(get());
         } catch (InterruptedException e) {
             Log.w("AsyncTask", e);
         } catch (ExecutionException e) {
             throw new RuntimeException("An error occurred while executing doInBackground()",
                     e.getCause());
         } catch (CancellationException e) {
-            AsyncTask.access$2600(task, null);
+            task.postResultIfNotInvoked(null);
         }
     }
 }
