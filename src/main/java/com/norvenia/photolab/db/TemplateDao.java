@@ -49,10 +49,9 @@ public class TemplateDao implements Closeable {
 
     private Cursor queryTemplates(String where, String orderBy) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] projection = PROJECTION;
         // Only the first name gets the "templates." prefix, so the other names must stay unique to
         // templates in every join below.
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
 
         // the extra last column tells whether the template is a favorite
         String query = "select " + projections + ",favorites._id is not null " + " from templates"
@@ -161,8 +160,7 @@ public class TemplateDao implements Closeable {
      */
     public Cursor queryFavorites() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] projection = PROJECTION;
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
 
         Cursor cursor = db.rawQuery("select " + projections + "," + 1 +
                 " from favorites"
@@ -237,9 +235,7 @@ public class TemplateDao implements Closeable {
 
     public Cursor querySeasonalRandom(final int limit) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-
-        String[] projection = PROJECTION;
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
         // A limit of 0 or less means no limit and no random ordering.
         final String joinLimit = (limit > 0 ? (" order by RANDOM() LIMIT " + limit) : "");
 

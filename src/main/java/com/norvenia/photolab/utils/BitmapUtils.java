@@ -269,8 +269,7 @@ public class BitmapUtils
 			throws IOException
 	{
 		StreamSource source = new ResourceStreamSource(context, resource);
-		Bitmap tmp = decodeFromSource(context, source, dimen, flags);
-		return new RotatableBitmap(tmp);
+		return new RotatableBitmap(decodeFromSource(context, source, dimen, flags));
 	}
 
 	public static RotatableBitmap loadUri(Context context, Uri uri, int dimen, int flags) throws IOException {
@@ -317,8 +316,7 @@ public class BitmapUtils
 	{
 		AssetManager manager = context.getAssets();
 		StreamSource source = new AssetStreamSource(manager, name);
-		Bitmap tmp = decodeFromSource(context, source, dimen, flags);
-		return new RotatableBitmap(tmp);
+		return new RotatableBitmap(decodeFromSource(context, source, dimen, flags));
 	}
 
 	public static String getDensityDirectory(int density)
@@ -339,8 +337,7 @@ public class BitmapUtils
 		path.append('/');
 		path.append(previewId);
 		path.append(".jpg"); //$NON-NLS-1$
-		String result = path.toString();
-		return result;
+		return path.toString();
 	}
 
 	public static void setCachedBitmap(String path, Bitmap bitmap)
@@ -370,16 +367,14 @@ public class BitmapUtils
 		canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(start, start, end, end), null);
 		// Only the frame is kept; the decoded source is released once drawn.
 		bmp.recycle();
-		BitmapDrawable drawable = new BitmapDrawable(res, frame);
-		return drawable;
+		return new BitmapDrawable(res, frame);
 	}
 
 	public static RotatableBitmap loadFile(Context context, String path, int dimen, int flags)
 			throws IOException
 	{
 		StreamSource source = new FileStreamSource(path);
-		Bitmap tmp = decodeFromSource(context, source, dimen, flags);
-		return new RotatableBitmap(tmp, getExifRotation(path));
+		return new RotatableBitmap(decodeFromSource(context, source, dimen, flags), getExifRotation(path));
 	}
 
 	public static String getGroupPath(int density, long groupId) {
@@ -390,8 +385,7 @@ public class BitmapUtils
 		path.append('/');
 		path.append(groupId);
 		path.append(".jpg"); //$NON-NLS-1$
-		String result = path.toString();
-		return result;
+		return path.toString();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class DeviceUtils {
 
     // Enough memory for the screen: a screen smaller than 1080x720, or a large memory class
     public static boolean isHighEndDevice(Context context) {
-        int memoryClass = getMemoryClass2(context);
+        int memoryClass = getMemoryClass(context);
         Point point = getScreenSize(context);
         // 777600 is 1080 * 720. A memory class of 48 or less is never high end. For example, class
         // 64 with a 1920x1080 screen (2073600 px) gives false.
@@ -84,7 +84,7 @@ public class DeviceUtils {
             throw new IllegalArgumentException("setMemCacheSizePercent - percent must be between 0.05 and 0.8 (inclusive)");
         }
         // The memory class is in megabytes. For example, 0.25 * 64 MB = 16777216 bytes.
-        return Math.round(percent * getMemoryClass2(context) * 1024 * 1024);
+        return Math.round(percent * getMemoryClass(context) * 1024 * 1024);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -119,7 +119,7 @@ public class DeviceUtils {
         return new Point(point);
     }
 
-    private static int getMemoryClass2(Context context) {
+    private static int getMemoryClass(Context context) {
         Integer memoryClass = DeviceUtils.memoryClass;
         if(memoryClass == null) {
             // Same once-only pattern as the screen size, here locking on the class itself.
@@ -142,14 +142,12 @@ public class DeviceUtils {
 
         // Heap still obtainable is the max heap minus what is in use (total - free). For example,
         // max 64 MB, total 40, free 10 leaves 34 MB.
-        long freeMemory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
-
-        return freeMemory;
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
     }
 
     public static int getImageSizeForMemory(Context context) {
         try {
-            int memoryClass = getMemoryClass2(context);
+            int memoryClass = getMemoryClass(context);
             // 32 MB or less gives 640, up to 64 MB gives 800, above that 1200. Any failure also
             // gives 1200.
             return memoryClass <= 32 ? 640 : memoryClass <= 64 ? 800 : 1200;
