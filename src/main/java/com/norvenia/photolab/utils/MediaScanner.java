@@ -11,10 +11,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     private final MediaScannerConnection connection;
     private final ScanCompletedListener callback;
 
-    public MediaScanner(Context context, String s, ScanCompletedListener callback) {
+    public MediaScanner(Context context, String filePath, ScanCompletedListener callback) {
         this.callback = callback;
         connection = new MediaScannerConnection(context, this);
-        this.filePath = s;
+        this.filePath = filePath;
         connection.connect();
     }
 

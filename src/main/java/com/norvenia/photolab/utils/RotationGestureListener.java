@@ -1,10 +1,10 @@
 package com.norvenia.photolab.utils;
 
-public abstract interface RotationGestureListener
+public interface RotationGestureListener
 {
-    public abstract boolean onRotationStart(ScaleGestureEvent scaleGestureEvent);
+    boolean onRotationStart(ScaleGestureEvent scaleGestureEvent);
 
-    public abstract boolean onRotate(ScaleGestureEvent scaleGestureEvent);
+    boolean onRotate(ScaleGestureEvent scaleGestureEvent);
 
-    public abstract void onRotationEnd(ScaleGestureEvent scaleGestureEvent);
+    void onRotationEnd(ScaleGestureEvent scaleGestureEvent);
 }

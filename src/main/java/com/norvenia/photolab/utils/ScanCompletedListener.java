@@ -2,7 +2,7 @@ package com.norvenia.photolab.utils;
 
 import android.net.Uri;
 
-public abstract interface ScanCompletedListener
+public interface ScanCompletedListener
 {
-    public abstract void onFileScanned(String path, Uri uri);
+    void onFileScanned(String path, Uri uri);
 }
