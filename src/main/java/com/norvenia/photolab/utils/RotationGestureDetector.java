@@ -117,7 +117,7 @@ public class RotationGestureDetector
             int action = event.getAction();
 
             if (!this.inProgress) {
-                switch (action & 0xFF) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         DisplayMetrics dm =  this.context.getResources().getDisplayMetrics();
                         this.rightBound = dm.widthPixels - this.edgeSlop;
@@ -138,19 +138,19 @@ public class RotationGestureDetector
                         float p2RawY = getAdjustedY(event, 1);
 
                         // a pointer near the screen edge delays the gesture start
-                        boolean hasOut = (p1RawX < edgeSlop) || (p1RawY < edgeSlop) || (p1RawX > rightBound) || (p1RawY > bottomBound);
-                        boolean hasOut2 = (p2RawX < edgeSlop) || (p2RawY < edgeSlop) || (p2RawX > rightBound) || (p2RawY > bottomBound);
+                        boolean p1Out = (p1RawX < edgeSlop) || (p1RawY < edgeSlop) || (p1RawX > rightBound) || (p1RawY > bottomBound);
+                        boolean p2Out = (p2RawX < edgeSlop) || (p2RawY < edgeSlop) || (p2RawX > rightBound) || (p2RawY > bottomBound);
 
-                        if ((hasOut) && (hasOut2)) {
+                        if ((p1Out) && (p2Out)) {
                             this.focusX = -1.0F;
                             this.focusY = -1.0F;
                             this.started = true;
                         }
-                        else if (hasOut) {
+                        else if (p1Out) {
                             this.focusX = event.getX(1);
                             this.focusY = event.getY(1);
                             this.started = true;
-                        } else if (hasOut2) {
+                        } else if (p2Out) {
                             this.focusX = event.getX(0);
                             this.focusY = event.getY(0);
                             this.started = true;
@@ -170,16 +170,16 @@ public class RotationGestureDetector
                         p2RawX = getAdjustedX(event, 1);
                         p2RawY = getAdjustedY(event, 1);
 
-                        hasOut = (p1RawX < edgeSlop) || (p1RawY < edgeSlop) || (p1RawX > rightBound) || (p1RawY > bottomBound);
-                        hasOut2 = (p2RawX < edgeSlop) || (p2RawY < edgeSlop) || (p2RawX > rightBound) || (p2RawY > bottomBound);
+                        p1Out = (p1RawX < edgeSlop) || (p1RawY < edgeSlop) || (p1RawX > rightBound) || (p1RawY > bottomBound);
+                        p2Out = (p2RawX < edgeSlop) || (p2RawY < edgeSlop) || (p2RawX > rightBound) || (p2RawY > bottomBound);
 
-                        if ((hasOut) && (hasOut2)) {
+                        if ((p1Out) && (p2Out)) {
                             this.focusX = -1.0F;
                             this.focusY = -1.0F;
-                        } else if (hasOut) {
+                        } else if (p1Out) {
                             this.focusX = event.getX(1);
                             this.focusY = event.getY(1);
-                        } else if (hasOut2) {
+                        } else if (p2Out) {
                             this.focusX = event.getX(0);
                             this.focusY = event.getY(0);
                         } else {
@@ -191,13 +191,13 @@ public class RotationGestureDetector
                         if (!this.started) {
                             break;
                         }
-                        int pointerIndex2 = (action & 0xFF00) >> 8 == 0 ? 1 : 0;
-                        this.focusX = event.getX(pointerIndex2);
-                        this.focusY = event.getY(pointerIndex2);
+                        int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0 ? 1 : 0;
+                        this.focusX = event.getX(pointerIndex);
+                        this.focusY = event.getY(pointerIndex);
                 }
 
             } else
-                switch (action & 0xFF) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_MOVE:
                         updateVectors(event);
                         float pressureDiff = this.curPressure / this.prevPressure;
@@ -216,7 +216,7 @@ public class RotationGestureDetector
                     case MotionEvent.ACTION_POINTER_UP:
                         updateVectors(event);
 
-                        int pointerIndex = (action & 0xFF00) >> 8 == 0 ? 1 : 0;
+                        int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0 ? 1 : 0;
                         this.focusX = event.getX(pointerIndex);
                         this.focusY = event.getY(pointerIndex);
                         if (!this.started) {
