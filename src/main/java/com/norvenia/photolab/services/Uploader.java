@@ -85,7 +85,7 @@ public class Uploader extends Service
 
     private final UploaderBinder binder = new UploaderBinder(this);
     private final ConcurrentMap<Uri, Uri> uploadedUris = new ConcurrentHashMap<Uri, Uri>();
-    private MediaScanner fileUploadTask;
+    private MediaScanner fileScanner;
     private volatile ThreadPoolExecutor executor = createExecutor();
 
     /**
@@ -112,12 +112,12 @@ public class Uploader extends Service
         return Collections.unmodifiableMap(uploadedUris);
     }
 
-    public void cancelFileUpload(){
+    public void cancelFileScan(){
         try{
             synchronized (this){
-                if(fileUploadTask != null){
-                    fileUploadTask.cancel();
-                    fileUploadTask = null;
+                if(fileScanner != null){
+                    fileScanner.cancel();
+                    fileScanner = null;
                 }
             }
         }catch (Throwable ignored){}
@@ -161,9 +161,9 @@ public class Uploader extends Service
         uploadedUris.put(originalUri, remoteUri);
         if("file".equals(originalUri.getScheme())){
             recentDao.insertHidden(originalUri, remoteUri);
-            cancelFileUpload();
+            cancelFileScan();
             synchronized (this){
-                fileUploadTask = new MediaScanner(this, originalUri.getPath(),
+                fileScanner = new MediaScanner(this, originalUri.getPath(),
                         new UploadCompleteListener(this, recentDao, remoteUri, originalUri));
             }
         }else{
@@ -179,7 +179,7 @@ public class Uploader extends Service
 
     @Override
     public void onDestroy() {
-        cancelFileUpload();
+        cancelFileScan();
         super.onDestroy();
     }
 
