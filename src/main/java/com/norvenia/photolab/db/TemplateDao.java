@@ -49,10 +49,9 @@ public class TemplateDao implements Closeable {
 
     private Cursor queryTemplates(String where, String orderBy) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] projection = PROJECTION;
         // Only the first name gets the "templates." prefix, so the other names must stay unique to
         // templates in every join below.
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
 
         // the extra last column tells whether the template is a favorite
         String query = "select " + projections + ",favorites._id is not null " + " from templates"
@@ -69,11 +68,11 @@ public class TemplateDao implements Closeable {
     private TemplateModel readTemplate(final Cursor cursor) {
         final long id = cursor.getLong(0);
         final String title = cursor.getString(1);
-        final boolean isEnabled = cursor.getShort(2) == 1;
-        final boolean isFavorite = cursor.getShort(3) == 1;
+        final boolean faceDetection = cursor.getShort(2) == 1;
+        final boolean hasText = cursor.getShort(3) == 1;
         final String aspectsString = cursor.getString(4);
         final boolean isAnimated = cursor.getShort(5) == 1;
-        final int photosCount = cursor.getInt(6);
+        final int maxPhotos = cursor.getInt(6);
         final float[] aspects;
         // Null or empty aspects fall back to a single square ratio {1.0}.
         if (TextUtils.isEmpty(aspectsString)) {
@@ -87,7 +86,7 @@ public class TemplateDao implements Closeable {
             aspects = new float[]{Float.parseFloat(aspectsString)};
         }
 
-        return new TemplateModel(id, title, isEnabled, isFavorite, photosCount, aspects, isAnimated);
+        return new TemplateModel(id, title, faceDetection, hasText, maxPhotos, aspects, isAnimated);
     }
 
     /**
@@ -161,8 +160,7 @@ public class TemplateDao implements Closeable {
      */
     public Cursor queryFavorites() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] projection = PROJECTION;
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
 
         Cursor cursor = db.rawQuery("select " + projections + "," + 1 +
                 " from favorites"
@@ -237,9 +235,7 @@ public class TemplateDao implements Closeable {
 
     public Cursor querySeasonalRandom(final int limit) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-
-        String[] projection = PROJECTION;
-        String projections = "templates." + TextUtils.join(",", projection);
+        String projections = "templates." + TextUtils.join(",", PROJECTION);
         // A limit of 0 or less means no limit and no random ordering.
         final String joinLimit = (limit > 0 ? (" order by RANDOM() LIMIT " + limit) : "");
 
