@@ -53,18 +53,18 @@ public class OpeApiClient
     this.verificationData = verificationData;
   }
 
-  public ProcessResult processById(ImageItem image, long templateId, boolean animated, int size, String text) throws IOException, XmlPullParserException, OpeApiException
+  public ProcessResult processById(ImageItem image, long templateId, boolean animated, int size, String secondaryText) throws IOException, XmlPullParserException, OpeApiException
   {
-    return process(new ImageItem[] { image }, new TemplateMethod(templateId, animated), size, text);
+    return process(new ImageItem[] { image }, new TemplateMethod(templateId, animated), size, secondaryText);
   }
 
   /**
-   * text goes to the template itself when it takes a text (hasText); text2 is written over the
-   * result by a separate method.
+   * text goes to the template itself when it takes a text (hasText); secondaryText is written over
+   * the result by a separate method.
    */
-  public ProcessResult processByName(ImageItem[] images, String name, int size, String text, String text2, boolean animated, boolean hasText) throws IOException, XmlPullParserException, OpeApiException
+  public ProcessResult processByName(ImageItem[] images, String name, int size, String text, String secondaryText, boolean animated, boolean hasText) throws IOException, XmlPullParserException, OpeApiException
   {
-    return process(images, new CollageMethod(name, hasText ? text : null, animated), size, text2);
+    return process(images, new CollageMethod(name, hasText ? text : null, animated), size, secondaryText);
   }
 
   private ProcessResult process(ImageItem[] images, ProcessMethod method, int size, String text) throws IOException, XmlPullParserException, OpeApiException
