@@ -33,7 +33,7 @@ public class CollageMethod extends AnimatedMethod
     // The animation parameter appears only when it is true, for example
     // "template_name=x;animation=true;". A false value omits it entirely.
     if (this.animated)
-      builder.append(XmlBuilder.formatParam("animation", Boolean.valueOf(this.animated)));
+      builder.append(XmlBuilder.formatParam("animation", this.animated));
     return builder.toString();
   }
 }

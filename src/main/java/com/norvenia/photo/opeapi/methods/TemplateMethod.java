@@ -26,7 +26,7 @@ public class TemplateMethod extends AnimatedMethod
   {
     StringBuilder builder = new StringBuilder("template_id=" + this.templateId + ";");
     if (this.animated)
-      builder.append(XmlBuilder.formatParam("animation", Boolean.valueOf(this.animated)));
+      builder.append(XmlBuilder.formatParam("animation", this.animated));
     return builder.toString();
   }
 }
