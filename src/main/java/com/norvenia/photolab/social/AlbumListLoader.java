@@ -16,13 +16,13 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
 
     private ListResult<Album> result;
     private ListResult<Album> cachedResult;
-    private SocialController socialNetwork;
+    private SocialController controller;
     private boolean skipCache;
 
-    public AlbumListLoader(Context context, SocialController socialNetwork, ListResult<Album> cachedResult, boolean skipCache) {
+    public AlbumListLoader(Context context, SocialController controller, ListResult<Album> cachedResult, boolean skipCache) {
         super(context);
         Log.i("Loader", "AlbumLoader CONSTRUCT");
-        this.socialNetwork = socialNetwork;
+        this.controller = controller;
         this.cachedResult = cachedResult;
         this.skipCache = skipCache;
     }
@@ -93,7 +93,7 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
     public ListResult<Album> loadAlbums() {
         Log.i("Loader", "AlbumLoader.loadInBackground");
 
-        if (socialNetwork == null) {
+        if (controller == null) {
             return null;
         }
 
@@ -101,9 +101,9 @@ public class AlbumListLoader extends android.support.v4.content.AsyncTaskLoader 
         // A cached getNextPage() value means more albums follow, so loading continues from it.
         // Without one, loading starts from the first albums.
         if (cachedResult != null && cachedResult.getNextPage() != null) {
-            albums = socialNetwork.getAlbums(cachedResult.getNextPage());
+            albums = controller.getAlbums(cachedResult.getNextPage());
         } else {
-            albums = socialNetwork.loadAlbums();
+            albums = controller.loadAlbums();
         }
 
         // When loading continued, cached items go to index 0, so earlier pages stay first. For

@@ -16,7 +16,7 @@ import com.norvenia.ghongay.R;
  */
 public class LoginFragment extends SherlockFragment {
 
-    private SocialController socialNetwork;
+    private SocialController controller;
     private boolean autoLogin = false;
 
     public void setAutoLogin(boolean autoLogin) {
@@ -40,16 +40,16 @@ public class LoginFragment extends SherlockFragment {
 
         SocialMainActivity activity = (SocialMainActivity) getActivity();
         // The host must be SocialMainActivity, or this cast throws.
-        socialNetwork = activity.getController();
+        controller = activity.getController();
 
-        if (socialNetwork != null) {
-            tvLoginName.setText(getActivity().getString(R.string.social_please_login, getActivity().getString(socialNetwork.getNameResId())));
-            bLogin.setText(getActivity().getString(R.string.social_login_to, getActivity().getString(socialNetwork.getNameResId())));
-            bLogin.setCompoundDrawablesWithIntrinsicBounds(socialNetwork.getIconResId(), 0, 0, 0);
+        if (controller != null) {
+            tvLoginName.setText(getActivity().getString(R.string.social_please_login, getActivity().getString(controller.getNameResId())));
+            bLogin.setText(getActivity().getString(R.string.social_login_to, getActivity().getString(controller.getNameResId())));
+            bLogin.setCompoundDrawablesWithIntrinsicBounds(controller.getIconResId(), 0, 0, 0);
             bLogin.setCompoundDrawablePadding(20);
 
             // The controller may supply its own login view. The button only forwards clicks to it.
-            View loginView = socialNetwork.createLoginView(inflater);
+            View loginView = controller.createLoginView(inflater);
 
             if (loginView != null) {
                 LinearLayout llLogin = (LinearLayout) view.findViewById(R.id.llLogin);

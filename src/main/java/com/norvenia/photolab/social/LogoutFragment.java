@@ -24,7 +24,7 @@ import com.norvenia.photolab.utils.BitmapMemoryCache;
  */
 public class LogoutFragment extends SherlockFragment {
 
-    SocialController socialNetwork;
+    SocialController controller;
     LoadResult userInfo;
 
     private BitmapMemoryCache<Uri> imageCache;
@@ -61,7 +61,7 @@ public class LogoutFragment extends SherlockFragment {
     final void showUserInfo() {
         // The task can finish after the fragment detaches or the user logs out, so nothing is
         // shown then.
-        if (isAdded() && socialNetwork != null && socialNetwork.isLoggedIn() && userInfo != null) {
+        if (isAdded() && controller != null && controller.isLoggedIn() && userInfo != null) {
             // With no user name, the exception message is shown instead.
             if (userInfo.getUserName() != null) {
                 showAvatar(userInfo.getAvatarUrl());
@@ -73,8 +73,8 @@ public class LogoutFragment extends SherlockFragment {
     }
 
     public void logout() {
-        if (socialNetwork != null) {
-            socialNetwork.logout();
+        if (controller != null) {
+            controller.logout();
         }
     }
 
@@ -95,10 +95,10 @@ public class LogoutFragment extends SherlockFragment {
         nameView = (TextView) view.findViewById(R.id.tvUserName);
 
         SocialMainActivity activity = (SocialMainActivity) getActivity();
-        socialNetwork = activity.getController();
+        controller = activity.getController();
 
-        if (socialNetwork != null) {
-            tvLoginName.setText(getActivity().getString(R.string.social_you_logged, getActivity().getString(socialNetwork.getNameResId())));
+        if (controller != null) {
+            tvLoginName.setText(getActivity().getString(R.string.social_you_logged, getActivity().getString(controller.getNameResId())));
             Button bLogout = (Button) view.findViewById(android.R.id.button1);
             bLogout.setOnClickListener(new LogoutClickListener(this));
 

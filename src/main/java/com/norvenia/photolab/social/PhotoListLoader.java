@@ -16,15 +16,15 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
 
     private ListResult<Photo> result;
     private ListResult<Photo> cachedResult;
-    private SocialController socialNetwork;
+    private SocialController controller;
     private Album album;
     private boolean skipCache;
 
-    public PhotoListLoader(Context context, SocialController socialNetwork, ListResult<Photo> cachedResult,
+    public PhotoListLoader(Context context, SocialController controller, ListResult<Photo> cachedResult,
                            Album album, boolean skipCache) {
         super(context);
         Log.i("Loader", "AlbumLoader CONSTRUCT");
-        this.socialNetwork = socialNetwork;
+        this.controller = controller;
         this.cachedResult = cachedResult;
         this.album = album;
         this.skipCache = skipCache;
@@ -96,7 +96,7 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
     public ListResult<Photo> loadPhotos() {
         Log.i("Loader", "AlbumLoader.loadInBackground");
 
-        if (socialNetwork == null) {
+        if (controller == null) {
             return null;
         }
 
@@ -104,9 +104,9 @@ public class PhotoListLoader extends android.support.v4.content.AsyncTaskLoader 
         // A cached getNextPage() value continues paging from that point. Without one, the album is
         // loaded from its start.
         if (cachedResult != null && cachedResult.getNextPage() != null) {
-            photos = socialNetwork.getPhotos(cachedResult.getNextPage());
+            photos = controller.getPhotos(cachedResult.getNextPage());
         } else {
-            photos = socialNetwork.getAlbumPhotos(album);
+            photos = controller.getAlbumPhotos(album);
         }
 
         if (photos != null && photos.getItems() != null && cachedResult != null && cachedResult.getNextPage() != null) {

@@ -25,7 +25,7 @@ public class PhotosFragment extends SherlockFragment {
     GridView gridView;
     View emptyView;
     PhotoAdapter adapter;
-    SocialController socialNetwork;
+    SocialController controller;
     Album album;
     boolean loadingMore = false;
     private AbsListView.OnScrollListener scrollListener = new PhotoScrollListener(this);
@@ -64,7 +64,7 @@ public class PhotosFragment extends SherlockFragment {
         // Does nothing while a load is running, without an album, when detached, or when logged
         // out.
         if (!isLoaderRunning() && album != null && isAdded() &&
-                socialNetwork != null && socialNetwork.isLoggedIn()) {
+                controller != null && controller.isLoggedIn()) {
             adapter.notifyDataSetChanged();
             loadPhotos(false);
         }
@@ -103,7 +103,7 @@ public class PhotosFragment extends SherlockFragment {
     public void loadNextPage() {
         // Pages only when the last result has a getNextPage() value. Null means no further page, or
         // that nothing has loaded yet.
-        if (isLoaderRunning() || socialNetwork == null || result == null || result.getNextPage() == null) {
+        if (isLoaderRunning() || controller == null || result == null || result.getNextPage() == null) {
             return;
         }
 
@@ -155,7 +155,7 @@ public class PhotosFragment extends SherlockFragment {
 
         View view = inflater.inflate(R.layout.social_photos, container, false);
         // Read on every view creation, so after recreation it is the new activity's controller.
-        socialNetwork = ((SocialMainActivity)getActivity()).getController();
+        controller = ((SocialMainActivity)getActivity()).getController();
 
         initViews(view);
 

@@ -57,7 +57,7 @@ class PhotosLoaderCallbacks implements LoaderManager.LoaderCallbacks<ListResult<
                 fragment.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
                 // The fragment's current result becomes the loader's cache, and NEXT sets
                 // skipCache, so paging continues without showing the old page again.
-                loader = new PhotoListLoader(activity, fragment.socialNetwork,
+                loader = new PhotoListLoader(activity, fragment.controller,
                         fragment.result, fragment.album, (bundle != null && bundle.getBoolean("NEXT", false)));
                 break;
 

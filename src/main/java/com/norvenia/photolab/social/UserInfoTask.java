@@ -15,7 +15,7 @@ class UserInfoTask extends AsyncTask<Void, Void, LoadResult> {
     protected LoadResult fetchUserInfo(Void... v) {
         // Runs off the main thread. Without a controller it returns null, which onUserInfoLoaded
         // ignores.
-        return fragment.socialNetwork != null ? fragment.socialNetwork.getUserInfo() : null;
+        return fragment.controller != null ? fragment.controller.getUserInfo() : null;
     }
 
     protected void onUserInfoLoaded(LoadResult userInfo) {
