@@ -26,11 +26,11 @@ public class PhotoAdapter extends BaseAdapter {
     public ArrayList<Photo> photos;
     private final BitmapMemoryCache<Uri> imageCache;
     private LayoutInflater inflater;
-    private final SocialCallbacks listener;
+    private final SocialCallbacks callbacks;
     private final Context context;
 
-    public PhotoAdapter(Context ctx, SocialCallbacks listener) {
-        this.listener = listener;
+    public PhotoAdapter(Context ctx, SocialCallbacks callbacks) {
+        this.callbacks = callbacks;
         // Keeps the application context, which is also passed to each image load task.
         this.context = ctx.getApplicationContext();
         imageCache = BitmapMemoryCache.getInstance(context);
@@ -94,7 +94,7 @@ public class PhotoAdapter extends BaseAdapter {
 
             // The background is set on every bind because a recycled view keeps the previous
             // photo's tint.
-            if (listener == null || !listener.isPhotoSelected(photo)) {
+            if (callbacks == null || !callbacks.isPhotoSelected(photo)) {
                 convertView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 // ARGB colour with alpha 0x55, that is 85 of 255, about one third opaque.

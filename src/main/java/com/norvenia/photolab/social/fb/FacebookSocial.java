@@ -33,7 +33,7 @@ public class FacebookSocial implements SocialController {
   private UiLifecycleHelper lifecycleHelper;
 
   SherlockFragmentActivity activity;
-  SocialCallbacks listener;
+  SocialCallbacks callbacks;
   String accessToken = null;
 
   private Session.StatusCallback statusCallback = new SessionCallback(this);
@@ -131,9 +131,9 @@ public class FacebookSocial implements SocialController {
   }
 
   @Override
-  public void init(final SherlockFragmentActivity activity, final SocialCallbacks listener, Bundle savedInstanceState) {
+  public void init(final SherlockFragmentActivity activity, final SocialCallbacks callbacks, Bundle savedInstanceState) {
     this.activity = activity;
-    this.listener = listener;
+    this.callbacks = callbacks;
 
     lifecycleHelper = new UiLifecycleHelper(activity, statusCallback);
     lifecycleHelper.onCreate(savedInstanceState);

@@ -4,7 +4,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 
 /**
- * Forwards session state changes to the listener as errors.
+ * Forwards session state changes to the callbacks as errors.
  */
 class SessionCallback implements Session.StatusCallback {
 
@@ -23,8 +23,8 @@ class SessionCallback implements Session.StatusCallback {
     }
 
     // Every other state change reaches onError, and the exception may be null.
-    if(owner.listener != null) {
-      owner.listener.onError(exception);
+    if(owner.callbacks != null) {
+      owner.callbacks.onError(exception);
     }
   }
 }

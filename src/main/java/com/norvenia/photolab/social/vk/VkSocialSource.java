@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class VkSocialSource implements SocialController
 {
-	private SocialCallbacks	callback;
+	private SocialCallbacks	callbacks;
 	private VkSession		session	= new VkSession();
 	SherlockFragmentActivity	activity;
 	// Link to communicate with social api
@@ -36,10 +36,10 @@ public class VkSocialSource implements SocialController
 	static final int		LOGIN_REQUEST_CODE	= 987;
 
 	@Override
-	public void init(SherlockFragmentActivity activity, SocialCallbacks callback, Bundle savedInstanceState)
+	public void init(SherlockFragmentActivity activity, SocialCallbacks callbacks, Bundle savedInstanceState)
 	{
 		this.activity = activity;
-		this.callback = callback;
+		this.callbacks = callbacks;
 		session.restore(activity);
 		if (session.accessToken != null)
 		{
@@ -170,8 +170,8 @@ public class VkSocialSource implements SocialController
 
 	private void notifyCallback()
 	{
-		if (callback != null)
-			callback.onError(null);
+		if (callbacks != null)
+			callbacks.onError(null);
 	}
 
 	private void handleApiError(Exception ex)
