@@ -107,10 +107,10 @@ public class FacebookSocial implements SocialController {
   }
 
   @Override
-  public ListResult<Album> getAlbums(ObjectHolder holder) {
-    // holder must hold a Request, such as the next-page request stored by the callbacks. Any other
+  public ListResult<Album> getAlbums(ObjectHolder nextPage) {
+    // nextPage must hold a Request, such as the next-page request stored by the callbacks. Any other
     // value fails the cast.
-    return fetchAlbums((Request) holder.getValue());
+    return fetchAlbums((Request) nextPage.getValue());
   }
 
   @Override
@@ -140,8 +140,8 @@ public class FacebookSocial implements SocialController {
   }
 
   @Override
-  public ListResult<Photo> getPhotos(ObjectHolder holder) {
-    return fetchPhotos((Request)holder.getValue());
+  public ListResult<Photo> getPhotos(ObjectHolder nextPage) {
+    return fetchPhotos((Request)nextPage.getValue());
   }
 
   @Override
