@@ -16,10 +16,10 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int index, long ignore) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The host activity must implement SocialCallbacks; the album is passed as found at that
         // grid position.
-        Album album = (Album) fragment.gridView.getItemAtPosition(index);
+        Album album = (Album) fragment.gridView.getItemAtPosition(position);
         ((SocialCallbacks) fragment.getActivity()).onAlbumSelected(album);
     }
 }

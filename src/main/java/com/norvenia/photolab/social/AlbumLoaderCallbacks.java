@@ -20,10 +20,10 @@ class AlbumLoaderCallbacks implements LoaderManager.LoaderCallbacks<ListResult<A
     }
 
     @Override
-    public Loader<ListResult<Album>> onCreateLoader(int i, Bundle args) {
+    public Loader<ListResult<Album>> onCreateLoader(int id, Bundle args) {
         Log.i("Loader", "onCreateLoader");
         // Only id 112233 is handled; any other id gets null.
-        if (i == 112233) {
+        if (id == 112233) {
             Context context = fragment.getActivity();
             // Shown here; hidden in onLoadFinished only for a non-null result while attached.
             fragment.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);

@@ -12,8 +12,8 @@ class PhotoItemClickListener implements AdapterView.OnItemClickListener {
         this.fragment = fragment;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Photo photo = (Photo) fragment.gridView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Photo photo = (Photo) fragment.gridView.getItemAtPosition(position);
         ((SocialCallbacks) fragment.getActivity()).onPhotoSelected(photo);
         // Redraws the grid so the selection tint follows the new state.
         fragment.adapter.notifyDataSetChanged();

@@ -46,12 +46,12 @@ class PhotosLoaderCallbacks implements LoaderManager.LoaderCallbacks<ListResult<
 
 
     @Override
-    public Loader<ListResult<Photo>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<ListResult<Photo>> onCreateLoader(int id, Bundle bundle) {
         Log.i("Loader", "onCreateLoader");
 
         Loader<ListResult<Photo>> loader;
 
-        switch (i) {
+        switch (id) {
             case 445566:
                 FragmentActivity activity = fragment.getActivity();
                 fragment.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
@@ -72,8 +72,8 @@ class PhotosLoaderCallbacks implements LoaderManager.LoaderCallbacks<ListResult<
     }
 
     @Override
-    public void onLoadFinished(Loader<ListResult<Photo>> loader, ListResult<Photo> photos) {
-        deliverPhotos(loader, photos);
+    public void onLoadFinished(Loader<ListResult<Photo>> loader, ListResult<Photo> result) {
+        deliverPhotos(loader, result);
     }
 
     @Override
