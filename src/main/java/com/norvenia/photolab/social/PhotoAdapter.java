@@ -65,17 +65,17 @@ public class PhotoAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        PhotoViewHolder h;
+        PhotoViewHolder holder;
         // A recycled view is reused only if it carries a PhotoViewHolder tag; any other view is
         // replaced by a fresh one.
         if (convertView == null || !(convertView.getTag() instanceof PhotoViewHolder)) {
             convertView = inflater.inflate(R.layout.social_photo_item, null);
-            h = new PhotoViewHolder(this);
-            h.imageView = (ImageView) convertView.findViewById(android.R.id.primary);
-            convertView.setTag(h);
+            holder = new PhotoViewHolder(this);
+            holder.imageView = (ImageView) convertView.findViewById(android.R.id.primary);
+            convertView.setTag(holder);
 
         } else {
-            h = (PhotoViewHolder) convertView.getTag();
+            holder = (PhotoViewHolder) convertView.getTag();
         }
 
         Photo photo = (Photo) getItem(position);
@@ -84,12 +84,12 @@ public class PhotoAdapter extends BaseAdapter {
             Bitmap icon = imageCache.get(uri);
             // A cached bitmap is shown at once. Otherwise a load starts only when
             // cancelIfDifferent says the view needs one.
-            boolean startTask = BitmapLoadTask.cancelIfDifferent(uri, h.imageView);
+            boolean startTask = BitmapLoadTask.cancelIfDifferent(uri, holder.imageView);
             if (icon != null) {
-                h.imageView.setImageBitmap(icon);
+                holder.imageView.setImageBitmap(icon);
 
             } else if (startTask) {
-                new SocialImageLoadTask(context, imageCache, h.imageView, uri, null, null).execute();
+                new SocialImageLoadTask(context, imageCache, holder.imageView, uri, null, null).execute();
             }
 
             // The background is set on every bind because a recycled view keeps the previous

@@ -77,7 +77,7 @@ public class PhotosFragment extends SherlockFragment {
                 getLoaderManager().getLoader(445566).isStarted();
     }
 
-    private void cancelLoader() {
+    private void destroyLoader() {
         if (isAdded() &&
                 getLoaderManager().hasRunningLoaders() &&
                 getLoaderManager().getLoader(445566) != null) {
@@ -94,7 +94,7 @@ public class PhotosFragment extends SherlockFragment {
     public void setAlbum(Album album) {
         // The old loader is destroyed first so it cannot deliver the previous album's photos.
         // result is cleared so the new loader starts from the first page.
-        cancelLoader();
+        destroyLoader();
         this.album = album;
         result = null;
         reloadPhotos();
