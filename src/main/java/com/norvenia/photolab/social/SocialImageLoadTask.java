@@ -12,19 +12,19 @@ import java.io.IOException;
 
 /**
  * Decodes only images ImageCache reports cached; for others it starts a second task built with
- * cacheOnly and skipCheck.
+ * background and skipCheck.
  */
 public class SocialImageLoadTask extends MediaThumbnailTask<Uri> {
 
     private boolean blocked = false;
     private boolean skipCheck = false;
 
-    public SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri uri, Bitmap missed, Bitmap error) {
-        super(context, cache, imageView, uri, missed, error);
+    public SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri uri, Bitmap loadingHolder, Bitmap errorHolder) {
+        super(context, cache, imageView, uri, loadingHolder, errorHolder);
     }
 
-    private SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri key, Bitmap missed, Bitmap error, boolean cacheOnly) {
-        super(context, cache, imageView, key, missed, error, cacheOnly);
+    private SocialImageLoadTask(Context context, android.support.v4.util.LruCache<Uri, Bitmap> cache, ImageView imageView, Uri key, Bitmap loadingHolder, Bitmap errorHolder, boolean background) {
+        super(context, cache, imageView, key, loadingHolder, errorHolder, background);
         skipCheck = true;
     }
 
