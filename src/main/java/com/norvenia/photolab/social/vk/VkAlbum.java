@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public class VkAlbum extends Album
 {
-	public VkAlbum(JSONObject jo) throws JSONException
+	public VkAlbum(JSONObject jsonObject) throws JSONException
 	{
-		id = String.valueOf(jo.getLong("aid"));
-		name = com.perm.kate.api.a_2.a(jo.optString("title"));
-		count = jo.optInt("size");
-		thumbnail = jo.has("thumb_src") ? jo.optString("thumb_src") : null;
+		id = String.valueOf(jsonObject.getLong("aid"));
+		name = com.perm.kate.api.a_2.a(jsonObject.optString("title"));
+		count = jsonObject.optInt("size");
+		thumbnail = jsonObject.has("thumb_src") ? jsonObject.optString("thumb_src") : null;
 	}
 }

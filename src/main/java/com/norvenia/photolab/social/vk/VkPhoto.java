@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 public class VkPhoto extends Photo
 {
-	public VkPhoto(JSONObject jo) throws JSONException
+	public VkPhoto(JSONObject jsonObject) throws JSONException
 	{
-		id = String.valueOf(jo.getLong("pid"));
-		name = com.perm.kate.api.a_2.a(jo.optString("text"));
-		fullUrl = jo.optString("src_big");
+		id = String.valueOf(jsonObject.getLong("pid"));
+		name = com.perm.kate.api.a_2.a(jsonObject.optString("text"));
+		fullUrl = jsonObject.optString("src_big");
 		width = -1;
 		height = -1;
-		thumbnailUrl = jo.optString("src");
+		thumbnailUrl = jsonObject.optString("src");
 	}
 }

@@ -94,11 +94,11 @@ public class VkSocialSource implements SocialController
 			{
 				return result;
 			}
-			int l = jsonAlbums.length();
-			for (int i = 0; i < l; i++)
+			int count = jsonAlbums.length();
+			for (int i = 0; i < count; i++)
 			{
-				JSONObject jo = (JSONObject) jsonAlbums.get(i);
-				VkAlbum album = new VkAlbum(jo);
+				JSONObject jsonAlbum = (JSONObject) jsonAlbums.get(i);
+				VkAlbum album = new VkAlbum(jsonAlbum);
 				if (album.getCount() != 0 && !album.getName().equals("DELETED"))
 					albums.add(album);
 			}
@@ -140,17 +140,17 @@ public class VkSocialSource implements SocialController
 	{
 		ListResult<Photo> result = new ListResult<Photo>();
 		ArrayList<Photo> photos = new ArrayList<>();
-		JSONArray jarr;
+		JSONArray jsonPhotos;
 		try
 		{
-			jarr = api.a(page.getAlbumId(), page.offset, page.count);
-			int l = jarr.length();
-			for (int i = 0; i < l; i++)
+			jsonPhotos = api.a(page.getAlbumId(), page.offset, page.count);
+			int count = jsonPhotos.length();
+			for (int i = 0; i < count; i++)
 			{
-				if (!(jarr.get(i) instanceof JSONObject))
+				if (!(jsonPhotos.get(i) instanceof JSONObject))
 					continue;
-				JSONObject jp = (JSONObject) jarr.get(i);
-				VkPhoto photo = new VkPhoto(jp);
+				JSONObject jsonPhoto = (JSONObject) jsonPhotos.get(i);
+				VkPhoto photo = new VkPhoto(jsonPhoto);
 				photos.add(photo);
 			}
 			result.setItems(photos);
@@ -180,9 +180,8 @@ public class VkSocialSource implements SocialController
 		{
 			if (ex instanceof KException)
 			{
-				KException kex = (KException) ex;
-				int ec = kex.error_code;
-				if (ec == 5 || ec == 6)
+				int errorCode = ((KException) ex).error_code;
+				if (errorCode == 5 || errorCode == 6)
 				{
 					logout();
 				}
@@ -223,30 +222,27 @@ public class VkSocialSource implements SocialController
 	@Override
 	public LoadResult getUserInfo()
 	{
-		LoadResult loadResult = new LoadResult();
-		JSONArray baseInfo;
+		LoadResult userInfo = new LoadResult();
+		JSONArray users;
 		try
 		{
-			baseInfo = api.b();
-			if (baseInfo != null && baseInfo.length() >= 1)
+			users = api.b();
+			if (users != null && users.length() >= 1)
 			{
-				JSONObject myinfo = (JSONObject) baseInfo.get(0);
-				String name = myinfo.optString("first_name") + " " + myinfo.optString("last_name");
-				loadResult.setUserName(name);
-				String photo = myinfo.optString("photo_big", null);
-				loadResult.setAvatarUrl(photo);
-				if (loadResult.getAvatarUrl() == null)
+				JSONObject user = (JSONObject) users.get(0);
+				userInfo.setUserName(user.optString("first_name") + " " + user.optString("last_name"));
+				userInfo.setAvatarUrl(user.optString("photo_big", null));
+				if (userInfo.getAvatarUrl() == null)
 				{
-					photo = myinfo.optString("photo");
-					loadResult.setAvatarUrl(photo);
+					userInfo.setAvatarUrl(user.optString("photo"));
 				}
 			}
 		} catch (Exception e)
 		{
-			loadResult.setException(e);
+			userInfo.setException(e);
 			e.printStackTrace();
 		}
-		return loadResult;
+		return userInfo;
 	}
 
 	@Override
