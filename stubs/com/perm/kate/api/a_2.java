@@ -57,7 +57,7 @@ public class a_2 {
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             if (in == null) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }

@@ -167,7 +167,7 @@ public class InstagramSource implements SocialController {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             if (in == null) {
                 throw new IOException("HTTP " + code);
             }
@@ -179,7 +179,7 @@ public class InstagramSource implements SocialController {
             in.close();
             JSONObject json = new JSONObject(out.toString("UTF-8"));
             JSONObject meta = json.optJSONObject("meta");
-            if (meta != null && meta.optInt("code", code) != 200) {
+            if (meta != null && meta.optInt("code", code) != HttpURLConnection.HTTP_OK) {
                 throw new InstagramException(meta.optString("error_type"), meta.optString("error_message"));
             }
             return json;
