@@ -7,7 +7,9 @@
 package com.google.android.gms.maps.a;
 
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.e;
@@ -32,7 +34,7 @@ public class u implements s {
     }
 
     /** Writes a nullable object as t reads it: 1 followed by the object, or 0 alone. */
-    private static void writeNullable(Parcel data, android.os.Parcelable value) {
+    private static void writeNullable(Parcel data, Parcelable value) {
         if (value != null) {
             data.writeInt(1);
             value.writeToParcel(data, 0);
@@ -167,7 +169,7 @@ public class u implements s {
         }
     }
 
-    private void setBinder(int code, android.os.IInterface value) throws RemoteException {
+    private void setBinder(int code, IInterface value) throws RemoteException {
         Parcel data = start();
         data.writeStrongBinder(value != null ? value.asBinder() : null);
         call(code, data).recycle();

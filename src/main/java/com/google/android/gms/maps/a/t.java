@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.e;
+import com.google.android.gms.dynamic.f;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
@@ -172,7 +174,7 @@ public abstract class t extends Binder
     case 18:
     {
       data.enforceInterface("com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate");
-      StreetViewPanoramaOrientation orientation = a(com.google.android.gms.dynamic.f.a(data.readStrongBinder()));
+      StreetViewPanoramaOrientation orientation = a(f.a(data.readStrongBinder()));
       reply.writeNoException();
       if (orientation != null)
       {
@@ -188,7 +190,7 @@ public abstract class t extends Binder
     case 19:
     {
       data.enforceInterface("com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate");
-      com.google.android.gms.dynamic.e wrapper = a(data.readInt() != 0 ? StreetViewPanoramaOrientation.a.a(data) : null);
+      e wrapper = a(data.readInt() != 0 ? StreetViewPanoramaOrientation.a.a(data) : null);
       reply.writeNoException();
       // A null wrapper is sent as a null binder.
       reply.writeStrongBinder(wrapper != null ? wrapper.asBinder() : null);
