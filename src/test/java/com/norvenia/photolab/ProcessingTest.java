@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -228,7 +229,7 @@ public class ProcessingTest {
     @Test
     public void everyFifthResultBackAsksForARating() throws Exception {
         ResultActivity activity = start(tap(ProcessingTest::plain), Uri.fromFile(photo("quarters.png", 96, 64)), null);
-        activity.getPreferences(0).edit().putInt("result_counter", 4).commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("result_counter", 4).commit();
         awaitFragment(activity, ResultImageFragment.TAG);
 
         activity.onBackPressed();

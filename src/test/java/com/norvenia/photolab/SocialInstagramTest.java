@@ -117,7 +117,7 @@ public class SocialInstagramTest {
         assertTrue(current(social) instanceof LoginFragment);
         assertFalse(social.get().getController().isLoggedIn());
         assertTrue(social.get().getController().isLoggedOut());
-        assertNull(context.getSharedPreferences("instagram_session", 0).getString("access_token", null));
+        assertNull(context.getSharedPreferences("instagram_session", Context.MODE_PRIVATE).getString("access_token", null));
     }
 
     @Test
@@ -137,11 +137,11 @@ public class SocialInstagramTest {
         social.pause().stop().destroy();
 
         // A token the service no longer knows logs out on the next call, and the login opens again.
-        context.getSharedPreferences("instagram_session", 0).edit().putString("access_token", "expired").commit();
+        context.getSharedPreferences("instagram_session", Context.MODE_PRIVATE).edit().putString("access_token", "expired").commit();
         ActivityController<SocialMainActivity> stale = Robolectric.buildActivity(SocialMainActivity.class,
                 chooseNetwork(context, 1, SocialType.INSTAGRAM)).setup();
         waitFor(() -> current(stale) instanceof LoginFragment);
-        assertNull(context.getSharedPreferences("instagram_session", 0).getString("access_token", null));
+        assertNull(context.getSharedPreferences("instagram_session", Context.MODE_PRIVATE).getString("access_token", null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
     }
@@ -190,7 +190,7 @@ public class SocialInstagramTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
         idle();
         assertFalse(dialog.isShowing());
-        String token = context.getSharedPreferences("instagram_session", 0).getString("access_token", null);
+        String token = context.getSharedPreferences("instagram_session", Context.MODE_PRIVATE).getString("access_token", null);
         assertTrue(redirect.endsWith("#access_token=" + token));
         return social;
     }
