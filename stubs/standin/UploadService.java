@@ -21,12 +21,12 @@ import java.util.UUID;
 public class UploadService {
     static final String PATH = "/upload";
 
-    private final StandInServer s;
+    private final StandInServer server;
     private final File dir;
 
-    private UploadService(StandInServer s) {
-        this.s = s;
-        this.dir = new File(s.dataDir, "uploads");
+    private UploadService(StandInServer server) {
+        this.server = server;
+        this.dir = new File(server.dataDir, "uploads");
     }
 
     static void register(StandInServer s) {
@@ -77,7 +77,7 @@ public class UploadService {
             StandInServer.reply(exchange, 500, "text/plain", "could not store".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String url = s.baseUrl() + PATH + "/" + name;
+        String url = server.baseUrl() + PATH + "/" + name;
         StandInServer.reply(exchange, 200, "text/plain", url.getBytes(StandardCharsets.UTF_8));
     }
 
