@@ -4,13 +4,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holds views for the albums' entry
+ * Holds views for the albums' entry. Kept as the row's tag so recycled rows skip findViewById.
  */
 class AlbumViewHolder {
 
-    /**
-     * Kept as the row's tag so recycled rows skip findViewById.
-     */
     final AlbumAdapter adapter;
 
     ImageView imageView;
