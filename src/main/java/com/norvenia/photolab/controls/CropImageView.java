@@ -58,7 +58,7 @@ public class CropImageView extends ImageViewTouch {
                 RectF r = highlightView.cropRect;
                 result.cropRect = new RectF(r.left / imageRect.width(), r.top / imageRect.height(),
                         r.right / imageRect.width(), r.bottom / imageRect.height());
-                result.scale = highlightView.aspect;
+                result.aspect = highlightView.aspect;
             }
             lastCrop = result;
         }

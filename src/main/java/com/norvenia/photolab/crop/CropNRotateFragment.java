@@ -182,13 +182,13 @@ public class CropNRotateFragment extends SherlockFragment
 
             models = new CropNRotateModel[parcelables.length];
 
-            // For category above 1, each image's crop scale is its template weight, and images
+            // For category above 1, each image's crop aspect is its template weight, and images
             // past the last weight reuse it. For example, weights {1.0, 0.75} with three images
             // give 1.0, 0.75, 0.75.
             if (template.maxPhotos > 1) {
                 for (int i = 0; i < parcelables.length; i++) {
                     models[i] = new CropNRotateModel((ImageUriPair) parcelables[i]);
-                    models[i].cropNRotate.scale =
+                    models[i].cropNRotate.aspect =
                             (i < template.aspects.length) ?
                                     template.aspects[i] :
                                     template.aspects[template.aspects.length - 1];
@@ -196,9 +196,9 @@ public class CropNRotateFragment extends SherlockFragment
             } else {
                 for (int i = 0; i < parcelables.length; i++) {
                     models[i] = new CropNRotateModel((ImageUriPair) parcelables[i]);
-                    // Scale 0 here; for these templates the ratio comes from the aspect buttons or
+                    // Aspect 0 here; for these templates the ratio comes from the aspect buttons or
                     // the image's shape.
-                    models[i].cropNRotate.scale = 0f;
+                    models[i].cropNRotate.aspect = 0f;
                 }
             }
 

@@ -174,9 +174,9 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                         Log.e(CropNRotateFragment.TAG, "crop buttons", th);
                     }
                 } else {
-                    // For category above 1, the highlight uses the scale set from the template
+                    // For category above 1, the highlight uses the aspect set from the template
                     // weights in onCreate.
-                    fragment.cropView.setHighlightView(cropNRotate.scale);
+                    fragment.cropView.setHighlightView(cropNRotate.aspect);
                 }
             } finally {
                 // Runs on every path past the activity check, so Done's visibility follows the new

@@ -8,24 +8,24 @@ public class CropNRotateBase implements Parcelable {
 
     public Integer rotation;
     public RectF cropRect;
-    public float scale;
+    public float aspect;
 
     /**
-     * A null rotation or cropRect means "not set". A scale of 1 leaves the size unchanged.
+     * A null rotation or cropRect means "not set". An aspect of 1 is a square frame.
      */
     public CropNRotateBase() {
         this.rotation = null;
         this.cropRect = null;
-        this.scale = 1;
+        this.aspect = 1;
     }
 
     /**
-     * Must read in the order writeToParcel writes: presence flags, scale, then rotation and rect
+     * Must read in the order writeToParcel writes: presence flags, aspect, then rotation and rect
      * only if flagged.
      */
     public CropNRotateBase(Parcel source) {
         boolean[] bools = source.createBooleanArray();
-        this.scale = source.readFloat();
+        this.aspect = source.readFloat();
         boolean hasRotation = bools[0];
         boolean hasCropRect = bools[1];
 
@@ -62,7 +62,7 @@ public class CropNRotateBase implements Parcelable {
                 hasCropRect()
         });
 
-        dest.writeFloat(scale);
+        dest.writeFloat(aspect);
 
         if(hasRotation()) {
             dest.writeInt(rotation);
