@@ -39,7 +39,7 @@ import com.norvenia.photolab.events.CodeEvent;
 import com.norvenia.photolab.events.ErrorEvent;
 import com.norvenia.photolab.events.FailureEvent;
 import com.norvenia.photolab.events.ResultEvent;
-import com.norvenia.photolab.events.TimedEvent;
+import com.norvenia.photolab.events.SessionEvent;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.DownloadToGallery;
 import com.norvenia.photolab.services.OpeProcessor;
@@ -78,7 +78,7 @@ public class ResultActivity extends IconActivity
   private Uri localWithStickersUri;
   private Uri shareUri;
   /**
-   * Token matched against each event's timestamp; events carrying any other value are ignored.
+   * Token matched against each event's session id; events carrying any other value are ignored.
    * Replacing it drops all late events from the earlier run.
    */
   double sessionId;
@@ -92,7 +92,7 @@ public class ResultActivity extends IconActivity
     movieText = null;
     stickers = null;
     // A new session here means any event still pending from the earlier run is dropped.
-    sessionId = TimedEvent.nextRandom();
+    sessionId = SessionEvent.nextRandom();
   }
 
   /**
@@ -221,7 +221,7 @@ public class ResultActivity extends IconActivity
   }
 
   /**
-   * The processor gets the current session id so its events pass the timestamp check.
+   * The processor gets the current session id so its events pass the session id check.
    */
   private void startProcessor() {
     final Intent intent = new Intent(ResultActivity.this, OpeProcessor.class);
@@ -275,7 +275,7 @@ public class ResultActivity extends IconActivity
     dialog.setCancelListener(shareResultListener);
     // The new id must exist before the Share service is started, since onShareTargetSelected
     // passes sessionId to it right after this call.
-    sessionId = TimedEvent.nextRandom();
+    sessionId = SessionEvent.nextRandom();
   }
 
   /**
@@ -407,7 +407,7 @@ public class ResultActivity extends IconActivity
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onEventMainThread(final ResultEvent result) {
-    if (result.getTimestamp() != sessionId) {
+    if (result.getSessionId() != sessionId) {
       return;
     }
 
@@ -435,7 +435,7 @@ public class ResultActivity extends IconActivity
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onEventMainThread(final ErrorEvent errorEvent) {
-    if (errorEvent.getTimestamp() != sessionId) {
+    if (errorEvent.getSessionId() != sessionId) {
       return;
     }
 
@@ -473,7 +473,7 @@ public class ResultActivity extends IconActivity
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onEventMainThread(final CodeEvent status) {
-    if (status.getTimestamp() != sessionId) {
+    if (status.getSessionId() != sessionId) {
       return;
     }
 
@@ -489,7 +489,7 @@ public class ResultActivity extends IconActivity
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onEventMainThread(final FailureEvent failure) {
-    if (failure.getTimestamp() != sessionId) {
+    if (failure.getSessionId() != sessionId) {
       return;
     }
 
@@ -509,7 +509,7 @@ public class ResultActivity extends IconActivity
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public void onEventMainThread(final BundleUriEvent shareEvent) {
-    if (shareEvent.getTimestamp() != sessionId) {
+    if (shareEvent.getSessionId() != sessionId) {
       return;
     }
 
@@ -521,7 +521,7 @@ public class ResultActivity extends IconActivity
 
     if (dismissShareDialog()) {
       // A new id makes any repeated share event for this request be ignored.
-      sessionId = TimedEvent.nextRandom();
+      sessionId = SessionEvent.nextRandom();
       final Bundle bundle = shareEvent.getExtras();
       shareLink(bundle.getParcelable("share_intent"), shareEvent.getUri());
     }

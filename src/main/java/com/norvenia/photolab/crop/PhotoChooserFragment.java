@@ -41,7 +41,7 @@ import com.norvenia.photolab.utils.BitmapMemoryCache;
 import com.norvenia.photolab.utils.DeviceUtils;
 import com.norvenia.photolab.utils.ErrorDisplay;
 import com.norvenia.photolab.utils.ExternalStorageAbsent;
-import com.norvenia.photolab.events.TimedEvent;
+import com.norvenia.photolab.events.SessionEvent;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -117,7 +117,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
         if(activity instanceof UploaderSensitiveActivity) {
             return  ((UploaderSensitiveActivity)activity).getSessionId();
         } else {
-            return TimedEvent.nextRandom();
+            return SessionEvent.nextRandom();
         }
     }
 

@@ -6,13 +6,13 @@ import android.os.Bundle;
 /**
  * Stores extras and uri by reference, without copying. Either may be null.
  */
-public class BundleUriEvent extends TimedEvent {
+public class BundleUriEvent extends SessionEvent {
 
     private final Bundle extras;
     private final Uri uri;
 
-    public BundleUriEvent(double timestamp, Bundle extras, Uri uri) {
-        super(timestamp);
+    public BundleUriEvent(double sessionId, Bundle extras, Uri uri) {
+        super(sessionId);
         this.extras = extras;
         this.uri = uri;
     }

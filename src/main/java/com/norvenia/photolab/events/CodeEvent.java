@@ -1,14 +1,14 @@
 package com.norvenia.photolab.events;
 
 /**
- * Pairs an integer code with the base event's timestamp.
+ * Pairs an integer code with the base event's session id.
  */
-public class CodeEvent   extends TimedEvent
+public class CodeEvent   extends SessionEvent
 {
     public final int code;
-    public CodeEvent( double timestamp,  int code)
+    public CodeEvent( double sessionId,  int code)
     {
-        super( timestamp );
+        super( sessionId );
         this.code  =  code;
     }
 }

@@ -3,12 +3,12 @@ package com.norvenia.photolab.events;
 /**
  * Carries a throwable, stored as given. It is not logged and not checked for null.
  */
-public class ErrorEvent extends TimedEvent {
+public class ErrorEvent extends SessionEvent {
 
     public final Throwable throwable;
 
-    public ErrorEvent(double timestamp, Throwable throwable) {
-        super(timestamp);
+    public ErrorEvent(double sessionId, Throwable throwable) {
+        super(sessionId);
         this.throwable = throwable;
     }
 }

@@ -3,12 +3,12 @@ package com.norvenia.photolab.events;
 /**
  * Same shape as ErrorEvent. The throwable is stored as given and not checked for null.
  */
-public class FailureEvent   extends TimedEvent
+public class FailureEvent   extends SessionEvent
 {
     public final Throwable throwable;
-    public FailureEvent( double timestamp,  Throwable throwable)
+    public FailureEvent( double sessionId,  Throwable throwable)
     {
-        super( timestamp );
+        super( sessionId );
         this.throwable = throwable;
     }
 }

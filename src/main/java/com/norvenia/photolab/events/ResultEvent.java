@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class ResultEvent extends TimedEvent {
+public class ResultEvent extends SessionEvent {
 
     /**
      * What the result file holds. Bundles carry it as its ordinal under EXTRA.
@@ -37,8 +37,8 @@ public class ResultEvent extends TimedEvent {
      * Throws FileNotFoundException when the file does not exist. Only the path string is kept, not
      * the File.
      */
-    public ResultEvent(double timestamp, ResultEvent.Kind kind, Uri uri, File file) throws FileNotFoundException {
-        super(timestamp);
+    public ResultEvent(double sessionId, ResultEvent.Kind kind, Uri uri, File file) throws FileNotFoundException {
+        super(sessionId);
         this.kind = kind;
         this.uri = uri;
         if (!file.exists())

@@ -3,13 +3,13 @@ package com.norvenia.photolab.events;
 import android.net.Uri;
 import android.util.Log;
 
-public class UploadErrorEvent extends TimedEvent {
+public class UploadErrorEvent extends SessionEvent {
 
     public final Uri uri;
     public final Throwable throwable;
 
-    public UploadErrorEvent(double timestamp, Uri uri, Throwable throwable) {
-        super(timestamp);
+    public UploadErrorEvent(double sessionId, Uri uri, Throwable throwable) {
+        super(sessionId);
         this.uri = uri;
         this.throwable = throwable;
         // throwable must not be null, because toString is called on it while the event is built.

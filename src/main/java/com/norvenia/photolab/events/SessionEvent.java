@@ -1,0 +1,22 @@
+package com.norvenia.photolab.events;
+
+/**
+ * Base for all events. The session id is fixed at construction and has no setter.
+ */
+public class SessionEvent {
+
+    private final double sessionId;
+
+    public SessionEvent(double sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public static double nextRandom() {
+        return  Math.random();
+    }
+
+
+    public double getSessionId() {
+        return sessionId;
+    }
+}
