@@ -154,9 +154,9 @@ public class StickerBorderDrawable extends Drawable {
 
         final String text = sticker.getText();
         final int textLength = text.length();
-        final Paint textPaint = sticker.createPaint(context);
+        final Paint stickerPaint = sticker.createPaint(context);
         final Rect r = new Rect();
-        textPaint.getTextBounds(text, 0, textLength, r);
+        stickerPaint.getTextBounds(text, 0, textLength, r);
         final float unrotatedWidth = r.width();
         final float unrotatedHeight = r.height();
         if (unrotatedWidth <= 0 || unrotatedHeight <= 0) {
@@ -164,12 +164,12 @@ public class StickerBorderDrawable extends Drawable {
             return;
         }
 
-        final Paint.FontMetrics fm = textPaint.getFontMetrics();
+        final Paint.FontMetrics fm = stickerPaint.getFontMetrics();
         updateScaleLimits(unrotatedWidth, fm.bottom - fm.top);
 
         // The paint is copied, then sized by both the sticker scale and the layout scale, giving
         // on-screen pixels.
-        this.textPaint.set(textPaint);
+        this.textPaint.set(stickerPaint);
 
         this.textPaint.setTextSize(sticker.getTextSize() * sticker.getScale() * layout.getScale());
 

@@ -91,13 +91,13 @@ public class StickersImageView extends SimpleImageView {
     }
 
     /**
-     * With need_focus false the sticker is only put on top. No state change, listener call, path
+     * With needFocus false the sticker is only put on top. No state change, listener call, path
      * update or fit happens; setStickers does those once for the whole batch.
      */
-    public StickerBorderDrawable addStickerWithFocus(TextSticker sticker, boolean need_focus) {
-        final StickerBorderDrawable immutableSticker = new StickerBorderDrawable(getContext(), sticker,
+    public StickerBorderDrawable addStickerWithFocus(TextSticker sticker, boolean needFocus) {
+        final StickerBorderDrawable newSticker = new StickerBorderDrawable(getContext(), sticker,
                 getUnmodifiableSizedTransformData());
-        if (need_focus) {
+        if (needFocus) {
             // un-focus the previously focused sticker
             if (!stickers.isEmpty()) {
                 final StickerBorderDrawable prevSticker = stickers.getFirst();
@@ -113,16 +113,16 @@ public class StickersImageView extends SimpleImageView {
             // append new sticker at the beginning of the stickers collection
             if (editable) {
                 sticker.setState(TextSticker.State.FOCUSE);
-                if (stickerListener != null) stickerListener.onStickerFocused(immutableSticker);
+                if (stickerListener != null) stickerListener.onStickerFocused(newSticker);
             }
 
-            stickers.addFirst(immutableSticker);
-            immutableSticker.updateTextPath();
+            stickers.addFirst(newSticker);
+            newSticker.updateTextPath();
             fitToBounds();
         } else {
-            stickers.addFirst(immutableSticker);
+            stickers.addFirst(newSticker);
         }
-        return immutableSticker;
+        return newSticker;
     }
 
     /**
@@ -184,9 +184,9 @@ public class StickersImageView extends SimpleImageView {
             final boolean hasBounds = data.getRangeX() > 0 && data.getRangeY() > 0;
             final StickerBorderDrawable preFocusedSticker = getFocusedSticker();
             if (preFocusedSticker != null) {
-                final TextSticker tsticker = preFocusedSticker.getSticker();
-                if (tsticker.isActive()) {
-                    tsticker.setState(TextSticker.State.NONE);
+                final TextSticker textSticker = preFocusedSticker.getSticker();
+                if (textSticker.isActive()) {
+                    textSticker.setState(TextSticker.State.NONE);
                     if (stickerListener != null)
                         stickerListener.onStickerUnfocused(preFocusedSticker);
                     if (hasBounds) {
@@ -306,11 +306,11 @@ public class StickersImageView extends SimpleImageView {
             final Rect bounds = sticker.measureText();
             final SizedTransformView data = getUnmodifiableSizedTransformData();
 
-            final float sw = data.getRangeX();
-            final float sh = data.getRangeY();
+            final float rangeX = data.getRangeX();
+            final float rangeY = data.getRangeY();
             // A zero text width or height gives Infinity on that axis, so the other axis decides.
             // Both zero gives Infinity and no zoom.
-            final float scale = Math.min(sw / bounds.width(), sh / bounds.height()) * 0.9f;
+            final float scale = Math.min(rangeX / bounds.width(), rangeY / bounds.height()) * 0.9f;
 
             if (scale < data.getScale()) {
                 applyScale(scale, true);
@@ -546,11 +546,11 @@ public class StickersImageView extends SimpleImageView {
                             return true;
                         } else {
                             // un-focus the top sticker, if we are here...
-                            boolean ret = false;
+                            boolean topUnfocused = false;
                             final TextSticker textSticker = sticker.getSticker();
                             if (textSticker.isActive()) {
                                 textSticker.setState(TextSticker.State.NONE);
-                                ret = true;
+                                topUnfocused = true;
                                 if (stickerListener != null)
                                     stickerListener.onStickerUnfocused(sticker);
                                 sticker.updateTextPath();
@@ -587,7 +587,7 @@ public class StickersImageView extends SimpleImageView {
 
                             // The listener hears of a change only if the top sticker really lost
                             // focus.
-                            if (ret) {
+                            if (topUnfocused) {
                                 if (stickerListener != null)
                                     stickerListener.onStickersChanged();
                                 invalidate();
