@@ -115,24 +115,24 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
         // Intrinsic sizes can be -1 (no drawable, or a drawable without a size), so both are
         // floored at 1 to avoid dividing by zero below.
-        int diw = Math.max((int) transformData.getBaseWidth(), 1);
-        int dih = Math.max((int) transformData.getBaseHeight(), 1);
+        int imageWidth = Math.max((int) transformData.getBaseWidth(), 1);
+        int imageHeight = Math.max((int) transformData.getBaseHeight(), 1);
 
         float paddedWidth = width - paddingLeft - paddingRight;
         float paddedHeight = height - paddingTop - paddingBottom;
 
-        drawable.setBounds(0, 0, diw, dih);
+        drawable.setBounds(0, 0, imageWidth, imageHeight);
 
         // The fit scale, capped at 4, becomes the smallest allowed zoom. Example: a 1080x1920 view
         // with no padding and a 540x540 image gives ratio min(2, 3.55) = 2. The image is then
         // 1080x1080, leftOffset = 0 and topOffset = 420, so the bounds are x 0..1080 and y
         // 420..1500.
-        float ratio = Math.min(paddedWidth / diw, paddedHeight / dih);
+        float ratio = Math.min(paddedWidth / imageWidth, paddedHeight / imageHeight);
         ratio = Math.min(ratio, 4.0f);
         minScale = ratio;
-        float fittedWidth = diw * ratio;
+        float fittedWidth = imageWidth * ratio;
         float leftOffset = (paddedWidth - fittedWidth) / 2f;
-        float fittedHeight = dih * ratio;
+        float fittedHeight = imageHeight * ratio;
         float topOffset = (paddedHeight - fittedHeight) / 2f;
         transformData.setRangeX(leftOffset + paddingLeft, width - leftOffset - paddingRight);
         transformData.setRangeY(topOffset + paddingTop, height - topOffset - paddingBottom);
@@ -199,20 +199,20 @@ public class SimpleImageView extends View implements RotationGestureListener {
 
         transformData.setScale(scale);
 
-        float relWidth = transformData.getScaledWidth();
-        float relHeight = transformData.getScaledHeight();
-        if (relWidth <= 0 || relHeight <= 0) {
+        float scaledWidth = transformData.getScaledWidth();
+        float scaledHeight = transformData.getScaledHeight();
+        if (scaledWidth <= 0 || scaledHeight <= 0) {
             return false;
         }
 
-        // The limits keep the image edge from passing getSizedCenterX() / relWidth. Example: centerX
+        // The limits keep the image edge from passing getSizedCenterX() / scaledWidth. Example: centerX
         // 540 and a scaled width of 2160 give 0.25..0.75, so the left edge never moves right of x
         // = 0. When the image is narrower than twice centerX, both limits become 0.5 and the image
         // stays centred.
-        minOffsetX = Math.min(Math.max(transformData.getSizedCenterX() / relWidth, 0f), 0.5f);
+        minOffsetX = Math.min(Math.max(transformData.getSizedCenterX() / scaledWidth, 0f), 0.5f);
         maxOffsetX = 1 - minOffsetX;
 
-        minOffsetY = Math.min(Math.max(transformData.getSizedCenterY() / relHeight, 0f), 0.5f);
+        minOffsetY = Math.min(Math.max(transformData.getSizedCenterY() / scaledHeight, 0f), 0.5f);
         maxOffsetY = 1 - minOffsetY;
 
         return true;
@@ -248,14 +248,14 @@ public class SimpleImageView extends View implements RotationGestureListener {
     protected boolean translateBy(float dx, float dy) {
         // Converts a pixel delta into an offset fraction. A 216 px drag on a 2160 px wide scaled
         // image moves offsetX by 0.1. Calling it with (0, 0) only re-clamps the current offset.
-        float relWidth = transformData.getScaledWidth();
-        float relHeight = transformData.getScaledHeight();
-        if (relWidth <= 0 || relHeight <= 0) {
+        float scaledWidth = transformData.getScaledWidth();
+        float scaledHeight = transformData.getScaledHeight();
+        if (scaledWidth <= 0 || scaledHeight <= 0) {
             return false;
         }
 
-        float offsetX = dx / relWidth + transformData.getCenterX();
-        float offsetY = dy / relHeight + transformData.getCenterY();
+        float offsetX = dx / scaledWidth + transformData.getCenterX();
+        float offsetY = dy / scaledHeight + transformData.getCenterY();
 
         return clampTranslation(offsetX, offsetY);
     }
