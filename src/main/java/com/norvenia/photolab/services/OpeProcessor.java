@@ -32,7 +32,7 @@ public class OpeProcessor extends Service
     public static final String logTag = OpeProcessor.class.getSimpleName();
 
     OpeApiThread apiThread;
-    UploadWaitThread processingThread;
+    UploadWaitThread uploadWaitThread;
     /** The session being processed; null before the first start. */
     Double sessionId;
     private UploaderConnection connection;
@@ -114,9 +114,9 @@ public class OpeProcessor extends Service
     /** Drops the running session's threads and its Uploader binding. */
     private void stopSession()
     {
-        if (processingThread != null) {
-            processingThread.interrupt();
-            processingThread = null;
+        if (uploadWaitThread != null) {
+            uploadWaitThread.interrupt();
+            uploadWaitThread = null;
         }
         if (apiThread != null) {
             apiThread.interrupt();

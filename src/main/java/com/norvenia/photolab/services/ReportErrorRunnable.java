@@ -14,6 +14,6 @@ class ReportErrorRunnable implements Runnable
 
     @Override
     public void run() {
-        ErrorDisplay.showErrorToast(gallery, "DownloadToGallery", exception);
+        ErrorDisplay.showErrorToast(gallery, DownloadToGallery.TAG, exception);
     }
 }

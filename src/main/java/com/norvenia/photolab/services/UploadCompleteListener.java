@@ -7,21 +7,21 @@ import com.norvenia.photolab.utils.ScanCompletedListener;
 
 class UploadCompleteListener implements ScanCompletedListener
 {
-    final RecentDao cache;
+    final RecentDao recentDao;
     final Uploader uploader;
     final Uri remoteUri;
     final Uri localUri;
 
-    UploadCompleteListener(Uploader uploader, RecentDao cache, Uri remoteUri, Uri localUri) {
+    UploadCompleteListener(Uploader uploader, RecentDao recentDao, Uri remoteUri, Uri localUri) {
         this.uploader = uploader;
-        this.cache = cache;
+        this.recentDao = recentDao;
         this.remoteUri = remoteUri;
         this.localUri = localUri;
     }
 
     @Override
     public void onFileScanned(String path, Uri uri) {
-        cache.updateFile(uri, remoteUri, localUri);
-        cache.close();
+        recentDao.updateFile(uri, remoteUri, localUri);
+        recentDao.close();
     }
 }

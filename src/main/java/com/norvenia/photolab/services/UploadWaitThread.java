@@ -9,12 +9,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 class UploadWaitThread extends Thread{
-    final UploaderConnection connector;
+    final UploaderConnection connection;
     final Uploader uploader;
 
-    UploadWaitThread(UploaderConnection connector, Uploader uploader) {
+    UploadWaitThread(UploaderConnection connection, Uploader uploader) {
         super();
-        this.connector = connector;
+        this.connection = connection;
         this.uploader = uploader;
     }
 
@@ -26,21 +26,21 @@ class UploadWaitThread extends Thread{
             if(remoteMap == null){
                 throw new InterruptedException();
             }
-            ImageItem[] models = OpeProcessor.resolveModels(connector.processor, connector.images, remoteMap);
+            ImageItem[] models = OpeProcessor.resolveModels(connection.processor, connection.images, remoteMap);
             if(models == null || models.length == 0){
                 throw new IllegalStateException("No images");
             }
             Log.v(OpeProcessor.logTag, "Great! all images are on servers, let's process");
-            synchronized (connector.processor){
-                if(connector.processor.apiThread != null){
-                    connector.processor.apiThread.interrupt();
+            synchronized (connection.processor){
+                if(connection.processor.apiThread != null){
+                    connection.processor.apiThread.interrupt();
                 }
-                connector.processor.apiThread = new OpeApiThread(connector.processor, models,
-                        connector.request, connector.sessionId);
-                connector.processor.apiThread.start();
+                connection.processor.apiThread = new OpeApiThread(connection.processor, models,
+                        connection.request, connection.sessionId);
+                connection.processor.apiThread.start();
             }
         }catch (Throwable throwable){
-            connector.processor.postError(throwable, connector.sessionId);
+            connection.processor.postError(throwable, connection.sessionId);
         }
     }
 }

@@ -26,6 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -75,7 +77,7 @@ public class Uploader extends Service
     }
 
     final void reportError(double sessionId, Uri uri, Throwable ex){
-        de.greenrobot.event.EventBus.getDefault().postSticky(new UploadErrorEvent(sessionId, uri, ex));
+        EventBus.getDefault().postSticky(new UploadErrorEvent(sessionId, uri, ex));
     }
 
     private static ThreadPoolExecutor createExecutor(){

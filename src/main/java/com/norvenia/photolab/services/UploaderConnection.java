@@ -27,11 +27,11 @@ class UploaderConnection implements ServiceConnection
         Log.i(OpeProcessor.logTag, "UploaderServiceConnector connected with SessionId:" + sessionId);
         final Uploader uploader = ((UploaderBinder)binder).getUploader();
         synchronized (processor){
-            if(processor.processingThread != null){
-                processor.processingThread.interrupt();
+            if(processor.uploadWaitThread != null){
+                processor.uploadWaitThread.interrupt();
             }
-            processor.processingThread = new UploadWaitThread(this, uploader);
-            processor.processingThread.start();
+            processor.uploadWaitThread = new UploadWaitThread(this, uploader);
+            processor.uploadWaitThread.start();
         }
     }
 
