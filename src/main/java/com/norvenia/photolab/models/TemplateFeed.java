@@ -18,11 +18,11 @@ public class TemplateFeed {
     public TemplateFeed(JSONObject json) throws JSONException {
         this.etag = json.getString("Etag");
 
-        final JSONArray iDs = json.getJSONArray("templates");
-        templateIds = new long[iDs.length()];
+        final JSONArray ids = json.getJSONArray("templates");
+        templateIds = new long[ids.length()];
 
         for (int i = 0; i < templateIds.length; i++) {
-            templateIds[i] = iDs.getLong(i);
+            templateIds[i] = ids.getLong(i);
         }
         this.title = json.getString("title");
         this.text = json.getString("text");

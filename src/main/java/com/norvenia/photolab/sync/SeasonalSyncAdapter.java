@@ -79,14 +79,14 @@ public class SeasonalSyncAdapter extends AbstractThreadedSyncAdapter
 		SharedPreferences preferences = context.getSharedPreferences(
 				"seasonal", DeviceUtils.isHoneycomb() ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		long expires = preferences.getLong("Expires", 0);
-		String plang = preferences.getString("Language", null);
-		String pcountry = preferences.getString("Country", null);
+		String savedLang = preferences.getString("Language", null);
+		String savedCountry = preferences.getString("Country", null);
 		long now = System.currentTimeMillis();
 		String lang = LocaleUtils.getLanguage(context);
 		String country = LocaleUtils.getCountry(context);
 		if (now < expires && preferences.contains("ETicker")
-				&& (lang == null || lang.equals(plang))
-                && (country == null || country.equals(pcountry)))
+				&& (lang == null || lang.equals(savedLang))
+                && (country == null || country.equals(savedCountry)))
 		{
             Log.i("SeasonalSyncAdapter", "is not expired yet, use old data");
             return;
