@@ -152,9 +152,9 @@ public class BitmapUtils
 		// Decoding happens outside the lock, so two threads may decode the same path; the last one
 		// to finish is cached.
 		int dimension = DeviceUtils.getMaxScreenDimension(context);
-		RotatableBitmap res = BitmapUtils.loadFile(context, path, dimension, 2);
-		setCachedBitmap(path, res.getBitmap());
-		return res.getBitmap();
+		RotatableBitmap rotatableBitmap = loadFile(context, path, dimension, 2);
+		setCachedBitmap(path, rotatableBitmap.getBitmap());
+		return rotatableBitmap.getBitmap();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

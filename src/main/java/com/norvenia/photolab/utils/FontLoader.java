@@ -39,17 +39,17 @@ public class FontLoader {
     }
 
     public static int getLastRuFontIndex(Context context) {
-        int extra = context.getResources().getInteger(R.integer.last_ru_font);
+        int index = context.getResources().getInteger(R.integer.last_ru_font);
         // Clamps the resource value to 0..number of typefaces.
-        if (extra < 0) {
-            extra = 0;
+        if (index < 0) {
+            index = 0;
         } else {
-            int max = FontLoader.getFontIndices(context).length;
-            if (extra > max) {
-                extra = max;
+            int max = getFontIndices(context).length;
+            if (index > max) {
+                index = max;
             }
         }
-        return extra;
+        return index;
     }
 
     private static synchronized Typeface[] loadTypefaces(Context context) {
@@ -65,7 +65,7 @@ public class FontLoader {
                     // array instead of recursing.
                     cachedTypefaces = tmp;
 
-                    int ruEnd = FontLoader.getLastRuFontIndex(context);
+                    int ruEnd = getLastRuFontIndex(context);
                     AssetManager assetManager = context.getApplicationContext().getAssets();
                     int i = 0;
                     for (; i < ruEnd; i++) {

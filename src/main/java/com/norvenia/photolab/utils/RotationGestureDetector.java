@@ -200,8 +200,8 @@ public class RotationGestureDetector
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_MOVE:
                         updateVectors(event);
-                        float pressureDiff = this.curPressure / this.prevPressure;
-                        if ((pressureDiff > 0.67F) && (this.listener.onRotate(this))) {
+                        float pressureRatio = this.curPressure / this.prevPressure;
+                        if ((pressureRatio > 0.67F) && (this.listener.onRotate(this))) {
                             this.prevEvent.recycle();
                             this.prevEvent = MotionEvent.obtain(event);
                         }
