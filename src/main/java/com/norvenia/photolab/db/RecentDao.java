@@ -125,8 +125,7 @@ public class RecentDao implements Closeable {
         cv.put("is_hidden", 1);
         // No _id and no notification: the row is hidden, so visible lists don't change.
         long id = db.insertWithOnConflict("recent", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        String msg = "item " + id + "added";
-        Log.i("com.norvenia.photolab.db.RecentImageSource", msg);
+        Log.i("com.norvenia.photolab.db.RecentImageSource", "item " + id + "added");
     }
 
     public void insert(Uri id, Uri uri, Uri file) {

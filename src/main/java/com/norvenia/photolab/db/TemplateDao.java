@@ -58,7 +58,7 @@ public class TemplateDao implements Closeable {
                 + " left join favorites on templates._id=favorites._id"
                 + " where " + where + " order by " + orderBy + ";";
         Cursor cursor = db.rawQuery(query, null);
-        cursor.setNotificationUri(appContext.getContentResolver(), TemplateDao.TEMPLATE_URI);
+        cursor.setNotificationUri(appContext.getContentResolver(), TEMPLATE_URI);
         return cursor;
     }
 
@@ -166,7 +166,7 @@ public class TemplateDao implements Closeable {
                 " from favorites"
                 + " left join templates on templates._id=favorites._id"
                 + ";", null);
-        cursor.setNotificationUri(appContext.getContentResolver(), TemplateDao.TEMPLATE_URI);
+        cursor.setNotificationUri(appContext.getContentResolver(), TEMPLATE_URI);
         return cursor;
     }
 
@@ -189,7 +189,7 @@ public class TemplateDao implements Closeable {
         } else {
             db.delete("favorites", "_id=" + id, null);
         }
-        appContext.getContentResolver().notifyChange(TemplateDao.TEMPLATE_URI, null);
+        appContext.getContentResolver().notifyChange(TEMPLATE_URI, null);
     }
 
     /**
@@ -214,7 +214,7 @@ public class TemplateDao implements Closeable {
         } finally {
             db.endTransaction();
         }
-        appContext.getContentResolver().notifyChange(TemplateDao.TEMPLATE_URI, null);
+        appContext.getContentResolver().notifyChange(TEMPLATE_URI, null);
     }
 
     public boolean isFavorite(long id) {
@@ -257,7 +257,7 @@ public class TemplateDao implements Closeable {
                 + "seasonal join "
                 + "templates on templates._id=seasonal._id left join favorites on templates._id=favorites._id" + joinLimit
                 + ";", null);
-        cursor.setNotificationUri(appContext.getContentResolver(), TemplateDao.TEMPLATE_URI);
+        cursor.setNotificationUri(appContext.getContentResolver(), TEMPLATE_URI);
         return cursor;
     }
 

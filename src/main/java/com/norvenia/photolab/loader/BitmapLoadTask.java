@@ -143,14 +143,14 @@ public abstract class BitmapLoadTask<T> extends AsyncTask {
    * any old task and returns true.
    */
   public static boolean cancelIfDifferent(Object key, ImageView imageView) {
-    BitmapLoadTask bitmapWorkerTask = getTask(imageView);
-    if (null != bitmapWorkerTask) {
-      Object bitmapWorkerTaskKey = bitmapWorkerTask.key;
-      if (bitmapWorkerTaskKey == null || bitmapWorkerTaskKey.equals(key)) {
+    BitmapLoadTask task = getTask(imageView);
+    if (null != task) {
+      Object taskKey = task.key;
+      if (taskKey == null || taskKey.equals(key)) {
         return false;
       } else {
         // Cancel previous task
-        bitmapWorkerTask.cancel(true);
+        task.cancel(true);
       }
     }
     return true;
