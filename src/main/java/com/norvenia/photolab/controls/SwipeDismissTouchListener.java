@@ -170,14 +170,14 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             setTouchDisabled(true);
                             // The position is captured now because downPosition is reset to -1
                             // below, before the animation finishes.
-                            final int delPosition = downPosition;
+                            final int dismissedPosition = downPosition;
                             AnimatorSet animatorSet = new AnimatorSet();
                             animatorSet.playTogether(ObjectAnimator.ofFloat(downView, "translationY", dismissDown ? viewHeight : -viewHeight), ObjectAnimator.ofFloat(downView, "alpha", 0));
                             animatorSet.setDuration(animationDuration);
                             animatorSet.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    performDismiss(delPosition);
+                                    performDismiss(dismissedPosition);
                                     setTouchDisabled(false);
                                     super.onAnimationEnd(animation);
                                 }
