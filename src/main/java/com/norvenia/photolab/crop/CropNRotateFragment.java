@@ -21,7 +21,7 @@ import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.UploaderSensitiveActivity;
 import com.norvenia.photolab.controls.CropImageView;
-import com.norvenia.photolab.events.TimedEvent;
+import com.norvenia.photolab.events.SessionEvent;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
@@ -50,13 +50,13 @@ public class CropNRotateFragment extends SherlockFragment
 
     /**
      * Uses the hosting activity's session id when it has one, otherwise a fresh random value from
-     * TimedEvent.
+     * SessionEvent.
      */
     protected double getSessionId() {
         SherlockFragmentActivity activity = getSherlockActivity();
         return (activity instanceof UploaderSensitiveActivity)
                 ? ((UploaderSensitiveActivity) activity).getSessionId()
-                : TimedEvent.nextRandom();
+                : SessionEvent.nextRandom();
     }
 
     /**
@@ -182,13 +182,13 @@ public class CropNRotateFragment extends SherlockFragment
 
             models = new CropNRotateModel[parcelables.length];
 
-            // For category above 1, each image's crop scale is its template weight, and images
+            // For category above 1, each image's crop aspect is its template weight, and images
             // past the last weight reuse it. For example, weights {1.0, 0.75} with three images
             // give 1.0, 0.75, 0.75.
             if (template.maxPhotos > 1) {
                 for (int i = 0; i < parcelables.length; i++) {
                     models[i] = new CropNRotateModel((ImageUriPair) parcelables[i]);
-                    models[i].cropNRotate.scale =
+                    models[i].cropNRotate.aspect =
                             (i < template.aspects.length) ?
                                     template.aspects[i] :
                                     template.aspects[template.aspects.length - 1];
@@ -196,9 +196,9 @@ public class CropNRotateFragment extends SherlockFragment
             } else {
                 for (int i = 0; i < parcelables.length; i++) {
                     models[i] = new CropNRotateModel((ImageUriPair) parcelables[i]);
-                    // Scale 0 here; for these templates the ratio comes from the aspect buttons or
+                    // Aspect 0 here; for these templates the ratio comes from the aspect buttons or
                     // the image's shape.
-                    models[i].cropNRotate.scale = 0f;
+                    models[i].cropNRotate.aspect = 0f;
                 }
             }
 
