@@ -108,9 +108,9 @@ public class ResultActivity extends IconActivity
     localWithStickersUri = saved.getParcelable("local_with_stickers_uri");
     movieText = saved.getString("movie_text");
 
-    Parcelable[] stk = saved.getParcelableArray(TextSticker.NAME);
-    if (stk != null) {
-      stickers = ArrayUtils.copyOf(stk, stk.length, TextSticker[].class);
+    Parcelable[] stickerParcels = saved.getParcelableArray(TextSticker.NAME);
+    if (stickerParcels != null) {
+      stickers = ArrayUtils.copyOf(stickerParcels, stickerParcels.length, TextSticker[].class);
     }
 
     sessionId = saved.getDouble("session_id");
@@ -142,8 +142,7 @@ public class ResultActivity extends IconActivity
     final Fragment oldFragment = fm.findFragmentById(R.id.content_frame);
     if (resultKind == null) {
       if (oldFragment instanceof ResultProgressFragment) {
-        ResultProgressFragment fragment = (ResultProgressFragment) oldFragment;
-        fragment.setProgress(lastStatus);
+        ((ResultProgressFragment) oldFragment).setProgress(lastStatus);
       } else {
         final FragmentTransaction ft = fm.beginTransaction();
         if (oldFragment != null) {
@@ -203,16 +202,16 @@ public class ResultActivity extends IconActivity
           replace = false;
         }
 
-        final FragmentTransaction ft1 = fm.beginTransaction();
+        final FragmentTransaction videoTransaction = fm.beginTransaction();
         if (replace) {
-          ft1.remove(oldFragment);
+          videoTransaction.remove(oldFragment);
         }
 
         result.putBoolean("has_text", template.hasText);
         final ResultVideoFragment video = new ResultVideoFragment();
         video.setArguments(result);
-        ft1.add(R.id.content_frame, video, ResultVideoFragment.TAG);
-        ft1.commitAllowingStateLoss();
+        videoTransaction.add(R.id.content_frame, video, ResultVideoFragment.TAG);
+        videoTransaction.commitAllowingStateLoss();
         break;
 
       default:
@@ -224,7 +223,7 @@ public class ResultActivity extends IconActivity
    * The processor gets the current session id so its events pass the timestamp check.
    */
   private void startProcessor() {
-    final Intent intent = new Intent(ResultActivity.this, OpeProcessor.class);
+    final Intent intent = new Intent(this, OpeProcessor.class);
     intent.putExtras(getIntent().getExtras());
     intent.putExtra("session_id", sessionId);
     startService(intent);
@@ -333,8 +332,8 @@ public class ResultActivity extends IconActivity
     // Result from the sticker editor. Cached share URIs no longer match the new stickers, so they
     // are cleared.
     if (requestCode == 4001 && resultCode == RESULT_OK) {
-      final Parcelable[] stk = data.getParcelableArrayExtra(TextSticker.NAME);
-      stickers = (stk == null) ? null : ArrayUtils.copyOf(stk, stk.length, TextSticker[].class);
+      final Parcelable[] stickerParcels = data.getParcelableArrayExtra(TextSticker.NAME);
+      stickers = (stickerParcels == null) ? null : ArrayUtils.copyOf(stickerParcels, stickerParcels.length, TextSticker[].class);
       shareUri = localWithStickersUri = null;
       //reload fragment
       showResultFragment();
@@ -562,7 +561,7 @@ public class ResultActivity extends IconActivity
         favoritesDb.setFavorite(template.templateId, favorite);
 
         final String text = getString(favorite ? R.string.favorite_added : R.string.favorite_removed);
-        final Toast toast = Toast.makeText(ResultActivity.this, text, Toast.LENGTH_SHORT);
+        final Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
 
         int topOffset;
         try {
@@ -690,12 +689,12 @@ public class ResultActivity extends IconActivity
     if (DeviceUtils.isEmptyUri(uri)) {
       showShareDialog();
 
-      final Intent bindIntent = new Intent(this, Share.class);
-      bindIntent.putExtra("result_uri", resultUri.toString());
-      bindIntent.putExtra(TextSticker.NAME, stickers);
-      bindIntent.putExtra("session_id", sessionId);
-      bindIntent.putExtra("share_intent", intent);
-      startService(bindIntent);
+      final Intent serviceIntent = new Intent(this, Share.class);
+      serviceIntent.putExtra("result_uri", resultUri.toString());
+      serviceIntent.putExtra(TextSticker.NAME, stickers);
+      serviceIntent.putExtra("session_id", sessionId);
+      serviceIntent.putExtra("share_intent", intent);
+      startService(serviceIntent);
     } else {
       shareLink(intent, uri);
     }
