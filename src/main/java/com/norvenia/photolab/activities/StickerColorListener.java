@@ -8,13 +8,13 @@ class StickerColorListener implements OnIntValueListener
 {
 	final StickersActivity activity;
 	final TextSticker sticker;
-	final StickerBorderDrawable stickerView;
+	final StickerBorderDrawable drawable;
 
-	StickerColorListener(final StickersActivity activity, final TextSticker sticker, final StickerBorderDrawable stickerView)
+	StickerColorListener(final StickersActivity activity, final TextSticker sticker, final StickerBorderDrawable drawable)
 	{
 		this.activity = activity;
 		this.sticker = sticker;
-		this.stickerView = stickerView;
+		this.drawable = drawable;
 	}
 
 	/**
@@ -26,7 +26,7 @@ class StickerColorListener implements OnIntValueListener
 	{
 		this.activity.colorView.setBackgroundColor(value);
 		this.sticker.setTextColor(value);
-		this.stickerView.updateTextPath();
+		this.drawable.updateTextPath();
 		this.activity.stickersView.invalidate();
 	}
 }

@@ -23,7 +23,7 @@ class StickerIconLoadTask extends AsyncTask<Long, Void, BitmapDrawable>
 		{
 			// The path depends on screen density and the template id. Any failure returns null and
 			// leaves the current icon unchanged.
-			final String path = BitmapUtils.getPreviewPath(this.activity.getResources().getDisplayMetrics().densityDpi, params[0].longValue());
+			final String path = BitmapUtils.getPreviewPath(this.activity.getResources().getDisplayMetrics().densityDpi, params[0]);
 			drawable = BitmapUtils.createThumbnail(this.activity, path);
 		}
 		catch (final Exception error)

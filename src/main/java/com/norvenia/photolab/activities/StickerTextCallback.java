@@ -29,8 +29,8 @@ class StickerTextCallback implements TextEntryListener
 		// the activity closes.
 		if (this.activity.stickersView.getStickersCount() == 0)
 		{
-			final Parcelable[] data = this.activity.getIntent().getParcelableArrayExtra(TextSticker.NAME);
-			if (data == null || data.length == 0)
+			final Parcelable[] stickerParcels = this.activity.getIntent().getParcelableArrayExtra(TextSticker.NAME);
+			if (stickerParcels == null || stickerParcels.length == 0)
 				this.activity.finish();
 		}
 	}

@@ -22,6 +22,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.PopupWindow;
 
 import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.controls.HueColorPicker;
 import com.norvenia.photolab.controls.SVColorPicker;
@@ -227,7 +229,7 @@ public class StickersActivity extends IconActivity {
         // After recreation stickers come from saved state, and on first start from the launching
         // intent.
         Bundle args = savedInstanceState != null ? savedInstanceState : extras;
-        final Parcelable[] parcelable = args.getParcelableArray(TextSticker.NAME);
+        final Parcelable[] stickerParcels = args.getParcelableArray(TextSticker.NAME);
         if (savedInstanceState != null) {
 
             TransformData transformData = savedInstanceState.getParcelable(TransformData.className);
@@ -242,10 +244,10 @@ public class StickersActivity extends IconActivity {
             }
         }
 
-        if (parcelable != null && parcelable.length > 0) {
+        if (stickerParcels != null && stickerParcels.length > 0) {
             // The bundle yields a Parcelable[], so it is copied into a TextSticker[]; casting the
             // array itself would throw.
-            final TextSticker[] stickers = ArrayUtils.copyOf(parcelable, parcelable.length, TextSticker[].class);
+            final TextSticker[] stickers = ArrayUtils.copyOf(stickerParcels, stickerParcels.length, TextSticker[].class);
             stickersView.setStickers(stickers);
 
             // reopen the picker that was shown before the activity was recreated
@@ -280,7 +282,7 @@ public class StickersActivity extends IconActivity {
 	}
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getSherlock().getMenuInflater().inflate(R.menu.stickers, menu);
         return true;
     }
@@ -298,7 +300,7 @@ public class StickersActivity extends IconActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
@@ -439,8 +441,7 @@ public class StickersActivity extends IconActivity {
     private void attachTextEditorListener() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TextEntryDialog.TAG);
         if (fragment instanceof TextEntryDialog) {
-            TextEntryDialog dialog = ((TextEntryDialog) fragment);
-            dialog.setListener(textEditorListener);
+            ((TextEntryDialog) fragment).setListener(textEditorListener);
         }
     }
 
