@@ -67,19 +67,19 @@ public class CropNRotateFragment extends SherlockFragment
     }
 
     /**
-     * Aspect buttons are set up only for templates with category 1 or below. With fewer than two
-     * weights no button is shown, and weights past the third are ignored.
+     * Aspect buttons are set up only for templates with maxPhotos 1 or below. With fewer than two
+     * aspects no button is shown, and aspects past the third are ignored.
      */
     protected void setupAspectButtons(View view) {
         if (template.maxPhotos <= 1) {
-            int l = template.aspects.length;
+            int aspectCount = template.aspects.length;
 
-            if (l > 1) {
+            if (aspectCount > 1) {
                 setupAspectButton(view, R.id.asp1, template.aspects[0]);
                 setupAspectButton(view, R.id.asp2, template.aspects[1]);
             }
 
-            if (l > 2) {
+            if (aspectCount > 2) {
                 setupAspectButton(view, R.id.asp3, template.aspects[2]);
             }
         }
@@ -182,8 +182,8 @@ public class CropNRotateFragment extends SherlockFragment
 
             models = new CropNRotateModel[parcelables.length];
 
-            // For category above 1, each image's crop scale is its template weight, and images
-            // past the last weight reuse it. For example, weights {1.0, 0.75} with three images
+            // For maxPhotos above 1, each image's crop scale is its template aspect, and images
+            // past the last aspect reuse it. For example, aspects {1.0, 0.75} with three images
             // give 1.0, 0.75, 0.75.
             if (template.maxPhotos > 1) {
                 for (int i = 0; i < parcelables.length; i++) {
@@ -344,10 +344,10 @@ public class CropNRotateFragment extends SherlockFragment
 
         // 0 means no aspect selection to restore.
         if (aspectId != 0) {
-            RadioButton ra = (RadioButton) view.findViewById(aspectId);
+            RadioButton aspectButton = (RadioButton) view.findViewById(aspectId);
 
-            if (ra != null) {
-                ra.setChecked(true);
+            if (aspectButton != null) {
+                aspectButton.setChecked(true);
             }
         }
 

@@ -123,25 +123,25 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                     try {
                         // Select the template aspect ratio closest to the image's own
                         final float ratio = (float) bitmap.getRotatedWidth()
-                                / (float) bitmap.getRotatedHeight();
-                        // Example: a 1600x1200 image gives ratio 1.333. Weights {1.0, 1.5} give
+                                / bitmap.getRotatedHeight();
+                        // Example: a 1600x1200 image gives ratio 1.333. Aspects {1.0, 1.5} give
                         // gaps 0.333 and 0.167, so index 1 (asp2) wins. Ties keep the earlier
                         // index because of the strict <.
-                        int counts = fragment.template.aspects.length;
+                        int aspectCount = fragment.template.aspects.length;
                         int best = 0;
-                        float gap = Float.MAX_VALUE;
+                        float bestGap = Float.MAX_VALUE;
 
-                        for (int i = 0; i < counts; i++) {
-                            float g = Math.abs(fragment.template.aspects[i] - ratio);
+                        for (int i = 0; i < aspectCount; i++) {
+                            float gap = Math.abs(fragment.template.aspects[i] - ratio);
 
-                            if (g < gap) {
-                                gap = g;
+                            if (gap < bestGap) {
+                                bestGap = gap;
                                 best = i;
                             }
                         }
 
                         // Indices 3 and above map to asp1, while the fallback highlight below
-                        // still uses weights[best].
+                        // still uses aspects[best].
                         switch (best) {
                             case 1:
                                 fragment.aspectId = R.id.asp2;
@@ -158,13 +158,13 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                         }
 
                         if (fragment.aspectGroup != null) {
-                            RadioButton ra = (RadioButton) fragment.aspectGroup.findViewById(fragment.aspectId);
+                            RadioButton aspectButton = (RadioButton) fragment.aspectGroup.findViewById(fragment.aspectId);
 
                             // Checking a visible button fires onCheckedChanged, which sets the
                             // highlight. A hidden or missing button falls through to setting it
                             // directly.
-                            if ((ra != null) && (ra.getVisibility() == View.VISIBLE)) {
-                                ra.setChecked(true);
+                            if ((aspectButton != null) && (aspectButton.getVisibility() == View.VISIBLE)) {
+                                aspectButton.setChecked(true);
                                 return;
                             }
                         }
@@ -174,8 +174,8 @@ class ImageLoadTask extends AsyncTask<Void, Void, RotatableBitmap> {
                         Log.e(CropNRotateFragment.TAG, "crop buttons", th);
                     }
                 } else {
-                    // For category above 1, the highlight uses the scale set from the template
-                    // weights in onCreate.
+                    // For maxPhotos above 1, the highlight uses the scale set from the template
+                    // aspects in onCreate.
                     fragment.cropView.setHighlightView(cropNRotate.scale);
                 }
             } finally {
