@@ -263,7 +263,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
                     galleryButton.setEnabled(false);
                     // Below API 19 a GET_CONTENT chooser is used. From API 19 on, ACTION_PICK on
                     // external images is used.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         //Old school image picker
                         Intent intent = new Intent();
                         intent.setType("image/*");
@@ -272,7 +272,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
                                 PICK_IMAGE);
                     } else {
                         //KitKat image picker
-                        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, PICK_IMAGE);
                     }
                 }

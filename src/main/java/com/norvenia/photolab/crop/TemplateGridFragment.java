@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -68,7 +69,7 @@ public class TemplateGridFragment extends PagedGridFragment {
         return createArgs(10003);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateSeasonalTicker() {
         final Activity activity = getActivity();
         // This can run from a loader callback after the view or activity is gone, so it does
