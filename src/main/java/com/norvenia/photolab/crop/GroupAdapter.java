@@ -42,16 +42,16 @@ class GroupAdapter extends ThumbnailCursorAdapter {
             view.setLayoutParams(itemLayoutParams); 
         }
 
-        int group = cursor.getInt(0);
-        item.title.setText(getGroupName(group));
-        int news = cursor.getInt(4);
-        item.count.setVisibility(news > 0 ? View.VISIBLE : View.GONE);
+        int groupId = cursor.getInt(0);
+        item.title.setText(getGroupName(groupId));
+        int newCount = cursor.getInt(4);
+        item.count.setVisibility(newCount > 0 ? View.VISIBLE : View.GONE);
         // The text is set even when hidden, so the label is right whenever it is shown again.
-        item.count.setText("+" + news);
+        item.count.setText("+" + newCount);
 
-        Bitmap bitmap = cache.get(group);
+        Bitmap bitmap = cache.get(groupId);
         // A load starts only when there is no cached bitmap and cancelIfDifferent returns true.
-        boolean needLoad = BitmapLoadTask.cancelIfDifferent(group, item.thumbnail);
+        boolean needLoad = BitmapLoadTask.cancelIfDifferent(groupId, item.thumbnail);
         if (bitmap != null) {
             item.thumbnail.setImageBitmap(bitmap);
         } else if (needLoad) {
@@ -63,7 +63,7 @@ class GroupAdapter extends ThumbnailCursorAdapter {
                 Rect padding = new Rect();
                 background.getPadding(padding);
                 int target = itemHeight - padding.top - padding.bottom;
-                ResourcePathTask task = new ResourcePathTask(context, densityDpi, cache, item.thumbnail, target, group, placeholder);
+                ResourcePathTask task = new ResourcePathTask(context, densityDpi, cache, item.thumbnail, target, groupId, placeholder);
                 task.execute();
             }
         }
@@ -73,8 +73,8 @@ class GroupAdapter extends ThumbnailCursorAdapter {
      * Groups are numbered from 1. Group 0, or one past the end of group_names, throws
      * ArrayIndexOutOfBoundsException.
      */
-    public String getGroupName(int group) {
-        return groupNames[group - 1];
+    public String getGroupName(int groupId) {
+        return groupNames[groupId - 1];
     }
 
     @Override

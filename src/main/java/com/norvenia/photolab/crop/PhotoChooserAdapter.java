@@ -85,22 +85,22 @@ class PhotoChooserAdapter extends BaseAdapter {
 	 * Positions at or past count return false. This method does not notify observers.
 	 */
 	public boolean removeAt(int position) {
-	    boolean r = false;
+	    boolean removed = false;
 		if (count > position) {
 			count--;
 			uris.remove(position);
-			r = true;
+			removed = true;
 		}
-		return r;
+		return removed;
 	}
 
 	public boolean tryAddUri(Uri uri) {
-	    boolean r = false;
+	    boolean added = false;
 		if (count < maxCount) {
 			addUri(uri);
-			r = true;
+			added = true;
 		}
-		return r;
+		return added;
 	}
 	
 	@Override
@@ -146,10 +146,10 @@ class PhotoChooserAdapter extends BaseAdapter {
         final Bitmap cachedImage = bitmapCache.get(uri);
         // This runs even on a cache hit. A new task starts only when the cache misses and this
         // returns true.
-        boolean needsLaunch = BitmapLoadTask.cancelIfDifferent(uri, holder.thumbnail);
+        boolean needLoad = BitmapLoadTask.cancelIfDifferent(uri, holder.thumbnail);
         if (cachedImage != null) {
             holder.thumbnail.setImageBitmap(cachedImage);
-        } else if (needsLaunch) {
+        } else if (needLoad) {
         	final MediaThumbnailTask<Uri> task = new MediaThumbnailTask<Uri>(appContext, bitmapCache, holder.thumbnail, uri, null, null);
         	task.execute();
         }

@@ -44,12 +44,12 @@ public class TemplateGroupsFragment extends PagedGridFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle extras) {
-        Loader<Cursor> l = null;
+        Loader<Cursor> loader = null;
         // Any other id gets a null loader.
         if (id == 99000) {
-            l = new PhotoCursorLoader(getActivity(), templateDao);
+            loader = new PhotoCursorLoader(getActivity(), templateDao);
         }
-        return l;
+        return loader;
     }
 
     @Override

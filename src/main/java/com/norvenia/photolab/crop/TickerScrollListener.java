@@ -61,7 +61,7 @@ class TickerScrollListener implements AbsListView.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        scrollState = i;
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        this.scrollState = scrollState;
     }
 }
