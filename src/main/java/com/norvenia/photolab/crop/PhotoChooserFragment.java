@@ -93,8 +93,8 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
      */
     private File createCameraFile() throws ExternalStorageAbsent {
         if(DeviceUtils.isExternalStorageAvailable()) {
-            int rnd = (int) (System.currentTimeMillis() % 1000000);
-            cameraFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "photolab" + rnd + ".jpg");
+            int stamp = (int) (System.currentTimeMillis() % 1000000);
+            cameraFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "photolab" + stamp + ".jpg");
             return cameraFile;
         }
         throw new ExternalStorageAbsent();

@@ -50,15 +50,15 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
      */
     @Override
     protected int getMaxCount() {
-        int res = 1;
+        int remaining = 1;
         if(stackAdapter != null) {
             int max = getArguments().getInt("max");
-            res = max - stackAdapter.getSelectedCount();
+            remaining = max - stackAdapter.getSelectedCount();
         }
-        if(res <= 0) {
-            res = 1;
+        if(remaining <= 0) {
+            remaining = 1;
         }
-        return res;
+        return remaining;
     }
 
     @Override

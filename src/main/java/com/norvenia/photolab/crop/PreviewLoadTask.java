@@ -31,9 +31,9 @@ class PreviewLoadTask extends AsyncTask<Long, Void, RotatableBitmap> {
             // is logged.
             if (context == null || context.isFinishing()) return null;
             final int dpi = context.getResources().getDisplayMetrics().densityDpi;
-            final long tpl = params[0];
+            final long templateId = params[0];
             // The preview path depends on screen density, so each density can get its own asset.
-            final String path = BitmapUtils.getPreviewPath(dpi, tpl);
+            final String path = BitmapUtils.getPreviewPath(dpi, templateId);
             return BitmapUtils.loadAsset(context, path, 0, 0);
         } catch (Throwable e) {
             Log.e(PhotoChooserFragment.LOG_TAG, "loading preview", e);

@@ -97,8 +97,8 @@ public class ResultImageFragment extends SherlockFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater li, ViewGroup parent, Bundle savedInstanceState) {
-        return li.inflate(R.layout.result, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.result, parent, false);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class ResultProgressFragment extends SherlockFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater li, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Log.i(ResultActivity.TAG, "ResultProgressFragment Created");
-        View view = li.inflate(R.layout.result_processing, parent, false);
+        View view = inflater.inflate(R.layout.result_processing, parent, false);
         return view;
     }
 

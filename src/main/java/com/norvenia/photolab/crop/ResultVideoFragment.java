@@ -61,8 +61,8 @@ public class ResultVideoFragment extends SherlockFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater li, ViewGroup parent, Bundle savedInstanceState) {
-        View view = li.inflate(R.layout.result_video, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.result_video, parent, false);
         // A view made again replaces the GifView, so the old one is released first.
         if (gifView != null) {
             gifView.release();

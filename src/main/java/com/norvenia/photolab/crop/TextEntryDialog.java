@@ -47,7 +47,7 @@ public class TextEntryDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Bundle args = getArguments();
-        final int length = (args == null) ? 0 : args.getInt("text_length");
+        final int maxLength = (args == null) ? 0 : args.getInt("text_length");
         String text = "";
 
         // Text saved in state wins over the argument, so typing survives recreation.
@@ -67,9 +67,9 @@ public class TextEntryDialog extends DialogFragment {
 
         builder.setOnCancelListener(new DialogCancelListener(this));
 
-        LayoutInflater ifl = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        View view = ifl.inflate(R.layout.dialog_content_edit_text, null, false);
+        View view = inflater.inflate(R.layout.dialog_content_edit_text, null, false);
         editText = (EditText) view.findViewById(android.R.id.text1);
 
         // Only non-empty text is set, and the cursor is placed after it.
@@ -80,16 +80,16 @@ public class TextEntryDialog extends DialogFragment {
 
         builder.setView(view);
 
-        if (length <= 0) {
+        if (maxLength <= 0) {
             builder.setTitle(R.string.add_text);
         } else {
             // Custom title with a "typed/max" character counter
-            View customView = ifl.inflate(R.layout.dialog_title_edit_text, null, false);
+            View customView = inflater.inflate(R.layout.dialog_title_edit_text, null, false);
 
             TextView title = (TextView) customView.findViewById(R.id.title);
             title.setText(R.string.add_text);
 
-            String suffix = "/" + String.valueOf(length);
+            String suffix = "/" + String.valueOf(maxLength);
             TextView counter = (TextView) customView.findViewById(R.id.counter);
             counter.setText(String.valueOf(position) + suffix);
             // Counter at 60% of the title's size, in px to match getTextSize.
@@ -99,7 +99,7 @@ public class TextEntryDialog extends DialogFragment {
 
             // LengthFilter blocks input beyond the limit, and the watcher keeps the counter
             // current, e.g. "12/40".
-            editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length) });
+            editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
 
             editText.addTextChangedListener(new CounterTextWatcher(this, counter, suffix));
         }
