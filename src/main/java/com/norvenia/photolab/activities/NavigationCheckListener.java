@@ -40,7 +40,7 @@ class NavigationCheckListener implements RadioGroup.OnCheckedChangeListener {
 
                     // Every tab id must map to a Page, and an unmapped one fails loudly.
                     if (page == null) {
-                        throw new UnsupportedOperationException("Navigation tab checked: " + String.valueOf(checkedId));
+                        throw new UnsupportedOperationException("Navigation tab checked: " + checkedId);
                     }
 
                     AnalyticsHelper.getTracker(activity).a(new com.google.android.gms.analytics.f()

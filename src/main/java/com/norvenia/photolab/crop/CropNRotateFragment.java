@@ -92,7 +92,7 @@ public class CropNRotateFragment extends SherlockFragment
         CompoundButton button = (CompoundButton) view.findViewById(id);
         button.setVisibility(View.VISIBLE);
         button.setOnCheckedChangeListener(this);
-        button.setTag(Float.valueOf(ratio));
+        button.setTag(ratio);
     }
 
     protected void notifyUploader() {

@@ -63,8 +63,7 @@ class GroupAdapter extends ThumbnailCursorAdapter {
                 Rect padding = new Rect();
                 background.getPadding(padding);
                 int target = itemHeight - padding.top - padding.bottom;
-                ResourcePathTask task = new ResourcePathTask(context, densityDpi, cache, item.thumbnail, target, groupId, placeholder);
-                task.execute();
+                new ResourcePathTask(context, densityDpi, cache, item.thumbnail, target, groupId, placeholder).execute();
             }
         }
     }

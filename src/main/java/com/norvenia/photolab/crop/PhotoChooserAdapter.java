@@ -150,8 +150,7 @@ class PhotoChooserAdapter extends BaseAdapter {
         if (cachedImage != null) {
             holder.thumbnail.setImageBitmap(cachedImage);
         } else if (needLoad) {
-        	final MediaThumbnailTask<Uri> task = new MediaThumbnailTask<Uri>(appContext, bitmapCache, holder.thumbnail, uri, null, null);
-        	task.execute();
+        	new MediaThumbnailTask<Uri>(appContext, bitmapCache, holder.thumbnail, uri, null, null).execute();
         }
         
         // The label shows the 1-based position.

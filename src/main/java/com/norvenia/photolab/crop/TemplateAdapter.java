@@ -60,8 +60,7 @@ class TemplateAdapter extends ThumbnailCursorAdapter {
             item.image.setImageBitmap(bitmap);
         } else if (needLoad) {
             int target = itemHeight - item.image.getPaddingTop() - item.image.getPaddingBottom();
-            ResourceBitmapTask task = new ResourceBitmapTask(context, densityDpi, cache, item.image, target, uid, placeholder);
-            task.execute();
+            new ResourceBitmapTask(context, densityDpi, cache, item.image, target, uid, placeholder).execute();
         }
         // Items of the first row are pushed down to leave room for the header
         if (headerOffset > 0) {

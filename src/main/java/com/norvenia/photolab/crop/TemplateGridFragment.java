@@ -132,8 +132,7 @@ public class TemplateGridFragment extends PagedGridFragment {
                 if (activity == null) {
                     return;
                 } else if (activity instanceof MainActivity) {
-                    MainActivity actionBarActivity = (MainActivity) activity;
-                    actionBarActivity.setActionBarTitles(title, subtitle);
+                    ((MainActivity) activity).setActionBarTitles(title, subtitle);
                 } else {
                     throw new IllegalStateException("This fragment must be contained in a " + MainActivity.class.getSimpleName());
                 }
@@ -202,8 +201,7 @@ public class TemplateGridFragment extends PagedGridFragment {
         } else {
             long groupId = args.getInt("selection", 0);
             if (groupId > 0) {
-                ThumbnailTask iconTask = new ThumbnailTask(this);
-                iconTask.execute(groupId);
+                new ThumbnailTask(this).execute(groupId);
             }
         }
         return rootView;

@@ -47,8 +47,7 @@ class ThumbnailTask extends AsyncTask<Long, Void, BitmapDrawable> {
             Activity activity = fragment.getActivity();
             if (activity != null && !activity.isFinishing() && !(DeviceUtils.isJellyBeanMr1() && activity.isDestroyed())) {
                 if (activity instanceof MainActivity) {
-                    MainActivity actionBarActivity = (MainActivity) activity;
-                    actionBarActivity.setActionBarIcon(coverDrawable);
+                    ((MainActivity) activity).setActionBarIcon(coverDrawable);
                 } else {
                     throw new IllegalStateException("This fragment must be contained in a " + MainActivity.class.getSimpleName());
                 }
