@@ -131,7 +131,7 @@ public class PhotoChooserActivity extends UploaderSensitiveActivity {
 
         item.setChecked(favorite);
 
-        final Toast toast = Toast.makeText(PhotoChooserActivity.this,
+        final Toast toast = Toast.makeText(this,
           favorite ? R.string.favorite_added : R.string.favorite_removed, Toast.LENGTH_SHORT);
 
         // The toast sits 10 px below the action bar; if its height can't be read, it falls back to
