@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -68,7 +69,7 @@ public class TemplateGridFragment extends PagedGridFragment {
         return createArgs(10003);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateSeasonalTicker() {
         final Activity activity = getActivity();
         // This can run from a loader callback after the view or activity is gone, so it does
@@ -131,8 +132,7 @@ public class TemplateGridFragment extends PagedGridFragment {
                 if (activity == null) {
                     return;
                 } else if (activity instanceof MainActivity) {
-                    MainActivity actionBarActivity = (MainActivity) activity;
-                    actionBarActivity.setActionBarTitles(title, subtitle);
+                    ((MainActivity) activity).setActionBarTitles(title, subtitle);
                 } else {
                     throw new IllegalStateException("This fragment must be contained in a " + MainActivity.class.getSimpleName());
                 }
@@ -201,8 +201,7 @@ public class TemplateGridFragment extends PagedGridFragment {
         } else {
             long groupId = args.getInt("selection", 0);
             if (groupId > 0) {
-                ThumbnailTask iconTask = new ThumbnailTask(this);
-                iconTask.execute(groupId);
+                new ThumbnailTask(this).execute(groupId);
             }
         }
         return rootView;
