@@ -8,7 +8,7 @@ import android.support.v4.content.Loader;
 import android.widget.ListView;
 
 import com.norvenia.photolab.db.TemplateDao;
-import com.norvenia.photolab.loader.GroupCursorLoader;
+import com.norvenia.photolab.loader.PhotoCursorLoader;
 import com.norvenia.photolab.utils.ErrorDisplay;
 
 /**
@@ -26,7 +26,7 @@ class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         switch (id) {
             // Only this loader id is served; any other id gets null.
             case 99000: {
-                return new GroupCursorLoader(activity, new TemplateDao(activity));
+                return new PhotoCursorLoader(activity, new TemplateDao(activity));
             }
         }
         return null;

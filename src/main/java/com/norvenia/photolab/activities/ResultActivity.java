@@ -39,7 +39,7 @@ import com.norvenia.photolab.events.CodeEvent;
 import com.norvenia.photolab.events.ErrorEvent;
 import com.norvenia.photolab.events.FailureEvent;
 import com.norvenia.photolab.events.ResultEvent;
-import com.norvenia.photolab.events.SessionEvent;
+import com.norvenia.photolab.events.TimedEvent;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.DownloadToGallery;
 import com.norvenia.photolab.services.OpeProcessor;
@@ -92,7 +92,7 @@ public class ResultActivity extends IconActivity
     movieText = null;
     stickers = null;
     // A new session here means any event still pending from the earlier run is dropped.
-    sessionId = SessionEvent.nextRandom();
+    sessionId = TimedEvent.nextRandom();
   }
 
   /**
@@ -274,7 +274,7 @@ public class ResultActivity extends IconActivity
     dialog.setCancelListener(shareResultListener);
     // The new id must exist before the Share service is started, since onShareTargetSelected
     // passes sessionId to it right after this call.
-    sessionId = SessionEvent.nextRandom();
+    sessionId = TimedEvent.nextRandom();
   }
 
   /**
@@ -520,7 +520,7 @@ public class ResultActivity extends IconActivity
 
     if (dismissShareDialog()) {
       // A new id makes any repeated share event for this request be ignored.
-      sessionId = SessionEvent.nextRandom();
+      sessionId = TimedEvent.nextRandom();
       final Bundle bundle = shareEvent.getExtras();
       shareLink(bundle.getParcelable("share_intent"), shareEvent.getUri());
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.norvenia.ghongay.R;
-import com.norvenia.photolab.events.SessionEvent;
+import com.norvenia.photolab.events.TimedEvent;
 import com.norvenia.photolab.events.UploadErrorEvent;
 import com.norvenia.photolab.utils.ErrorDisplay;
 
@@ -29,7 +29,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
      * Replacing the id means errors from the earlier session no longer match.
      */
     public double generateSessionId() {
-        sessionId = SessionEvent.nextRandom();
+        sessionId = TimedEvent.nextRandom();
         return sessionId;
     }
 
@@ -40,7 +40,7 @@ public abstract class UploaderSensitiveActivity extends IconActivity {
         if (savedInstanceState == null) {
             // A first start takes the intent's session, or a fresh random one if absent. After
             // recreation the saved id is kept so events still match.
-            sessionId = getIntent().getDoubleExtra("session_id", SessionEvent.nextRandom());
+            sessionId = getIntent().getDoubleExtra("session_id", TimedEvent.nextRandom());
         } else {
             sessionId = savedInstanceState.getDouble("session_id");
         }

@@ -21,7 +21,7 @@ import com.norvenia.ghongay.R;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.UploaderSensitiveActivity;
 import com.norvenia.photolab.controls.CropImageView;
-import com.norvenia.photolab.events.SessionEvent;
+import com.norvenia.photolab.events.TimedEvent;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
@@ -50,13 +50,13 @@ public class CropNRotateFragment extends SherlockFragment
 
     /**
      * Uses the hosting activity's session id when it has one, otherwise a fresh random value from
-     * SessionEvent.
+     * TimedEvent.
      */
     protected double getSessionId() {
         SherlockFragmentActivity activity = getSherlockActivity();
         return (activity instanceof UploaderSensitiveActivity)
                 ? ((UploaderSensitiveActivity) activity).getSessionId()
-                : SessionEvent.nextRandom();
+                : TimedEvent.nextRandom();
     }
 
     /**

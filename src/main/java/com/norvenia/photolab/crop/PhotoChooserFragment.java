@@ -41,7 +41,7 @@ import com.norvenia.photolab.utils.BitmapMemoryCache;
 import com.norvenia.photolab.utils.DeviceUtils;
 import com.norvenia.photolab.utils.ErrorDisplay;
 import com.norvenia.photolab.utils.ExternalStorageAbsent;
-import com.norvenia.photolab.events.SessionEvent;
+import com.norvenia.photolab.events.TimedEvent;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -117,7 +117,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
         if(activity instanceof UploaderSensitiveActivity) {
             return  ((UploaderSensitiveActivity)activity).getSessionId();
         } else {
-            return SessionEvent.nextRandom();
+            return TimedEvent.nextRandom();
         }
     }
 
@@ -339,7 +339,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
         HListView recentList = (HListView) view.findViewById(R.id.recent);
         recentList.setAdapter(recentAdapter);
         recentList.setOnItemClickListener(new RecentItemClickListener(this));
-        recentList.setOnTouchListener(new SwipeDismissTouchListener(recentList, new RecentDismissCallback(this, recentList)));
+        recentList.setOnTouchListener(new SwipeDismissTouchListener(recentList, new RecentScrollListener(this, recentList)));
         recentGroup = view.findViewById(R.id.recent_group);
 
         galleryButton = (ImageButton) view.findViewById(R.id.gallery);
@@ -377,7 +377,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
     }
 
     /**
-     * Dropping the adapter makes clearRecent and RecentDismissCallback see null after destruction.
+     * Dropping the adapter makes clearRecent and RecentScrollListener see null after destruction.
      */
     @Override
     public void onDestroy() {
@@ -394,7 +394,7 @@ public class PhotoChooserFragment extends SherlockFragment implements LoaderMana
     /**
      * The social dialog's callback: SocialCallback implements onCancel and onSocialSelected.
      */
-    private SocialChooserListener socialListener = new SocialCallback(this);
+    private BitmapCache socialListener = new SocialCallback(this);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

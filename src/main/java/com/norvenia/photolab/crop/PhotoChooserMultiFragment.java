@@ -73,7 +73,7 @@ public class PhotoChooserMultiFragment extends PhotoChooserFragment {
 
         imageStack = (HListView) view.findViewById(R.id.imageStack);
         imageStack.setAdapter(stackAdapter);
-        imageStack.setOnTouchListener(new SwipeDismissTouchListener(imageStack, new StackDismissCallback(this)));
+        imageStack.setOnTouchListener(new SwipeDismissTouchListener(imageStack, new PageHost(this)));
 
         // Keeps the newest pick in view.
         scrollToLastImage();

@@ -6,11 +6,11 @@ package com.norvenia.photolab.crop;
  */
 class ScrollRestoreTask implements Runnable {
 
-    final RecentDismissCallback listener;
+    final RecentScrollListener listener;
     final int position;
     final int offset;
 
-    ScrollRestoreTask(RecentDismissCallback listener, int position, int offset) {
+    ScrollRestoreTask(RecentScrollListener listener, int position, int offset) {
         this.listener = listener;
         this.position = position;
         this.offset = offset;

@@ -9,7 +9,7 @@ import com.norvenia.photolab.social.SocialMainActivity;
  * Connects SocialChooserDialog to the fragment: cancel re-enables the button, and a selection
  * opens SocialMainActivity.
  */
-class SocialCallback implements SocialChooserListener {
+class SocialCallback implements BitmapCache {
 
     final PhotoChooserFragment fragment;
 

@@ -25,9 +25,9 @@ public class SocialChooserDialog extends DialogFragment {
     static final SocialType[] SOCIAL_TYPES = new SocialType[]{
             SocialType.FACEBOOK, SocialType.INSTAGRAM, SocialType.VK};
     public static final String TAG = SocialChooserDialog.class.getSimpleName();
-    SocialChooserListener listener;
+    BitmapCache listener;
 
-    public void setListener(SocialChooserListener listener) {
+    public void setListener(BitmapCache listener) {
         this.listener = listener;
     }
 

@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.norvenia.ghongay.R;
 import com.norvenia.photolab.adapters.ThumbnailCursorAdapter;
-import com.norvenia.photolab.loader.GroupCursorLoader;
+import com.norvenia.photolab.loader.PhotoCursorLoader;
 import com.norvenia.photolab.utils.ErrorDisplay;
 
 /**
@@ -47,7 +47,7 @@ public class TemplateGroupsFragment extends PagedGridFragment {
         Loader<Cursor> loader = null;
         // Any other id gets a null loader.
         if (id == 99000) {
-            loader = new GroupCursorLoader(getActivity(), templateDao);
+            loader = new PhotoCursorLoader(getActivity(), templateDao);
         }
         return loader;
     }

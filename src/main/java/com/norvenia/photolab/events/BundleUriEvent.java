@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Stores extras and uri by reference, without copying. Either may be null.
  */
-public class BundleUriEvent extends SessionEvent {
+public class BundleUriEvent extends TimedEvent {
 
     private final Bundle extras;
     private final Uri uri;

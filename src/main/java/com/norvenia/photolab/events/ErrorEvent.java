@@ -3,7 +3,7 @@ package com.norvenia.photolab.events;
 /**
  * Carries a throwable, stored as given. It is not logged and not checked for null.
  */
-public class ErrorEvent extends SessionEvent {
+public class ErrorEvent extends TimedEvent {
 
     public final Throwable throwable;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class ResultEvent extends SessionEvent {
+public class ResultEvent extends TimedEvent {
 
     /**
      * What the result file holds. Bundles carry it as its ordinal under EXTRA.

@@ -3,7 +3,7 @@ package com.norvenia.photolab.events;
 import android.net.Uri;
 import android.util.Log;
 
-public class UploadErrorEvent extends SessionEvent {
+public class UploadErrorEvent extends TimedEvent {
 
     public final Uri uri;
     public final Throwable throwable;

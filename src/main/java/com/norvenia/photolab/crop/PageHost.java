@@ -7,11 +7,11 @@ import com.norvenia.photolab.controls.DismissCallback;
  * Handles swipe-to-dismiss on the image stack: the swiped pick leaves the stack and selectedUris,
  * and the menu is rebuilt (Done goes once nothing is left).
  */
-class StackDismissCallback implements DismissCallback {
+class PageHost implements DismissCallback {
 
     final PhotoChooserMultiFragment fragment;
 
-    StackDismissCallback(PhotoChooserMultiFragment fragment) {
+    PageHost(PhotoChooserMultiFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -13,12 +13,12 @@ import it.sephiroth.android.library.widget.HListView;
  * Handles swipe-to-dismiss on the recent strip: it hides the swiped uri in RecentDao and keeps the
  * scroll position.
  */
-class RecentDismissCallback implements DismissCallback {
+class RecentScrollListener implements DismissCallback {
 
     final PhotoChooserFragment fragment;
     final HListView list;
 
-    RecentDismissCallback(PhotoChooserFragment fragment, HListView list) {
+    RecentScrollListener(PhotoChooserFragment fragment, HListView list) {
         this.fragment = fragment;
         this.list = list;
     }

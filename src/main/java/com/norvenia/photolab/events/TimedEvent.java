@@ -3,11 +3,11 @@ package com.norvenia.photolab.events;
 /**
  * Base for all events. The session id is fixed at construction and has no setter.
  */
-public class SessionEvent {
+public class TimedEvent {
 
     private final double sessionId;
 
-    public SessionEvent(double sessionId) {
+    public TimedEvent(double sessionId) {
         this.sessionId = sessionId;
     }
 

@@ -4,7 +4,7 @@ package com.norvenia.photolab.crop;
  * Listener of SocialChooserDialog: the dialog was cancelled, or a network was chosen (its
  * SocialType ordinal).
  */
-interface SocialChooserListener {
+interface BitmapCache {
 
     void onCancel();
 

@@ -8,9 +8,9 @@ import com.norvenia.photolab.db.TemplateDao;
 /**
  * The query must be a TemplateDao, otherwise the background load fails with ClassCastException.
  */
-public class GroupCursorLoader extends AbstractCursorLoader {
+public class PhotoCursorLoader extends AbstractCursorLoader {
 
-  public GroupCursorLoader(Context context, TemplateDao query) {
+  public PhotoCursorLoader(Context context, TemplateDao query) {
     super(context, query);
   }
 
